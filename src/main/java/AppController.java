@@ -3043,7 +3043,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 * 4 bytes per entry); e.g. offsets 0, 100, 250 make entry 1 150 bytes long, starting at 4 + 14
 	 * + 100. Exceptions are swallowed, so a missing file yields null.
 	 */
-	private static byte[] readResource(String path, int index, short[] offsets)
+	static byte[] readResource(String path, int index, short[] offsets)
 	{
 		byte[] data = null;
 		try

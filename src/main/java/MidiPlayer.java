@@ -17,7 +17,7 @@ public final class MidiPlayer {
             // Resources 23 to 27; on failure later entries stay null and play skips them.
             for (int i = 0; i < 5; i++) {
                 System.gc();
-                tracks[i] = Game.loadResource("/b", 23 + i, Game.resourceKind);
+                tracks[i] = AppController.readResource("/b", 23 + i, AppController.bitmapTable);
             }
         } catch (Exception e) {
         }
@@ -34,7 +34,7 @@ public final class MidiPlayer {
             return;
         }
 
-        if (Game.soundOff[0] == 1) {
+        if (AppController.saveBuffer[0] == 1) {
             return;
         }
 

@@ -21,7 +21,7 @@ public final class SoundPlayer{
             
             for(int i=0; i<7; i++){
                 System.gc();
-                soundData[i] = GameCore.loadResource("/b", 21 + i, GameCore.resourcePack);
+                soundData[i] = AppController.readResource("/b", 21 + i, AppController.bitmapTable);
             }
 
             requestedSound = -1;
@@ -38,7 +38,7 @@ public final class SoundPlayer{
     public static void playSound(int sound){
         if(sound < 0 || sound > 7) return;
         // sound is switched off in the settings
-        if(GameCore.settings[0] == 1) return;
+        if(AppController.saveBuffer[0] == 1) return;
         
         try{
             if(soundData[sound] == null) return;

@@ -38,7 +38,7 @@ public final class UrlLauncher {
 
   public static void openUrl(){
     try{
-      CMIDlet.instance.platformRequest(url);
+      CMIDlet.midlet.platformRequest(url);
     } catch(Exception e){
     }
   }
