@@ -141,19 +141,19 @@ public final class Actor {
         if(anim != -1)
         {
             resetAnim(anim);
-            // loadLevel moves the shared AppController.readPos cursor. The caller's stream
+            // loadLevel moves the shared AppController.readCursor cursor. The caller's stream
             // position is saved and restored around it so later reads continue where they left
             // off.
-            int savedPos = AppController.readPos;
+            int savedPos = AppController.readCursor;
             loadLevel(this.levelIndex);
-            AppController.readPos = savedPos;
+            AppController.readCursor = savedPos;
             animId = anim;
             hidden = false;
             spriteId = sprite;
             setPos(x, y);
         }
         if(sprite != -1)
-            AppController.cue(sprite);
+            AppController.loadImage(sprite);
         layer = 2;
         // claimedBy >= 0 means taken, so type 10 actors start claimed and every other type starts
         // free.
@@ -227,44 +227,44 @@ public final class Actor {
         // Field order in the stream: x word, y word, animation, type, subtype, level pack, sprite,
         // one skipped value, charges and respawn delay (type 2 subtype 4 only), path length, then
         // x/y word pairs.
-        short startX = AppController.readWord(data);
-        short startY = AppController.readWord(data);
-        resetAnim(AppController.readValue(data));
-        type = AppController.readValue(data);
-        subtype = AppController.readValue(data);
-        levelIndex = AppController.readValue(data);
+        short startX = AppController.readUnsignedShort(data);
+        short startY = AppController.readUnsignedShort(data);
+        resetAnim(AppController.readUnsignedByte(data));
+        type = AppController.readUnsignedByte(data);
+        subtype = AppController.readUnsignedByte(data);
+        levelIndex = AppController.readUnsignedByte(data);
         // The level-data stream is read through the same shared cursor that loadLevelData uses.
         // Without restoring it, the sprite, path and remaining fields would be read from the level
         // pack instead.
-        int savedPos = AppController.readPos;
+        int savedPos = AppController.readCursor;
         loadLevel(levelIndex);
-        AppController.readPos = savedPos;
+        AppController.readCursor = savedPos;
         setPos(startX, startY);
-        spriteId = AppController.readValue(data);
-        AppController.cue(spriteId);
+        spriteId = AppController.readUnsignedByte(data);
+        AppController.loadImage(spriteId);
         moving = true;
         layer = 1;
         // State 6 can be replaced by initSlotScores, which forces state 4 whenever a path exists.
         if(type == 2 && subtype == 6)
             state = 6;
         baseFrame = animId;
-        AppController.readValue(data);
+        AppController.readUnsignedByte(data);
         if(type == 2 && subtype == 4)
         {
-            charges = (byte)AppController.readValue(data);
-            respawnDelay = (byte)AppController.readValue(data);
+            charges = (byte)AppController.readUnsignedByte(data);
+            respawnDelay = (byte)AppController.readUnsignedByte(data);
         }
         // Read as a signed byte. When it is zero or negative no arrays are allocated and
         // pathX/pathY stay null, so every path index must be guarded by pathLength.
-        pathLength = (byte)AppController.readValue(data);
+        pathLength = (byte)AppController.readUnsignedByte(data);
         if(pathLength > 0)
         {
             pathX = new short[pathLength];
             pathY = new short[pathLength];
             for(int k = 0; k < pathLength; k++)
             {
-                pathX[k] = AppController.readWord(data);
-                pathY[k] = AppController.readWord(data);
+                pathX[k] = AppController.readUnsignedShort(data);
+                pathY[k] = AppController.readUnsignedShort(data);
             }
         }
         if(type == 16)
@@ -293,13 +293,13 @@ public final class Actor {
             state = 4;
         // targetSlot must be 0 before scoring, because scoreSlot compares against
         // slotScores[targetSlot].
-        slotScores = new int[AppController.slotCount][FIELD_COUNT];
+        slotScores = new int[AppController.playerCount][FIELD_COUNT];
         targetSlot = 0;
-        for(int i = 0; i < AppController.slotCount; i++)
+        for(int i = 0; i < AppController.playerCount; i++)
         {
             slotScores[i][IDX_DIR] = -1;
             slotScores[i][IDX_DIST] = 4900;
-            scoreSlot(AppController.playerSlot);
+            scoreSlot(AppController.activeIndex);
         }
 
     }
@@ -307,7 +307,7 @@ public final class Actor {
     public final void clearSprite(boolean flag)
     {
         if(flag)
-            AppController.spriteData[spriteId] = null;
+            AppController.imageData[spriteId] = null;
         pathX = null;
         pathY = null;
     }
@@ -316,7 +316,7 @@ public final class Actor {
     {
         int reached[];
         // Reachable only if the returned path ends exactly on the requested point.
-        if((reached = AppController.findPath(posX, posY, x, y, mode, false))[0] == x && reached[1] == y)
+        if((reached = AppController.traceLine(posX, posY, x, y, mode, false))[0] == x && reached[1] == y)
             return true;
         else
             return false;
@@ -370,10 +370,10 @@ public final class Actor {
         if(type == 7)
             return;
         // marker ellipse under the local player's character
-        if(type == 0 && subtype != 3 && teamId == AppController.playerSlot && flashTimer < 0)
+        if(type == 0 && subtype != 3 && teamId == AppController.activeIndex && flashTimer < 0)
         {
-            int x = (posX - AppController.camX) - 5;
-            int y = (posY - AppController.camY) - 5;
+            int x = (posX - AppController.cameraX) - 5;
+            int y = (posY - AppController.cameraY) - 5;
             byte frame = frames[tableIndex][animId][frameIndex];
             byte width = getExtent(tableIndex, frame, true);
             byte height = getExtent(tableIndex, frame, false);
@@ -387,13 +387,13 @@ public final class Actor {
         if(type != 10 || animId == 8 || flashTimer <= 0)
             draw(g);
         if(type == 0)
-            if(subtype == 3 && AppController.slotCount == 1)
+            if(subtype == 3 && AppController.playerCount == 1)
             {
-                if(!AppController.actors[AppController.playerSlot].waiting)
+                if(!AppController.actors[AppController.activeIndex].waiting)
                 {
-                    AppController.selector.advanceFrame();
-                    AppController.resetCursor();
-                    AppController.selector.draw(g);
+                    AppController.bossActor.advanceFrame();
+                    AppController.updateBossTarget();
+                    AppController.bossActor.draw(g);
                 }
             } else
             if(subtype == 2 && flashTimer > 0 && flashTimer < 24)
@@ -417,7 +417,7 @@ public final class Actor {
             arcStepW = -arcStepW;
             arcStepH = -arcStepH;
         }
-        g.drawArc((AppController.player.posX - AppController.camX) - (arcW >> 1), (AppController.player.posY - AppController.camY) - (arcH >> 1), arcW, arcH, 0, 360);
+        g.drawArc((AppController.hero.posX - AppController.cameraX) - (arcW >> 1), (AppController.hero.posY - AppController.cameraY) - (arcH >> 1), arcW, arcH, 0, 360);
     }
     /*
      * True when the offset (dx, dy) lies in front of the given direction.
@@ -429,15 +429,15 @@ public final class Actor {
         // k is the sign-based dot product of (dx, dy) with the direction vector. Only strictly
         // positive counts as ahead, so a point level with the actor is not ahead.
         int k = 0;
-        if(AppController.dirVectors[dir][0] < 0)
+        if(AppController.dirOffsets[dir][0] < 0)
             k = 0 - dx;
         else
-        if(AppController.dirVectors[dir][0] > 0)
+        if(AppController.dirOffsets[dir][0] > 0)
             k = 0 + dx;
-        if(AppController.dirVectors[dir][1] < 0)
+        if(AppController.dirOffsets[dir][1] < 0)
             k -= dy;
         else
-        if(AppController.dirVectors[dir][1] > 0)
+        if(AppController.dirOffsets[dir][1] > 0)
             k += dy;
         if(k > 0)
             return true;
@@ -457,7 +457,7 @@ public final class Actor {
     private boolean updateOnScreen()
     {
         byte frame = frames[levelIndex][animId][frameIndex];
-        int x = (posX - (anchorX[levelIndex][frame] & 0xff)) - AppController.camX;
+        int x = (posX - (anchorX[levelIndex][frame] & 0xff)) - AppController.cameraX;
         byte width = getExtent(levelIndex, frame, true);
         byte height = getExtent(levelIndex, frame, false);
         // The play area is 128 by 104 pixels. The bottom 24 rows belong to the HUD.
@@ -467,7 +467,7 @@ public final class Actor {
             return false;
         }
         int y;
-        if((y = (posY - (anchorY[levelIndex][frame] & 0xff)) - AppController.camY) + height < 0 || y > 104)
+        if((y = (posY - (anchorY[levelIndex][frame] & 0xff)) - AppController.cameraY) + height < 0 || y > 104)
         {
             onScreen = false;
             return false;
@@ -575,7 +575,7 @@ public final class Actor {
             case 4:
                 waiting = true;
                 // Waits 101..130 ticks before moving to the next waypoint.
-                stateTimer = (short)(100 + (30 - (Math.abs(AppController.rng.nextInt()) % 30)));
+                stateTimer = (short)(100 + (30 - (Math.abs(AppController.random.nextInt()) % 30)));
                 repath = false;
                 break;
 
@@ -604,7 +604,7 @@ public final class Actor {
         // Subtype 1 gives base 24, subtype 2 gives 48, and subtype 3 gives 96 (24 shifted by
         // subtype-1). The walking animation is base + 8 + facing.
         int animBase = subtype != 0 ? 24 << subtype - 1 : 0;
-        if(state == 0 && animId - animBase != facing && !AppController.tileBlocked[0])
+        if(state == 0 && animId - animBase != facing && !AppController.assistFlags[0])
         {
             setAnim((short)(facing + animBase), 0);
             return;
@@ -627,9 +627,9 @@ public final class Actor {
             if(++pathIndex >= pathLength)
             {
                 setState((byte)0);
-                if(AppController.carryingItem)
+                if(AppController.cameraDirty)
                 {
-                    AppController.carryingItem = false;
+                    AppController.cameraDirty = false;
                     AppController.flags[8] = true;
                 }
             } else
@@ -645,10 +645,10 @@ public final class Actor {
 
     private void chaseTarget()
     {
-        facing = dirFromDelta(AppController.aiTargets[2] - posX, AppController.aiTargets[3] - posY, false);
+        facing = dirFromDelta(AppController.hitTargets[2] - posX, AppController.hitTargets[3] - posY, false);
         if(slotScores[targetSlot][IDX_DIR] < 0)
         {
-            targetSlot = AppController.aiTargets[0];
+            targetSlot = AppController.hitTargets[0];
             slotScores[targetSlot][IDX_DIR] = facing;
             scoreSlot(targetSlot);
         }
@@ -660,7 +660,7 @@ public final class Actor {
         int roll;
         // roll is 1..range. It turns right when roll is 20 and left when roll is range-20, so each
         // turn has a 1-in-range chance. Facing wraps with &7, so turning left from 0 gives 7.
-        if((roll = range - (Math.abs(AppController.rng.nextInt()) % range)) == 20)
+        if((roll = range - (Math.abs(AppController.random.nextInt()) % range)) == 20)
             facing++;
         if(roll == range - 20)
             facing--;
@@ -679,19 +679,19 @@ public final class Actor {
     {
         if(subtype == 3)
         {
-            for(int i = 0; i < AppController.slotCount; i++)
+            for(int i = 0; i < AppController.playerCount; i++)
                 tryHit(AppController.actors[i]);
 
-            if(onScreen && AppController.spawnSlotsActive)
+            if(onScreen && AppController.bossMode)
             {
-                for(int j = 0; j < AppController.slotLinks.length; j++)
-                    if(AppController.slotLinks[j] != -1)
-                        tryHit(AppController.actors[AppController.slotLinks[j]]);
+                for(int j = 0; j < AppController.specialIndices.length; j++)
+                    if(AppController.specialIndices[j] != -1)
+                        tryHit(AppController.actors[AppController.specialIndices[j]]);
 
             }
             return;
         }
-        for(int j = 0; j < AppController.slotCount; j++)
+        for(int j = 0; j < AppController.playerCount; j++)
             if(AppController.actors[j] == null)
                 slotScores[j][IDX_DIR] = -1;
             else
@@ -708,7 +708,7 @@ public final class Actor {
         switch(state)
         {
         case 0:
-            if(AppController.aiTargets[0] >= 0)
+            if(AppController.hitTargets[0] >= 0)
             {
                 chaseTarget();
                 return;
@@ -731,7 +731,7 @@ public final class Actor {
                 setState((byte)9);
                 return;
             }
-            if(AppController.aiTargets[0] >= 0)
+            if(AppController.hitTargets[0] >= 0)
             {
                 chaseTarget();
                 return;
@@ -740,14 +740,14 @@ public final class Actor {
 
         case 2:
             if(subtype != 1)
-                AppController.playCue(3, false);
+                AppController.playSound(3, false);
             if(animDone())
             {
                 if(AppController.actors[targetSlot] != null)
                 {
                     if(subtype == 1)
                     {
-                        if(AppController.slotCount == 1)
+                        if(AppController.playerCount == 1)
                         {
                             AppController.actors[targetSlot].setAnimFlags((byte)5, (byte)3, (byte)0);
                             linkedSlot = -1;
@@ -767,7 +767,7 @@ public final class Actor {
                                     {
                                         HIT_FLAGS[k] = true;
                                         AppController.actors[k].damage(DAMAGE_BY_TYPE[subtype]);
-                                        AppController.hudDirty = true;
+                                        AppController.showHud = true;
                                     }
                                 }
 
@@ -777,7 +777,7 @@ public final class Actor {
                     // Damage is looked up by the attacker's subtype. DAMAGE_BY_TYPE has 8 entries,
                     // so subtype must be 0..7.
                     AppController.actors[targetSlot].damage(DAMAGE_BY_TYPE[subtype]);
-                    AppController.hudDirty = true;
+                    AppController.showHud = true;
                 }
                 setState((byte)3);
                 return;
@@ -819,7 +819,7 @@ public final class Actor {
             {
                 randomTurn(100);
             }
-            if(AppController.aiTargets[0] >= 0)
+            if(AppController.hitTargets[0] >= 0)
             {
                 chaseTarget();
                 return;
@@ -919,13 +919,13 @@ public final class Actor {
     public final void update()
     {
         updateOnScreen();
-        Actor playerActor = AppController.actors[AppController.playerSlot];
+        Actor playerActor = AppController.actors[AppController.activeIndex];
         switch(type)
         {
         case 0:
             if(animId == 64)
             {
-                AppController.clearFocus();
+                AppController.clearSelection();
                 waiting = false;
                 // Animation 64 plays to its end before the actor is marked dead and the
                 // player-death handling runs.
@@ -936,10 +936,10 @@ public final class Actor {
                 }
                 AppController.flags[6] = true;
                 dead = true;
-                if(teamId == AppController.playerSlot)
+                if(teamId == AppController.activeIndex)
                 {
-                    AppController.setFocus((short)-1);
-                    AppController.handlePlayerDeath();
+                    AppController.selectActor((short)-1);
+                    AppController.focusHero();
                 }
                 return;
             }
@@ -950,21 +950,21 @@ public final class Actor {
                 hitTimer--;
                 if(subtype != 3)
                 {
-                    if(teamId != AppController.playerSlot)
+                    if(teamId != AppController.activeIndex)
                         AppController.flags[6] = true;
-                    AppController.hudDirty = true;
+                    AppController.showHud = true;
                 }
             }
             if(subtype == 3)
             {
-                if(AppController.spawnSlotsActive)
+                if(AppController.bossMode)
                 {
                     // SPAWN_COOLDOWN is decremented every tick here. spawnClone needs it below 0,
                     // so after a spawn 16 ticks pass before the next.
                     SPAWN_COOLDOWN--;
-                    for(int i = 0; i < AppController.spawnSlots.length; i++)
-                        if(AppController.spawnSlots[i] != null && AppController.spawnSlots[i].targetId == teamId && i < 9)
-                            AppController.spawnSlots[i].setPos(posX, posY);
+                    for(int i = 0; i < AppController.extraSprites.length; i++)
+                        if(AppController.extraSprites[i] != null && AppController.extraSprites[i].targetId == teamId && i < 9)
+                            AppController.extraSprites[i].setPos(posX, posY);
 
                     if(AppController.flags[10])
                     {
@@ -973,22 +973,22 @@ public final class Actor {
                     }
                     // Each mask tests two input bits. Left and right exclude each other, but both
                     // vertical nudges can apply in the same tick.
-                    if((AppController.input & 0x2010) != 0)
-                        AppController.nudgeCursor(4, 0);
+                    if((AppController.prevKeys & 0x2010) != 0)
+                        AppController.moveHero(4, 0);
                     else
-                    if((AppController.input & 0x808) != 0)
-                        AppController.nudgeCursor(-4, 0);
-                    if((AppController.input & 0x202) != 0)
-                        AppController.nudgeCursor(0, -4);
-                    if((AppController.input & 0x8004) != 0)
-                        AppController.nudgeCursor(0, 4);
-                    if((AppController.input & 0x1001) != 0)
+                    if((AppController.prevKeys & 0x808) != 0)
+                        AppController.moveHero(-4, 0);
+                    if((AppController.prevKeys & 0x202) != 0)
+                        AppController.moveHero(0, -4);
+                    if((AppController.prevKeys & 0x8004) != 0)
+                        AppController.moveHero(0, 4);
+                    if((AppController.prevKeys & 0x1001) != 0)
                         spawnClone();
                 }
                 waiting = false;
                 moving = false;
-                if(AppController.slotCount == 1)
-                    AppController.player.setAnimFlags((byte)0, (byte)2, (byte)3);
+                if(AppController.playerCount == 1)
+                    AppController.hero.setAnimFlags((byte)0, (byte)2, (byte)3);
                 if(animDone())
                 {
                     if(dirIndex == -1)
@@ -1011,7 +1011,7 @@ public final class Actor {
                                 // Java % keeps the sign, so the counter restarts anywhere in
                                 // -7..7. That means 11..25 more ticks pass before the idle
                                 // animation repeats.
-                                idleCounter = AppController.rng.nextInt() % 8;
+                                idleCounter = AppController.random.nextInt() % 8;
                             }
                         }
                     }
@@ -1022,12 +1022,12 @@ public final class Actor {
                         break;
                     if(++pathIndex >= pathLength)
                         pathIndex = 0;
-                    if(firstTurn && AppController.slotCount == 1)
+                    if(firstTurn && AppController.playerCount == 1)
                     {
-                        AppController.player.goalX = 96;
-                        AppController.player.goalY = 72;
-                        AppController.player.posX = AppController.player.goalX;
-                        AppController.player.posY = AppController.player.goalY + AppController.offsetY;
+                        AppController.hero.goalX = 96;
+                        AppController.hero.goalY = 72;
+                        AppController.hero.posX = AppController.hero.goalX;
+                        AppController.hero.posY = AppController.hero.goalY + AppController.offsetY;
                         firstTurn = false;
                     }
                     byte previousDir = dirIndex;
@@ -1047,36 +1047,36 @@ public final class Actor {
                     // With one slot, the camera follows and the player is redrawn at a fixed
                     // screen offset. The offset rises 3 px per tick while the camera sits at the
                     // top.
-                    if(AppController.slotCount == 1)
+                    if(AppController.playerCount == 1)
                     {
-                        if(AppController.camY == 0)
-                            AppController.player.goalY -= 3;
-                        AppController.moveCamera(false, 0);
-                        AppController.player.posX = AppController.camX + AppController.player.goalX;
-                        AppController.player.posY = AppController.camY + AppController.player.goalY;
+                        if(AppController.cameraY == 0)
+                            AppController.hero.goalY -= 3;
+                        AppController.steerHero(false, 0);
+                        AppController.hero.posX = AppController.cameraX + AppController.hero.goalX;
+                        AppController.hero.posY = AppController.cameraY + AppController.hero.goalY;
                     }
                 }
                 if(linkedSlot >= 0)
-                    AppController.spawnSlots[linkedSlot].setPos(posX, posY);
+                    AppController.extraSprites[linkedSlot].setPos(posX, posY);
                 if(health <= 0)
                 {
                     releaseRiders(false);
-                    AppController.player.hidden = true;
+                    AppController.hero.hidden = true;
                 }
                 break;
             }
             if(cooldown > 0)
                 cooldown--;
-            if(pendingHit && state == 0 || teamId == AppController.playerSlot && state == 12 && AppController.player.animId != 3)
+            if(pendingHit && state == 0 || teamId == AppController.activeIndex && state == 12 && AppController.hero.animId != 3)
             {
                 pendingHit = false;
-                AppController.player.setAnim(3, 0);
+                AppController.hero.setAnim(3, 0);
                 Actor target = AppController.actors[targetId];
                 target.fadeTimer = 90;
                 target.effectValues[0] = 32;
                 setState((byte)12);
-                AppController.spawnEffect(teamId, 0, 0, 0);
-                AppController.nudgeCursor(0, 0);
+                AppController.setTargetActors(teamId, 0, 0, 0);
+                AppController.moveHero(0, 0);
             }
             if(subtype == 2)
             {
@@ -1088,9 +1088,9 @@ public final class Actor {
                     // placed around it. At 0, phase 2 begins and the timer stops at -1.
                     if(bonusTimer == frameFlags[8][0].length)
                     {
-                        AppController.spawnSlots[8].claimedBy = teamId;
-                        AppController.spawnSlots[8].setPos(aimX, aimY);
-                        AppController.playCue(4, false);
+                        AppController.extraSprites[8].claimedBy = teamId;
+                        AppController.extraSprites[8].setPos(aimX, aimY);
+                        AppController.playSound(4, false);
                     }
                     if(bonusTimer == (frameFlags[7][0][0] & 0x3f))
                     {
@@ -1100,23 +1100,23 @@ public final class Actor {
                             // Finds the first unclaimed slot in 5..7. The three placements go to
                             // (-26,-13), (-13,+26) and (+13,-13) from the aim point. The first two
                             // get full and half start ticks, so their animations run out of step.
-                            for(slot = 5; slot < 8 && AppController.spawnSlots[slot].claimedBy >= 0; slot++) {}
+                            for(slot = 5; slot < 8 && AppController.extraSprites[slot].claimedBy >= 0; slot++) {}
 
                             if(slot < 8)
                             {
-                                AppController.spawnSlots[slot].claimedBy = teamId;
+                                AppController.extraSprites[slot].claimedBy = teamId;
                                 if(i == 0)
                                 {
-                                    AppController.spawnSlots[slot].setPos(aimX - 26, aimY - 13);
-                                    AppController.spawnSlots[slot].frameTick = (short)(frameFlags[7][0][0] & 0x3f);
+                                    AppController.extraSprites[slot].setPos(aimX - 26, aimY - 13);
+                                    AppController.extraSprites[slot].frameTick = (short)(frameFlags[7][0][0] & 0x3f);
                                 } else
                                 if(i == 1)
                                 {
-                                    AppController.spawnSlots[slot].setPos(aimX - 13, aimY + 26);
-                                    AppController.spawnSlots[slot].frameTick = (short)((frameFlags[7][0][0] & 0x3f) >> 1);
+                                    AppController.extraSprites[slot].setPos(aimX - 13, aimY + 26);
+                                    AppController.extraSprites[slot].frameTick = (short)((frameFlags[7][0][0] & 0x3f) >> 1);
                                 } else
                                 {
-                                    AppController.spawnSlots[slot].setPos(aimX + 13, aimY - 13);
+                                    AppController.extraSprites[slot].setPos(aimX + 13, aimY - 13);
                                 }
                             }
                         }
@@ -1134,10 +1134,10 @@ public final class Actor {
                 if(flashTimer == 0)
                 {
                     flashTimer = -1;
-                    AppController.powerFlags[4] = true;
-                    AppController.tileBlocked[0] = false;
+                    AppController.hintFlags[4] = true;
+                    AppController.assistFlags[0] = false;
                 }
-                if(AppController.powerFlags[5] && countA > 0)
+                if(AppController.hintFlags[5] && countA > 0)
                 {
                     countA--;
                     byte healTarget;
@@ -1146,11 +1146,11 @@ public final class Actor {
                     if((healTarget = (byte)AppController.actors[2].targetSlot) >= 0)
                     {
                         cueTimer = 12;
-                        AppController.hudDirty = true;
+                        AppController.showHud = true;
                         if(AppController.actors[healTarget] != null)
                             healSlot(healTarget, (short)200);
-                        AppController.actors[AppController.playerSlot].stateTimer = 60;
-                        AppController.powerFlags[5] = false;
+                        AppController.actors[AppController.activeIndex].stateTimer = 60;
+                        AppController.hintFlags[5] = false;
                         AppController.flags[5] = true;
                     }
                 }
@@ -1168,24 +1168,24 @@ public final class Actor {
                     continue;
                 }
                 damage(200);
-                AppController.hudDirty = true;
+                AppController.showHud = true;
             }
 
             if(phase == 1 && Math.abs(aimX - posX) < 53 && Math.abs(aimY - posY) < 53 && inRangeOfSlot(teamId))
             {
                 damage(128);
-                AppController.hudDirty = true;
+                AppController.showHud = true;
             }
             if(health <= 0)
             {
-                if(teamId == AppController.playerSlot)
+                if(teamId == AppController.activeIndex)
                 {
-                    AppController.clearFocus();
+                    AppController.clearSelection();
                     onScreen = false;
                 }
                 moving = false;
                 setAnim(64, 0);
-                AppController.playCue(4, false);
+                AppController.playSound(4, false);
             }
             break;
 
@@ -1218,7 +1218,7 @@ public final class Actor {
                     damage(200);
             }
 
-            if(AppController.player.targetId == teamId)
+            if(AppController.hero.targetId == teamId)
             {
                 if(subtype == 3)
                 {
@@ -1227,29 +1227,29 @@ public final class Actor {
                         focusSlot = (byte)teamId;
                         break;
                     }
-                    if(AppController.powerFlags[4])
+                    if(AppController.hintFlags[4])
                     {
                         setDead();
                         break;
                     }
-                    if(AppController.tileBlocked[0])
+                    if(AppController.assistFlags[0])
                         break;
                 }
-                if(AppController.player.animId == 2)
+                if(AppController.hero.animId == 2)
                     attackSlot = (byte)teamId;
                 else
-                if(AppController.powerFlags[0])
+                if(AppController.hintFlags[0])
                     damage(15);
                 else
-                if(AppController.powerFlags[2] || AppController.powerFlags[1])
+                if(AppController.hintFlags[2] || AppController.hintFlags[1])
                 {
-                    if(useAbility(AppController.powerFlags[2] ? 12544 : 5476, AppController.powerFlags[2] ? 200 : 50))
+                    if(useAbility(AppController.hintFlags[2] ? 12544 : 5476, AppController.hintFlags[2] ? 200 : 50))
                         return;
                 } else
-                if(AppController.powerFlags[6] && useAbility(6241, 300))
+                if(AppController.hintFlags[6] && useAbility(6241, 300))
                     return;
             }
-            if(teamId == attackSlot && AppController.powerFlags[3])
+            if(teamId == attackSlot && AppController.hintFlags[3])
             {
                 retire();
                 return;
@@ -1274,16 +1274,16 @@ public final class Actor {
                 if(phase == 1 && Math.abs(aimX - posX) < 53 && Math.abs(aimY - posY) < 53 && inRangeOfSlot(teamId))
                     useSlot(teamId, (byte)2);
                 hitSlotsNearby();
-                if((AppController.powerFlags[1] || AppController.powerFlags[2] || AppController.powerFlags[0] || AppController.powerFlags[6]) && AppController.player.targetId == teamId)
+                if((AppController.hintFlags[1] || AppController.hintFlags[2] || AppController.hintFlags[0] || AppController.hintFlags[6]) && AppController.hero.targetId == teamId)
                     useSlot(teamId, (byte)0);
             }
             break;
 
         case 7:
-            if(onScreen && Math.abs(playerActor.posX - posX) < 12 && Math.abs(playerActor.posY - posY) < 12 && AppController.fxTimer == 0)
+            if(onScreen && Math.abs(playerActor.posX - posX) < 12 && Math.abs(playerActor.posY - posY) < 12 && AppController.stateTimer == 0)
             {
-                AppController.fxKind = 2;
-                AppController.fxTimer = 3;
+                AppController.endPhase = 2;
+                AppController.stateTimer = 3;
             }
             break;
 
@@ -1318,7 +1318,7 @@ public final class Actor {
         AppController.actors[slot].health += amount;
         if(AppController.actors[slot].health > AppController.actors[slot].maxHealth)
             AppController.actors[slot].health = AppController.actors[slot].maxHealth;
-        AppController.hudDirty = true;
+        AppController.showHud = true;
     }
 
     private boolean useAbility(int range, int power)
@@ -1336,8 +1336,8 @@ public final class Actor {
         // retires.
         if(inAttackZone())
         {
-            AppController.goalX = 6;
-            AppController.goalY = 4;
+            AppController.flashTimer = 6;
+            AppController.messageTimer = 4;
             damage(power << 3);
             retire();
             return true;
@@ -1362,7 +1362,7 @@ public final class Actor {
             charges--;
         moving = false;
         setAnim(58, 0);
-        AppController.playCue(4, false);
+        AppController.playSound(4, false);
     }
 
     private void hitSlotsNearby()
@@ -1407,7 +1407,7 @@ public final class Actor {
             {
                 // The linked slot's tick starts tickOffset ticks short of pack 7's first-frame
                 // duration.
-                AppController.spawnSlots[AppController.actors[slot].linkedSlot].frameTick = (short)((frameFlags[7][0][0] & 0x3f) - tickOffset);
+                AppController.extraSprites[AppController.actors[slot].linkedSlot].frameTick = (short)((frameFlags[7][0][0] & 0x3f) - tickOffset);
                 return;
             }
             break;
@@ -1425,28 +1425,28 @@ public final class Actor {
         byte slot;
         // A spawn slot is taken while claimedBy >= 0, and -1 means free. If the whole range is
         // taken, the call does nothing.
-        for(slot = first; slot < first + count && AppController.spawnSlots[slot].claimedBy >= 0; slot++) {}
+        for(slot = first; slot < first + count && AppController.extraSprites[slot].claimedBy >= 0; slot++) {}
 
         if(slot >= first + count)
             return;
-        if(AppController.spawnSlotsActive && AppController.spawnSlots[slot] != null && AppController.spawnSlots[slot].targetId == AppController.actors[AppController.playerSlot].teamId)
-            AppController.spawnSlots[slot].targetId = -1;
+        if(AppController.bossMode && AppController.extraSprites[slot] != null && AppController.extraSprites[slot].targetId == AppController.actors[AppController.activeIndex].teamId)
+            AppController.extraSprites[slot].targetId = -1;
         if(type == 0 && subtype == 3)
         {
-            AppController.spawnSlots[slot].setPos(posX, posY);
-            AppController.spawnSlots[slot].targetId = teamId;
+            AppController.extraSprites[slot].setPos(posX, posY);
+            AppController.extraSprites[slot].targetId = teamId;
             if(first == 5 || first == 9)
             {
                 // This claim isn't recorded in linkedSlot, so none of the release paths here free
                 // it.
-                AppController.spawnSlots[slot].claimedBy = 10000;
-                AppController.spawnSlots[slot].setAnim(anim, 0);
+                AppController.extraSprites[slot].claimedBy = 10000;
+                AppController.extraSprites[slot].setAnim(anim, 0);
                 linkedSlot = -1;
                 return;
             }
         }
-        AppController.spawnSlots[slot].claimedBy = teamId;
-        AppController.spawnSlots[slot].setAnim(anim, 0);
+        AppController.extraSprites[slot].claimedBy = teamId;
+        AppController.extraSprites[slot].setAnim(anim, 0);
         linkedSlot = slot;
         byte frame = frames[levelIndex][animId][0];
         int lastPart = partIndex[levelIndex][frame].length - 1;
@@ -1468,18 +1468,18 @@ public final class Actor {
         if(type == 0 && subtype != 3)
         {
             // Adds up to ±4 px of random offset on each axis.
-            byte jitterX = (byte)(Math.abs(AppController.rng.nextInt()) % 5);
-            if(Math.abs(AppController.rng.nextInt()) % 2 == 0)
+            byte jitterX = (byte)(Math.abs(AppController.random.nextInt()) % 5);
+            if(Math.abs(AppController.random.nextInt()) % 2 == 0)
                 jitterX = (byte)-jitterX;
             x += jitterX;
-            byte jitterY = (byte)(Math.abs(AppController.rng.nextInt()) % 5);
-            if(Math.abs(AppController.rng.nextInt()) % 2 == 0)
+            byte jitterY = (byte)(Math.abs(AppController.random.nextInt()) % 5);
+            if(Math.abs(AppController.random.nextInt()) % 2 == 0)
                 jitterY = (byte)-jitterY;
             y += jitterY;
         }
-        AppController.spawnSlots[slot].setPos(x, y);
+        AppController.extraSprites[slot].setPos(x, y);
         if(first == 5)
-            AppController.playCue(4, false);
+            AppController.playSound(4, false);
     }
 
     public final void clearClaims()
@@ -1495,7 +1495,7 @@ public final class Actor {
                 {
                     if(linkedSlot >= 0 && linkedSlot < 3)
                     {
-                        AppController.spawnSlots[linkedSlot].claimedBy = -1;
+                        AppController.extraSprites[linkedSlot].claimedBy = -1;
                         linkedSlot = -1;
                     }
                     if(linkedSlot < 0)
@@ -1513,7 +1513,7 @@ public final class Actor {
         } else
         if(linkedSlot >= 0)
         {
-            AppController.spawnSlots[linkedSlot].claimedBy = -1;
+            AppController.extraSprites[linkedSlot].claimedBy = -1;
             linkedSlot = -1;
         }
     }
@@ -1523,10 +1523,10 @@ public final class Actor {
         dead = true;
         // The old claim is freed before claiming an effect slot in 5..7.
         if(linkedSlot >= 0)
-            AppController.spawnSlots[linkedSlot].claimedBy = -1;
+            AppController.extraSprites[linkedSlot].claimedBy = -1;
         setAnimFlags((byte)5, (byte)3, (byte)0);
         if(!flag && linkedSlot != -1)
-            AppController.spawnSlots[linkedSlot].frameIndex = 1;
+            AppController.extraSprites[linkedSlot].frameIndex = 1;
     }
 
     private void setDead()
@@ -1546,7 +1546,7 @@ public final class Actor {
 
     public final boolean tryPathTo(int x, int y)
     {
-        if(!AppController.pathClear(this, (short)posX, (short)posY, (short)x, (short)y))
+        if(!AppController.planPath(this, (short)posX, (short)posY, (short)x, (short)y))
             return false;
         pathIndex = 0;
         // On success this reads pathX[0] and pathY[0], so they must already hold at least one
@@ -1660,8 +1660,8 @@ public final class Actor {
     {
         if(AppController.actors[focusSlot] != null)
         {
-            int x = (AppController.actors[focusSlot].posX - AppController.camX) - 4;
-            int y = (AppController.actors[focusSlot].posY - AppController.camY) - (anchorY[AppController.actors[focusSlot].levelIndex][0] & 0xff) - 5;
+            int x = (AppController.actors[focusSlot].posX - AppController.cameraX) - 4;
+            int y = (AppController.actors[focusSlot].posY - AppController.cameraY) - (anchorY[AppController.actors[focusSlot].levelIndex][0] & 0xff) - 5;
             if(flashTimer > 12)
                 g.setColor(0xf0f000);
             else
@@ -1689,36 +1689,36 @@ public final class Actor {
 
     public static void drawHud(Graphics g)
     {
-        if(AppController.actors[AppController.playerSlot] != null)
+        if(AppController.actors[AppController.activeIndex] != null)
         {
             if(AppController.flags[6])
                 g.fillRect(0, 104, 128, 24);
-            AppController.hudSprite.setPos(AppController.camX, (AppController.camY + 128) - 24);
+            AppController.ghostSprite.setPos(AppController.cameraX, (AppController.cameraY + 128) - 24);
             g.setColor(0);
             // flags[6] requests a full-width clear. Otherwise only the middle strip between the
             // portraits is cleared.
             if(AppController.flags[6])
             {
                 g.fillRect(0, 104, 128, 24);
-                AppController.hudSprite.setAnim((short)(0 + AppController.playerSlot), (byte)0);
+                AppController.ghostSprite.setAnim((short)(0 + AppController.activeIndex), (byte)0);
             } else
             {
                 g.fillRect(24, 104, 79, 24);
             }
-            if(AppController.player.animId == 2)
-                AppController.hudSprite.setAnim((short)(3 + AppController.playerSlot), (byte)0);
+            if(AppController.hero.animId == 2)
+                AppController.ghostSprite.setAnim((short)(3 + AppController.activeIndex), (byte)0);
             else
-                AppController.hudSprite.setAnim((short)(0 + AppController.playerSlot), (byte)0);
-            AppController.hudSprite.draw(g);
+                AppController.ghostSprite.setAnim((short)(0 + AppController.activeIndex), (byte)0);
+            AppController.ghostSprite.draw(g);
             drawCounters(g);
         }
     }
 
     public static void drawCounters(Graphics g)
     {
-        if(AppController.player.animId == 2)
+        if(AppController.hero.animId == 2)
             return;
-        Actor current = AppController.actors[AppController.playerSlot];
+        Actor current = AppController.actors[AppController.activeIndex];
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         if(current.subtype == 3)
@@ -1747,7 +1747,7 @@ public final class Actor {
             current = AppController.actors[slot].health;
         g.setClip(x - 2, y - 2, width + 4, height + 4);
         g.setColor(0);
-        if(slot == AppController.playerSlot || current > 0)
+        if(slot == AppController.activeIndex || current > 0)
             g.fillRect(x - 2, y - 2, width + 3, height + 3);
         if(AppController.actors[slot] != null)
         {
@@ -1758,7 +1758,7 @@ public final class Actor {
             g.fillRect(x, y, current * (width - 1) / max + 1, height);
         }
         g.setColor(0x013c00);
-        if(slot == AppController.playerSlot || current > 0)
+        if(slot == AppController.activeIndex || current > 0)
             g.drawRect(x - 2, y - 2, width + 3, height + 3);
     }
 
@@ -1766,11 +1766,11 @@ public final class Actor {
     {
         g.setClip(0, 104, 128, 24);
         g.fillRect(0, 104, 128, 24);
-        AppController.hudSprite.setPos(AppController.camX, (AppController.camY + 128) - 24);
-        AppController.hudSprite.animId = AppController.hudSprite.baseFrame;
-        AppController.hudSprite.draw(g);
+        AppController.ghostSprite.setPos(AppController.cameraX, (AppController.cameraY + 128) - 24);
+        AppController.ghostSprite.animId = AppController.ghostSprite.baseFrame;
+        AppController.ghostSprite.draw(g);
         drawCounters(g);
-        AppController.hudDirty = true;
+        AppController.showHud = true;
     }
     /*
      * Maps a delta to a direction index; with 'fine' set, shallow and steep
@@ -1883,8 +1883,8 @@ public final class Actor {
     {
         if(hidden)
             return false;
-        int px = AppController.player.posX;
-        int py = AppController.player.posY;
+        int px = AppController.hero.posX;
+        int py = AppController.hero.posY;
         byte frame = frames[levelIndex][animId][frameIndex];
         if(type == 13 || type == 2 || type == 0 && subtype != 3)
         {
@@ -1921,14 +1921,14 @@ public final class Actor {
 
     public final boolean inRange(int maxDistSq, short mode)
     {
-        int dx = AppController.actors[AppController.playerSlot].posX - posX;
-        int dy = AppController.actors[AppController.playerSlot].posY - posY;
+        int dx = AppController.actors[AppController.activeIndex].posX - posX;
+        int dy = AppController.actors[AppController.activeIndex].posY - posY;
         int distSq;
         // The squared distance is used. Slot 2 with mode 5 also needs at least 12 px (144). Only
         // slots 0 and 1 update distToPlayer, which useAbility reads.
-        if((distSq = dx * dx + dy * dy) <= maxDistSq && (AppController.playerSlot != 2 || mode != 5 || distSq >= 144))
+        if((distSq = dx * dx + dy * dy) <= maxDistSq && (AppController.activeIndex != 2 || mode != 5 || distSq >= 144))
         {
-            if(AppController.playerSlot == 0 || AppController.playerSlot == 1)
+            if(AppController.activeIndex == 0 || AppController.activeIndex == 1)
                 distToPlayer = distSq;
             return true;
         }
@@ -1968,7 +1968,7 @@ public final class Actor {
                 stateTimer = 12;
             // Takes the next waypoint when asked to repath, or when it is more than 110 px below
             // the local player.
-            if(repath || AppController.actors[AppController.playerSlot] != null && posY > AppController.actors[AppController.playerSlot].posY + 110)
+            if(repath || AppController.actors[AppController.activeIndex] != null && posY > AppController.actors[AppController.activeIndex].posY + 110)
             {
                 if(++pathIndex >= pathLength)
                     pathIndex = 0;
@@ -1991,7 +1991,7 @@ public final class Actor {
             moveAlongPath(aiMode);
         }
         updateAiMode();
-        if(AppController.powerFlags[0] && AppController.player.targetId == teamId)
+        if(AppController.hintFlags[0] && AppController.hero.targetId == teamId)
             damage(15);
         if(health <= 0)
             releaseRiders(false);
@@ -2002,16 +2002,16 @@ public final class Actor {
         // aiMode becomes the walking speed in pixels per tick: 1, 2, 3 or 5. It depends on how far
         // the actor is from the player compared with this lane's bounds.
         int lane = teamId % 3;
-        if(AppController.actors[AppController.playerSlot] != null)
+        if(AppController.actors[AppController.activeIndex] != null)
         {
-            int dy = posY - AppController.actors[AppController.playerSlot].posY;
+            int dy = posY - AppController.actors[AppController.activeIndex].posY;
             if(AppController.flags[10])
                 aiMode = 1;
             else
-            if(dy > AppController.yHigh[lane])
+            if(dy > AppController.menuXs[lane])
                 aiMode = 5;
             else
-            if(dy < AppController.yLow[lane])
+            if(dy < AppController.menuYs[lane])
                 aiMode = 2;
             else
                 aiMode = 3;
@@ -2019,14 +2019,14 @@ public final class Actor {
             {
                 if(onScreen)
                 {
-                    byte dir = dirFromDelta(-posX + AppController.actors[AppController.playerSlot].posX, -posY + AppController.actors[AppController.playerSlot].posY, true);
+                    byte dir = dirFromDelta(-posX + AppController.actors[AppController.activeIndex].posX, -posY + AppController.actors[AppController.activeIndex].posY, true);
                     // It strikes only when its fine direction points exactly at the player.
                     // DIR_ANIM_ALT values are even, so +1 selects the paired attack animation.
                     if(dirIndex == dir)
                     {
-                        AppController.playCue(3, false);
+                        AppController.playSound(3, false);
                         AppController.actors[targetSlot].damage(9);
-                        AppController.hudDirty = true;
+                        AppController.showHud = true;
                         moving = false;
                         setAnim(DIR_ANIM_ALT[dirIndex] + 1, 0);
                         stateTimer = 12;
@@ -2052,7 +2052,7 @@ public final class Actor {
         while(i < 2 && pathIndex > 0) 
         {
             pathIndex--;
-            if(pathY[pathIndex] > AppController.camY + 128)
+            if(pathY[pathIndex] > AppController.cameraY + 128)
                 i++;
         }
         setPos(pathX[pathIndex], pathY[pathIndex]);
@@ -2064,8 +2064,8 @@ public final class Actor {
         // The second part of the frame is the attack box, so a single-part frame never hits.
         if(partIndex[tableIndex][frame].length == 1)
             return false;
-        int px = AppController.player.posX;
-        int py = AppController.player.posY;
+        int px = AppController.hero.posX;
+        int py = AppController.hero.posY;
         byte part = partIndex[tableIndex][frame][1];
         byte width = tileW[tableIndex][part];
         byte height = tileH[tableIndex][part];
@@ -2116,8 +2116,8 @@ public final class Actor {
             return;
         SPAWN_COOLDOWN = 15;
         coins--;
-        int x = AppController.actors[AppController.playerSlot].posX;
-        int y = AppController.actors[AppController.playerSlot].posY + 15;
+        int x = AppController.actors[AppController.activeIndex].posX;
+        int y = AppController.actors[AppController.activeIndex].posY + 15;
         Actor clone = null;
         int slot;
         // reuse the first empty or off-screen slot among the last 14
@@ -2158,17 +2158,17 @@ public final class Actor {
         // filled lazily.
         if(tileW == null)
         {
-            tileW = new byte[AppController.levelCount][];
-            tileH = new byte[AppController.levelCount][];
-            pixelOffset = new short[AppController.levelCount][];
-            anchorX = new byte[AppController.levelCount][];
-            anchorY = new byte[AppController.levelCount][];
-            partIndex = new byte[AppController.levelCount][][];
-            partX = new byte[AppController.levelCount][][];
-            partY = new byte[AppController.levelCount][][];
-            partFlags = new byte[AppController.levelCount][][];
-            frames = new byte[AppController.levelCount][][];
-            frameFlags = new byte[AppController.levelCount][][];
+            tileW = new byte[AppController.resourceCount][];
+            tileH = new byte[AppController.resourceCount][];
+            pixelOffset = new short[AppController.resourceCount][];
+            anchorX = new byte[AppController.resourceCount][];
+            anchorY = new byte[AppController.resourceCount][];
+            partIndex = new byte[AppController.resourceCount][][];
+            partX = new byte[AppController.resourceCount][][];
+            partY = new byte[AppController.resourceCount][][];
+            partFlags = new byte[AppController.resourceCount][][];
+            frames = new byte[AppController.resourceCount][][];
+            frameFlags = new byte[AppController.resourceCount][][];
         }
         loadLevelData(level);
     }
@@ -2185,20 +2185,20 @@ public final class Actor {
             return;
         // Table data starts after the per-pack header, which is levelCount*4 + 2 bytes past this
         // pack's offset. One further value is read and ignored.
-        AppController.readPos = AppController.levelOffsets[level] + AppController.levelCount * 4 + 2;
-        AppController.readValue(AppController.levelBuf);
-        int tileCount = AppController.readValue(AppController.levelBuf);
+        AppController.readCursor = AppController.resourceOffsets[level] + AppController.resourceCount * 4 + 2;
+        AppController.readUnsignedByte(AppController.resourceData);
+        int tileCount = AppController.readUnsignedByte(AppController.resourceData);
         tileW[level] = new byte[tileCount];
         tileH[level] = new byte[tileCount];
         pixelOffset[level] = new short[tileCount];
         for(int t = 0; t < tileCount; t++)
         {
-            tileW[level][t] = AppController.levelBuf[AppController.readPos++];
-            tileH[level][t] = AppController.levelBuf[AppController.readPos++];
-            pixelOffset[level][t] = AppController.readWord(AppController.levelBuf);
+            tileW[level][t] = AppController.resourceData[AppController.readCursor++];
+            tileH[level][t] = AppController.resourceData[AppController.readCursor++];
+            pixelOffset[level][t] = AppController.readUnsignedShort(AppController.resourceData);
         }
 
-        int frameCount = AppController.readValue(AppController.levelBuf);
+        int frameCount = AppController.readUnsignedByte(AppController.resourceData);
         anchorX[level] = new byte[frameCount];
         anchorY[level] = new byte[frameCount];
         partIndex[level] = new byte[frameCount][];
@@ -2207,20 +2207,20 @@ public final class Actor {
         partFlags[level] = new byte[frameCount][];
         for(int f = 0; f < frameCount; f++)
         {
-            anchorX[level][f] = AppController.levelBuf[AppController.readPos++];
-            anchorY[level][f] = AppController.levelBuf[AppController.readPos++];
-            int partCount = AppController.readValue(AppController.levelBuf);
+            anchorX[level][f] = AppController.resourceData[AppController.readCursor++];
+            anchorY[level][f] = AppController.resourceData[AppController.readCursor++];
+            int partCount = AppController.readUnsignedByte(AppController.resourceData);
             partIndex[level][f] = new byte[partCount];
             partX[level][f] = new byte[partCount];
             partY[level][f] = new byte[partCount];
             partFlags[level][f] = new byte[partCount];
             for(int p = 0; p < partCount; p++)
             {
-                partIndex[level][f][p] = AppController.levelBuf[AppController.readPos++];
-                partX[level][f][p] = AppController.levelBuf[AppController.readPos++];
-                partY[level][f][p] = AppController.levelBuf[AppController.readPos++];
+                partIndex[level][f][p] = AppController.resourceData[AppController.readCursor++];
+                partX[level][f][p] = AppController.resourceData[AppController.readCursor++];
+                partY[level][f][p] = AppController.resourceData[AppController.readCursor++];
                 byte mirror;
-                if(((mirror = AppController.levelBuf[AppController.readPos++]) & 1) == 1)
+                if(((mirror = AppController.resourceData[AppController.readCursor++]) & 1) == 1)
                     partFlags[level][f][p] |= 0x40;
                 if((mirror & 2) == 2)
                     partFlags[level][f][p] |= 0x80;
@@ -2228,23 +2228,23 @@ public final class Actor {
 
         }
 
-        int animCount = AppController.readValue(AppController.levelBuf);
+        int animCount = AppController.readUnsignedByte(AppController.resourceData);
         frames[level] = new byte[animCount][];
         frameFlags[level] = new byte[animCount][];
         for(int a = 0; a < animCount; a++)
         {
-            int length = AppController.readValue(AppController.levelBuf);
+            int length = AppController.readUnsignedByte(AppController.resourceData);
             frames[level][a] = new byte[length];
             frameFlags[level][a] = new byte[length];
             for(int n = 0; n < length; n++)
             {
-                frames[level][a][n] = AppController.levelBuf[AppController.readPos++];
+                frames[level][a][n] = AppController.resourceData[AppController.readCursor++];
                 // The low 6 bits of each frame flag are the frame's duration in ticks. The mirror
                 // byte adds 0x40 for horizontal and 0x80 for vertical flips on top of the stored
                 // flag bits.
-                frameFlags[level][a][n] = AppController.levelBuf[AppController.readPos++];
+                frameFlags[level][a][n] = AppController.resourceData[AppController.readCursor++];
                 byte mirror;
-                if(((mirror = AppController.levelBuf[AppController.readPos++]) & 1) == 1)
+                if(((mirror = AppController.resourceData[AppController.readCursor++]) & 1) == 1)
                     frameFlags[level][a][n] |= 0x40;
                 if((mirror & 2) == 2)
                     frameFlags[level][a][n] |= 0x80;
@@ -2299,8 +2299,8 @@ public final class Actor {
             left = base - (width - anchorX[tableIndex][frame]);
         else
             left = base - anchorX[tableIndex][frame];
-        left -= AppController.camX;
-        top -= AppController.camY;
+        left -= AppController.cameraX;
+        top -= AppController.cameraY;
         // Parts are drawn from last to first, so part 0 ends up on top.
         for(int k = partIndex[tableIndex][frame].length - 1; k >= 0; k--)
         {
@@ -2332,7 +2332,7 @@ public final class Actor {
             if(tile < pixelOffset[tableIndex].length - 1)
                 byteCount = pixelOffset[tableIndex][tile + 1] - pixelOffset[tableIndex][tile];
             else
-                byteCount = AppController.spriteData[spriteId].length - pixelOffset[tableIndex][tile];
+                byteCount = AppController.imageData[spriteId].length - pixelOffset[tableIndex][tile];
             if(byteCount <= 0)
                 continue;
             // Each source byte holds two 4-bit palette indices, high nibble first, so one byte
@@ -2340,16 +2340,16 @@ public final class Actor {
             // (1024 pixels).
             for(int n = 0; n < byteCount; n++)
             {
-                int color = (AppController.spriteData[spriteId][offset + n] & 0xf0) >> 4;
+                int color = (AppController.imageData[spriteId][offset + n] & 0xf0) >> 4;
                 // Palette entry c is a little-endian 16-bit colour at bytes 2c and 2c+1 of the
                 // same sprite data. For example, index 3 reads bytes 6 and 7. This means the first
                 // 32 bytes of every sprite buffer are the palette.
-                pixelBuffer[out++] = (short)((AppController.spriteData[spriteId][color << 1] & 0xff) | ((AppController.spriteData[spriteId][(color << 1) + 1] & 0xff) << 8));
-                color = AppController.spriteData[spriteId][offset + n] & 0xf;
-                pixelBuffer[out++] = (short)((AppController.spriteData[spriteId][color << 1] & 0xff) | ((AppController.spriteData[spriteId][(color << 1) + 1] & 0xff) << 8));
+                pixelBuffer[out++] = (short)((AppController.imageData[spriteId][color << 1] & 0xff) | ((AppController.imageData[spriteId][(color << 1) + 1] & 0xff) << 8));
+                color = AppController.imageData[spriteId][offset + n] & 0xf;
+                pixelBuffer[out++] = (short)((AppController.imageData[spriteId][color << 1] & 0xff) | ((AppController.imageData[spriteId][(color << 1) + 1] & 0xff) << 8));
             }
 
-            AppController.pixelTarget.drawPixels(pixelBuffer, true, 0, tileW[tableIndex][tile], x, y, tileW[tableIndex][tile], tileH[tableIndex][tile], manipulation, 4444);
+            AppController.screenDirect.drawPixels(pixelBuffer, true, 0, tileW[tableIndex][tile], x, y, tileW[tableIndex][tile], tileH[tableIndex][tile], manipulation, 4444);
         }
 
     }
@@ -2479,6 +2479,8 @@ public final class Actor {
     public short hitTimer;
     public static byte focusSlot = -1;
     public static byte attackSlot = -1;
+    // Cleared to -1 by AppController when a mount order starts; nothing reads it yet.
+    public static byte carriedIndex = -1;
     public static boolean firstTurn = true;
     public static short scoreA = 0;
     public static short scoreB = 0;

@@ -842,7 +842,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				if(actors[i] != null)
 				{
-					actors[i].release(true);
+					actors[i].clearSprite(true);
 					actors[i] = null;
 				}
 			}
@@ -855,7 +855,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 * Returns the tileKinds entry of the cell that holds pixel (x, y). Rows wrap modulo mapHeight,
 	 * so the repeated boss-mode map resolves to real cells.
 	 */
-	private static byte tileAt(int x, int y)//判断某个坐标有无地形方块
+	static byte tileAt(int x, int y)//判断某个坐标有无地形方块
 	{
 		int col = x / 8;
 		int row = (y / 8) % (int)mapHeight;
@@ -921,13 +921,13 @@ public final class AppController extends FullCanvas implements Runnable
 					|| typeFilter == 2 && actors[i].type == 3) && (typeFilter != 1 || actors[i].onScreen))
 			{
 				Actor a = actors[i];
-				byte frame = Actor.frames[a.spriteSet][a.animId][a.frameIndex];
+				byte frame = Actor.frames[a.levelIndex][a.animId][a.frameIndex];
 				// The rectangle starts at the position minus the frame's anchor (read unsigned)
 				// and spans the frame's width and height, edges included.
-				int left = a.posX - (Actor.anchorX[a.spriteSet][frame] & 255);
-				int top = a.posY - (Actor.anchorY[a.spriteSet][frame] & 255);
-				byte width = Actor.getFrameSize(a.spriteSet, frame, true);
-				byte height = Actor.getFrameSize(a.spriteSet, frame, false);
+				int left = a.posX - (Actor.anchorX[a.levelIndex][frame] & 255);
+				int top = a.posY - (Actor.anchorY[a.levelIndex][frame] & 255);
+				byte width = Actor.getExtent(a.levelIndex, frame, true);
+				byte height = Actor.getExtent(a.levelIndex, frame, false);
 				if(x >= left && x <= left + width && y >= top && y <= top + height)
 				{
 					return i;
@@ -1093,10 +1093,10 @@ public final class AppController extends FullCanvas implements Runnable
 	private static int[] rayToActor(int x1, int y1, int x2, int y2, int index)
 	{
 		Actor a = actors[index];
-		byte frame = Actor.frames[a.spriteSet][a.animId][a.frameIndex];
-		int left = a.posX - (Actor.anchorX[a.spriteSet][frame] & 255);
-		int top = a.posY - (Actor.anchorY[a.spriteSet][frame] & 255);
-		return nearestHit(left, top, left + Actor.getFrameSize(a.spriteSet, frame, true), top + Actor.getFrameSize(a.spriteSet, frame, false), x1, y1, x2, y2);
+		byte frame = Actor.frames[a.levelIndex][a.animId][a.frameIndex];
+		int left = a.posX - (Actor.anchorX[a.levelIndex][frame] & 255);
+		int top = a.posY - (Actor.anchorY[a.levelIndex][frame] & 255);
+		return nearestHit(left, top, left + Actor.getExtent(a.levelIndex, frame, true), top + Actor.getExtent(a.levelIndex, frame, false), x1, y1, x2, y2);
 	}
 
 	/**
@@ -1513,7 +1513,7 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(actors[i] != null && actors[i].layer == kind && !actors[i].paused)
 			{
-				actors[i].draw(graphics);
+				actors[i].paint(graphics);
 			}
 		}
 	}
@@ -1604,7 +1604,7 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		for(int i = 0;i < visibleCount;i++)
 		{
-			actors[sortIndices[i]].draw(graphics);
+			actors[sortIndices[i]].paint(graphics);
 		}
 	}
 
@@ -1681,7 +1681,7 @@ public final class AppController extends FullCanvas implements Runnable
 			if(flags[12])
 			{
 				shakeIndex = 0;
-				hudActor.requestPath(hudActor.posX, hudActor.posY);
+				hudActor.tryPathTo(hudActor.posX, hudActor.posY);
 			}
 			else
 			{
@@ -1689,7 +1689,7 @@ public final class AppController extends FullCanvas implements Runnable
 				hero.setPos(hudActor.posX + (dirOffsets[hudActor.facing][0] << 4), hudActor.posY + (dirOffsets[hudActor.facing][1] << 4));
 				setScrollTarget(hero.posX, hero.posY);
 				flags[8] = true;
-				hero.setAction(0, 0);
+				hero.setAnim(0, 0);
 			}
 			resetInput();
 		}
@@ -1723,7 +1723,7 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else
 			{
-				actors[i].updatePaused();
+				actors[i].maybeRespawn();
 			}
 			// An actor counts as removed when it is dead (except the boss-mode subtype-3 player
 			// once flags[10] is set) or when its animId is 64.
@@ -1755,7 +1755,7 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				if(bossMode && actors[i].type == 13)
 				{
-					actors[i].collect();
+					actors[i].resetForRespawn();
 				}
 				else if(actors[i].type == 2 && actors[i].subtype == 4 && actors[i].charges > 0)
 				{
@@ -1767,7 +1767,7 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				else if((actors[i].type != 0 || actors[i].subtype != 3 || !bossMode) && (actors[i].type != 0 || actors[i].animId != 64 || actors[i].dead))
 				{
-					actors[i].release(false);
+					actors[i].clearSprite(false);
 					actors[i] = null;
 					// Removing an actor forces drawSortedActors to rebuild its order on the next
 					// draw, so the freed slot is never drawn.
@@ -1819,7 +1819,7 @@ public final class AppController extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Runs the animation of each visible effect sprite, and rewinds and hides (spawnState -1) one
+	 * Runs the animation of each visible effect sprite, and rewinds and hides (claimedBy -1) one
 	 * that has finished. A subtype-7 sprite starts 64 pixels up and left of its spot and then
 	 * moves 16 pixels down and right each frame.
 	 */
@@ -1829,12 +1829,12 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(extraSprites[i] != null)
 			{
-				if(extraSprites[i].isFinished())
+				if(extraSprites[i].animDone())
 				{
 					extraSprites[i].frameIndex = 0;
-					extraSprites[i].spawnState = -1;
+					extraSprites[i].claimedBy = -1;
 				}
-				if(extraSprites[i].spawnState >= 0)
+				if(extraSprites[i].claimedBy >= 0)
 				{
 					Actor sprite;
 					if((sprite = extraSprites[i]).subtype == 7)
@@ -1850,7 +1850,7 @@ public final class AppController extends FullCanvas implements Runnable
 							sprite.posY += 16;
 						}
 					}
-					sprite.updateAnim();
+					sprite.advanceFrame();
 				}
 			}
 		}
@@ -1872,7 +1872,7 @@ public final class AppController extends FullCanvas implements Runnable
 			// largest posY, found by walking the sorted list backward.
 			for(int i = visibleCount - 1;i >= 0;i--)
 			{
-				if(actors[sortIndices[i]].isTargetable())
+				if(actors[sortIndices[i]].containsPoint())
 				{
 					hero.targetId = sortIndices[i];
 					break;
@@ -1886,11 +1886,11 @@ public final class AppController extends FullCanvas implements Runnable
 		drawActorsOfKind(graphics, (byte)2);
 		if(projectile != null)
 		{
-			projectile.draw(graphics);
+			projectile.paint(graphics);
 		}
 		for(int i = 0;i < 10;i++)
 		{
-			if(extraSprites[i] != null && extraSprites[i].spawnState >= 0)
+			if(extraSprites[i] != null && extraSprites[i].claimedBy >= 0)
 			{
 				extraSprites[i].draw(graphics);
 			}
@@ -1903,13 +1903,13 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			if(!flags[11])
 			{
-				hero.draw(graphics);
+				hero.paint(graphics);
 			}
 			drawGhostPreview(graphics);
 		}
 		else if(bossMode)
 		{
-			hero.draw(graphics);
+			hero.paint(graphics);
 		}
 		drawHud(graphics);
 	}
@@ -2079,8 +2079,8 @@ public final class AppController extends FullCanvas implements Runnable
 		case 3:
 			loadResourceTable("/a");
 			menuCursor = new Actor();
-			menuCursor.setType(11);
-			menuCursor.priority = 16;
+			menuCursor.loadLevel(11);
+			menuCursor.spriteId = 16;
 			menuCursor.firstTurn = true;
 			break;
 		case 4:
@@ -2241,24 +2241,24 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(extraSprites[i] != null)
 			{
-				extraSprites[i].release(true);
+				extraSprites[i].clearSprite(true);
 				extraSprites[i] = null;
 			}
 		}
 		if(hero != null)
 		{
-			hero.release(true);
+			hero.clearSprite(true);
 			hero = null;
 		}
 		if(ghostSprite != null)
 		{
-			ghostSprite.release(true);
+			ghostSprite.clearSprite(true);
 			ghostSprite = null;
 		}
 	}
 
 	/**
-	 * Loads the "/a" table and calls Actor.unloadFrames for every entry except the last. With
+	 * Loads the "/a" table and calls Actor.loadLevelData for every entry except the last. With
 	 * keepSome (boss mode), entries 0, 5, 8 and 12 are skipped; otherwise 1, 9 and 13 are. The
 	 * table is dropped afterwards.
 	 */
@@ -2271,7 +2271,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				if(keepSome || i != 1 && i != 9 && i != 13)
 				{
-					Actor.unloadFrames(i);
+					Actor.loadLevelData(i);
 				}
 			}
 		}
@@ -2281,7 +2281,7 @@ public final class AppController extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Calls Actor.loadFrames for every "/a" entry except 11; resourceCount still holds the count
+	 * Calls Actor.unloadLevel for every "/a" entry except 11; resourceCount still holds the count
 	 * from the last table read.
 	 */
 	private static void unloadSprites()
@@ -2290,7 +2290,7 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(i != 11)
 			{
-				Actor.loadFrames(i);
+				Actor.unloadLevel(i);
 			}
 		}
 	}
@@ -2361,8 +2361,8 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		menuCursor.posX = x + cameraX;
 		menuCursor.posY = y + cameraY;
-		menuCursor.setAction(anim, 0);
-		menuCursor.drawSprite(graphics);
+		menuCursor.setAnim(anim, 0);
+		menuCursor.draw(graphics);
 	}
 
 	/**
@@ -2960,23 +2960,23 @@ public final class AppController extends FullCanvas implements Runnable
 			Actor.coins = 15;
 		}
 		hintTimer = -1;
-		Actor.aimOffsetX = -10;
-		Actor.ghostOffsetX = -28;
-		Actor.ghostOffsetY = -21;
-		Actor.ghostLimitY = 106;
-		Actor.ghostLimitX = 80;
+		Actor.bonusTimer = -10;
+		Actor.arcStepW = -28;
+		Actor.arcStepH = -21;
+		Actor.arcW = 106;
+		Actor.arcH = 80;
 		Actor.flashTimer = -1;
 		Actor.scoreA = 150;
 		Actor.scoreB = 25;
 		Actor.countB = 4;
 		Actor.countA = 4;
-		Actor.hitFlags[0] = false;
-		Actor.hitFlags[1] = false;
-		Actor.hitFlags[2] = false;
+		Actor.HIT_FLAGS[0] = false;
+		Actor.HIT_FLAGS[1] = false;
+		Actor.HIT_FLAGS[2] = false;
 		prevHeroState = 0;
 		flags[5] = !bossMode;
 		showHud = true;
-		Actor.roundStarted = true;
+		Actor.firstTurn = true;
 		resetActorFlags();
 		hintFlags = new boolean[7];
 		assistFlags = new boolean[3];
@@ -3121,7 +3121,7 @@ public final class AppController extends FullCanvas implements Runnable
 			return;
 		}
 		Actor actor = actors[activeIndex];
-		if(Actor.stateTimer > 0 || prevHeroState == 7 || actor == null || actor.health <= 0)
+		if(Actor.cueTimer > 0 || prevHeroState == 7 || actor == null || actor.health <= 0)
 		{
 			flags[6] = true;
 		}
@@ -3133,18 +3133,18 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				if(bossMode)
 				{
-					Actor.drawBossBar(graphics);
+					Actor.drawBottomBar(graphics);
 				}
 				else
 				{
-					Actor.drawStatusBar(graphics);
+					Actor.drawHud(graphics);
 				}
 			}
 			flags[6] = false;
 		}
 		else if(flags[5])
 		{
-			Actor.drawNotice(graphics);
+			Actor.drawCounters(graphics);
 			flags[5] = false;
 		}
 		if(!bossMode)
@@ -3152,7 +3152,7 @@ public final class AppController extends FullCanvas implements Runnable
 			for(byte i = 0;i < 3;i++)
 			{
 				Actor other;
-				if((other = actors[i]) != null && other.hurtTimer > 0)
+				if((other = actors[i]) != null && other.hitTimer > 0)
 				{
 					drawHudRedFrame(graphics);
 				}
@@ -3162,20 +3162,20 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(bossMode)
 			{
-				if(actor.hurtTimer > 0)
+				if(actor.hitTimer > 0)
 				{
 					drawHudRedFrame(graphics);
 				}
 				if(showHud)
 				{
-					Actor.drawBar(graphics, (byte)0, (short)48, (short)114, (short)48, (short)2);
+					Actor.drawHealthBar(graphics, (byte)0, (short)48, (short)114, (short)48, (short)2);
 				}
-				actor.drawInfo();
+				actor.clearClaims();
 				return;
 			}
 			if(!bossMode || flags[11])
 			{
-				Actor.drawBar(graphics, activeIndex, (short)1, (short)119, (short)20, (short)1);
+				Actor.drawHealthBar(graphics, activeIndex, (short)1, (short)119, (short)20, (short)1);
 			}
 		}
 	}
@@ -3202,12 +3202,12 @@ public final class AppController extends FullCanvas implements Runnable
 		int oldY = hero.posY;
 		short frameX = (short)(Actor.anchorX[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
 		short frameY = (short)(Actor.anchorY[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
-		short frameW = (short)Actor.getFrameSize(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
-		short frameH = (short)Actor.getFrameSize(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], false);
+		short frameW = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
+		short frameH = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], false);
 		short tx = (short)((int)actors[activeIndex].posX - (int)(Actor.anchorX[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
 		short ty = (short)((int)actors[activeIndex].posY - (int)(Actor.anchorY[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
-		short tx2 = (short)((int)tx + (int)Actor.getFrameSize(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], true));
-		short ty2 = (short)((int)ty + (int)Actor.getFrameSize(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], false));
+		short tx2 = (short)((int)tx + (int)Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], true));
+		short ty2 = (short)((int)ty + (int)Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], false));
 		if((int)tx2 - hero.posX + (int)frameW - (int)frameX > 128)
 		{
 			hero.posX = (int)tx2 + (int)frameW - (int)frameX - 128;
@@ -3491,9 +3491,9 @@ public final class AppController extends FullCanvas implements Runnable
 		int stepYv = dy > 0 ? (moveSpeed >> 2) + 1 : dy == 0 ? 0 : -(moveSpeed >> 2) - 1;
 		if(moved)
 		{
-			(target = actors[actor.targetId]).armLength[0] -= stepYv;
+			(target = actors[actor.targetId]).effectValues[0] -= stepYv;
 			stepXv = dx == 0 ? 0 : dx > 0 ? -5 : 5;
-			target.angle += stepXv;
+			target.fadeTimer += stepXv;
 		}
 		else
 		{
@@ -3506,21 +3506,21 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				// Arm length stays within 32..79 and the angle within 40..140; a step past either
 				// limit is reversed.
-				if(target.armLength[0] < 32 || target.armLength[0] > 79)
+				if(target.effectValues[0] < 32 || target.effectValues[0] > 79)
 				{
-					target.armLength[0] += stepYv;
+					target.effectValues[0] += stepYv;
 				}
-				if(target.angle < 40 || target.angle > 140)
+				if(target.fadeTimer < 40 || target.fadeTimer > 140)
 				{
-					target.angle -= stepXv;
+					target.fadeTimer -= stepXv;
 				}
 				// Polar placement: x uses sin(90 - angle), the cosine, and y subtracts the sine
 				// because screen y grows downward. sinScaled results are divided by 10000000 here.
-				hero.posX = target.posX + sinScaled(90 - target.angle) * target.armLength[0] / 10000000;
-				hero.posY = target.posY - sinScaled(target.angle) * target.armLength[0] / 10000000;
+				hero.posX = target.posX + sinScaled(90 - target.fadeTimer) * target.effectValues[0] / 10000000;
+				hero.posY = target.posY - sinScaled(target.fadeTimer) * target.effectValues[0] / 10000000;
 				// Angles above 90 are mirrored through 180 before quantizing: 60 → 65 → facing 3,
 				// and 120 → 180 - 65 = 115 → facing 6.
-				target.setAction(mapAngleToDir(target.angle <= 90 ? quantizeAngle(target.angle) : 180 - quantizeAngle(180 - target.angle)), target.frameIndex);
+				target.setAnim(mapAngleToDir(target.fadeTimer <= 90 ? quantizeAngle(target.fadeTimer) : 180 - quantizeAngle(180 - target.fadeTimer)), target.frameIndex);
 				target.firstTurn = true;
 			}
 			clampHeroToMap();
@@ -3531,21 +3531,21 @@ public final class AppController extends FullCanvas implements Runnable
 			if(actor.state != 1)
 			{
 				hero.state = 1;
-				actor.facing = Actor.directionOf(hero.posX - actor.posX, hero.posY - actor.posY, false);
+				actor.facing = Actor.dirFromDelta(hero.posX - actor.posX, hero.posY - actor.posY, false);
 			}
 		}
 	}
 
 	/**
 	 * Places bossActor at the centre of the first part of the active actor's current frame and
-	 * points it toward the cursor. setAction runs only when the direction changes, so the
+	 * points it toward the cursor. setAnim runs only when the direction changes, so the
 	 * animation is not restarted every frame; once flags[10] is set it plays action 9 instead.
 	 */
 	public static void updateBossTarget()
 	{
 		if(flags[10])
 		{
-			bossActor.setAction(9, 0);
+			bossActor.setAnim(9, 0);
 			return;
 		}
 		byte type = (byte)actors[(int)activeIndex].tableIndex;
@@ -3555,10 +3555,10 @@ public final class AppController extends FullCanvas implements Runnable
 		int px = actors[(int)activeIndex].posX + -(Actor.anchorX[(int)type][(int)frame] & 255) + (Actor.partX[(int)type][(int)frame][0] & 255) + halfW;
 		int py = actors[(int)activeIndex].posY + -(Actor.anchorY[(int)type][(int)frame] & 255) + (Actor.partY[(int)type][(int)frame][0] & 255) + halfH;
 		bossActor.setPos(px, py);
-		byte dir = Actor.directionOf(hero.posX - px, hero.posY - py, false);
+		byte dir = Actor.dirFromDelta(hero.posX - px, hero.posY - py, false);
 		if((int)bossActor.animId != (int)dir + 1)
 		{
-			bossActor.setAction(dir + 1, 0);
+			bossActor.setAnim(dir + 1, 0);
 		}
 	}
 
@@ -3602,8 +3602,8 @@ public final class AppController extends FullCanvas implements Runnable
 
 	/**
 	 * Places the cursor 16 pixels in front of the active actor (unless it is subtype 3) and keeps
-	 * it on the map. It also sets whether subtype-3 enemies are revealed (not for a subtype-2
-	 * actor) and starts a camera glide to the cursor.
+	 * it on the map. It also hides subtype-3 enemies unless the active actor is subtype 2,
+	 * and starts a camera glide to the cursor.
 	 */
 	public static void focusHero()
 	{
@@ -3620,13 +3620,13 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(actors[i] != null && actors[i].type == 2 && actors[i].subtype == 3)
 			{
-				actors[i].revealed = actors[(int)activeIndex].subtype != 2;
+				actors[i].hidden = actors[(int)activeIndex].subtype != 2;
 			}
 		}
 		if(actors[(int)activeIndex].subtype != 3)
 		{
 			flags[8] = true;
-			hero.setAction(0, 0);
+			hero.setAnim(0, 0);
 		}
 		setScrollTarget(hero.posX, hero.posY);
 	}
@@ -3639,8 +3639,8 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		short frameX = (short)(Actor.anchorX[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
 		short frameY = (short)(Actor.anchorY[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
-		short frameW = (short)Actor.getFrameSize(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
-		short frameH = (short)Actor.getFrameSize(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0],false);
+		short frameW = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
+		short frameH = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0],false);
 		if(hero.posX < frameX)
 		{
 			hero.posX = frameX;
@@ -3821,7 +3821,7 @@ public final class AppController extends FullCanvas implements Runnable
 					// position.
 					if(prevKeys == pressedKeys && !flags[11] && (lastMoveX != hero.posX || lastMoveY != hero.posY))
 					{
-						if(actors[(int)activeIndex].requestPath(hero.posX - (dirOffsets[(int)actor.facing][0] << 1), hero.posY - (dirOffsets[(int)actor.facing][1] << 1)))
+						if(actors[(int)activeIndex].tryPathTo(hero.posX - (dirOffsets[(int)actor.facing][0] << 1), hero.posY - (dirOffsets[(int)actor.facing][1] << 1)))
 						{
 							lastMoveX = hero.posX;
 							lastMoveY = hero.posY;
@@ -3839,7 +3839,7 @@ public final class AppController extends FullCanvas implements Runnable
 					byte dir;
 					// Approach side: directions 3 to 5 collapse to 4, 0 and 7 collapse to 0, and
 					// 1, 2 and 6 stay.
-					if((dir = Actor.directionOf(actor.posX - actors[hero.targetId].posX, actor.posY - actors[hero.targetId].posY, false)) >= 1 && dir != 7)
+					if((dir = Actor.dirFromDelta(actor.posX - actors[hero.targetId].posX, actor.posY - actors[hero.targetId].posY, false)) >= 1 && dir != 7)
 					{
 						if(dir == 3 || dir == 4 || dir == 5)
 						{
@@ -3850,7 +3850,7 @@ public final class AppController extends FullCanvas implements Runnable
 					{
 						dir = 0;
 					}
-					if(actor.requestPath(actors[hero.targetId].posX + (dirOffsets[(int)dir][0] << 2), actors[hero.targetId].posY + (dirOffsets[(int)dir][1] << 2)))
+					if(actor.tryPathTo(actors[hero.targetId].posX + (dirOffsets[(int)dir][0] << 2), actors[hero.targetId].posY + (dirOffsets[(int)dir][1] << 2)))
 					{
 						assistFlags[2] = true;
 					}
@@ -3858,46 +3858,46 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				case 3:
 					// Modes 3 and 4/9 each spend one unit of Actor.scoreA or Actor.scoreB and set
-					// attackDelay to 4 or 25 frames before the next use.
-					if(actor.attackDelay == 0 && Actor.scoreA > 0)
+					// stateTimer to 4 or 25 frames before the next use.
+					if(actor.stateTimer == 0 && Actor.scoreA > 0)
 					{
-						actor.facing = Actor.directionOf(hero.posX - actor.posX, hero.posY - actor.posY, false);
+						actor.facing = Actor.dirFromDelta(hero.posX - actor.posX, hero.posY - actor.posY, false);
 						if(actor.state == 1)
 						{
 							lastMoveX = 0;
 							lastMoveY = 0;
 						}
-						actor.setAnim((byte)2);
+						actor.setState((byte)2);
 						Actor.scoreA--;
 						hintFlags[1] = true;
-						actor.attackDelay = 4;
+						actor.stateTimer = 4;
 						setTargetActors(activeIndex, 0, 0, 0);
 					}
 					break;
 				case 4:
 				case 9:
-					if(actor.attackDelay == 0 && Actor.scoreB > 0)
+					if(actor.stateTimer == 0 && Actor.scoreB > 0)
 					{
-						actor.facing = Actor.directionOf(hero.posX - actor.posX, hero.posY - actor.posY, false);
+						actor.facing = Actor.dirFromDelta(hero.posX - actor.posX, hero.posY - actor.posY, false);
 						if(actor.state == 1)
 						{
 							lastMoveX = 0;
 							lastMoveY = 0;
 						}
-						actor.setAnim((byte)2);
+						actor.setState((byte)2);
 						Actor.scoreB--;
 						hintFlags[2] = true;
-						actor.attackDelay = 25;
+						actor.stateTimer = 25;
 						setTargetActors(activeIndex, 0, 0, 0);
 					}
 					break;
 				case 5:
-					if(Actor.aimOffsetX == -10 && Actor.countB > 0)
+					if(Actor.bonusTimer == -10 && Actor.countB > 0)
 					{
 						Actor.countB--;
-						Actor.aimOffsetX = 48;
-						actor.facing = Actor.directionOf(hero.posX - actor.posX, hero.posY - actor.posY, false);
-						actor.setAnim((byte)0);
+						Actor.bonusTimer = 48;
+						actor.facing = Actor.dirFromDelta(hero.posX - actor.posX, hero.posY - actor.posY, false);
+						actor.setState((byte)0);
 						Actor.aimX = hero.posX;
 						Actor.aimY = hero.posY;
 						setTargetActors(activeIndex, 0, 0, 0);
@@ -3937,7 +3937,7 @@ public final class AppController extends FullCanvas implements Runnable
 							dragDy = -1;
 						}
 					}
-					if(actor.requestPath(hero.getAimPoint(true) - dragDx, hero.getAimPoint(false) - dragDy))
+					if(actor.tryPathTo(hero.getAnchor(true) - dragDx, hero.getAnchor(false) - dragDy))
 					{
 						assistFlags[0] = true;
 					}
@@ -3949,7 +3949,7 @@ public final class AppController extends FullCanvas implements Runnable
 					}
 					// Mode 7 needs a target, no attack delay and some Actor.countA left. The order
 					// succeeds if the active actor already targets, or can path to, the aim point.
-					if(actor != null && actors[hero.targetId] != null && actor.attackDelay == 0 && Actor.countA > 0 && (actors[(int)activeIndex].isTargetable() || actors[(int)activeIndex].requestPath(hero.getAimPoint(true), hero.getAimPoint(false))))
+					if(actor != null && actors[hero.targetId] != null && actor.stateTimer == 0 && Actor.countA > 0 && (actors[(int)activeIndex].containsPoint() || actors[(int)activeIndex].tryPathTo(hero.getAnchor(true), hero.getAnchor(false))))
 					{
 						assistFlags[1] = true;
 					}
@@ -3962,8 +3962,8 @@ public final class AppController extends FullCanvas implements Runnable
 						break;
 					}
 					Actor target;
-					byte reach = Actor.getFrameSize((target = actors[actor.targetId]).tableIndex, Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex], true);
-					if(actors[(int)activeIndex].requestPath(target.getAimPoint(true) - (dirOffsets[(int)actor.facing][0] << 1), target.posY - (Actor.anchorY[(int)target.tableIndex][(int)Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex]] & 255) + (int)reach + (dirOffsets[(int)actors[(int)activeIndex].facing][1] << 1)))
+					byte reach = Actor.getExtent((target = actors[actor.targetId]).tableIndex, Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex], true);
+					if(actors[(int)activeIndex].tryPathTo(target.getAnchor(true) - (dirOffsets[(int)actor.facing][0] << 1), target.posY - (Actor.anchorY[(int)target.tableIndex][(int)Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex]] & 255) + (int)reach + (dirOffsets[(int)actors[(int)activeIndex].facing][1] << 1)))
 					{
 						actor.pendingHit = true;
 						Actor.carriedIndex = -1;
@@ -4048,7 +4048,7 @@ public final class AppController extends FullCanvas implements Runnable
 							{
 								continue;
 							}
-							if(actors[i].requestPath(hero.posX - (dirOffsets[(int)actors[i].facing][0] << 1) + (int)formationOffsets[placed << 1], hero.posY - (dirOffsets[(int)actors[i].facing][1] << 1) + (int)formationOffsets[(placed << 1) + 1]))
+							if(actors[i].tryPathTo(hero.posX - (dirOffsets[(int)actors[i].facing][0] << 1) + (int)formationOffsets[placed << 1], hero.posY - (dirOffsets[(int)actors[i].facing][1] << 1) + (int)formationOffsets[(placed << 1) + 1]))
 							{
 								placed++;
 							}
@@ -4081,28 +4081,28 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				else
 				{
-					hero.setAnimState((byte)0, (byte)2, (byte)3);
+					hero.setAnimFlags((byte)0, (byte)2, (byte)3);
 					if(hero.targetId >= 0 && (actors[hero.targetId].type == 2 || actors[hero.targetId].type == 5))
 					{
 						hintFlags[6] = true;
 					}
 				}
 			}
-			if(hero.animId == 7 && actor.attackDelay > 0)
+			if(hero.animId == 7 && actor.stateTimer > 0)
 			{
-				hero.setAction(hero.animId, 0);
+				hero.setAnim(hero.animId, 0);
 				return;
 			}
-			hero.updateAnim();
+			hero.advanceFrame();
 			return;
 		}
 	}
 
 	/**
-	 * Clears the active actor's target. An actor in state 12 returns to animation 0, and the
+	 * Clears the active actor's target. An actor in state 12 returns to state 0, and the
 	 * cursor snaps onto it.
 	 */
-	private static void clearSelection()
+	static void clearSelection()
 	{
 		Actor actor;
 		if((actor = actors[(int)activeIndex]) != null)
@@ -4111,7 +4111,7 @@ public final class AppController extends FullCanvas implements Runnable
 			actor.pendingHit = false;
 			if(actors[(int)activeIndex].state == 12)
 			{
-				actor.setAnim((byte)0);
+				actor.setState((byte)0);
 				hero.posX = actor.posX;
 				hero.posY = actor.posY;
 			}
@@ -5228,16 +5228,16 @@ public final class AppController extends FullCanvas implements Runnable
 					drawText(graphics, getText(105), 8, y, (byte)3, 1, 112);
 				}
 				y += 10;
-				menuCursor.setAction(5 + (int)saveBuffer[9], 0);
+				menuCursor.setAnim(5 + (int)saveBuffer[9], 0);
 				int rowY;
 				int spriteY = rowY = y + 7;
-				int baseX = 128 - (Actor.getFrameSize(11, Actor.frames[11][5][menuCursor.frameIndex], true) & 255) >> 1;
+				int baseX = 128 - (Actor.getExtent(11, Actor.frames[11][5][menuCursor.frameIndex], true) & 255) >> 1;
 				int offY = rowY - (Actor.anchorY[11][Actor.frames[11][5][menuCursor.frameIndex]] & 255);
 				int offX = baseX - (Actor.anchorX[11][Actor.frames[11][5][menuCursor.frameIndex]] & 255);
 				menuCursor.posX = offX + cameraX;
 				menuCursor.posY = offY + cameraY;
-				menuCursor.drawSprite(graphics);
-				y = spriteY + (7 + Actor.getFrameSize(11, Actor.frames[11][5][menuCursor.frameIndex] & 255, false));
+				menuCursor.draw(graphics);
+				y = spriteY + (7 + Actor.getExtent(11, Actor.frames[11][5][menuCursor.frameIndex] & 255, false));
 			}
 			if(screenId == 16 && saveBuffer[5] != 1)
 			{
@@ -5266,7 +5266,7 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else
 			{
-				menuCursor.setAction(3, 0);
+				menuCursor.setAnim(3, 0);
 				int baseX = 10 - (Actor.anchorX[11][Actor.frames[11][3 + (int)menuCursor.animId][menuCursor.frameIndex]] & 255);
 				int limit;
 				if((limit = listScroll + 3) > 10)
@@ -5279,13 +5279,13 @@ public final class AppController extends FullCanvas implements Runnable
 					if((int)saveLevels[i] == 0)
 					{
 					}
-					cursor.setAction(3, 0);
+					cursor.setAnim(3, 0);
 					int rowY = y - (Actor.anchorY[11][Actor.frames[11][3][menuCursor.frameIndex]] & 255);
 					menuCursor.posX = baseX + cameraX;
 					menuCursor.posY = rowY + cameraY;
 					graphics.setClip(0, 0, 128, 128);
-					menuCursor.drawSprite(graphics);
-					int textY = rowY + ((Actor.getFrameSize(11, Actor.frames[11][3][menuCursor.frameIndex], false) & 255) - 7 >> 1);
+					menuCursor.draw(graphics);
+					int textY = rowY + ((Actor.getExtent(11, Actor.frames[11][3][menuCursor.frameIndex], false) & 255) - 7 >> 1);
 					drawText(graphics, String.valueOf(i + 1).getBytes(), 0, textY, (byte)3, 8, 40);
 					drawText(graphics, saveNames[i], 55, textY, (byte)3, 4, 128);
 					drawText(graphics, (new StringBuffer()).append("").append(saveTimes[i]).toString().getBytes(), 0, textY, (byte)3, 8, 118);
@@ -5324,7 +5324,7 @@ public final class AppController extends FullCanvas implements Runnable
 		int best = -1;
 		for(int i = 0;i < actors.length;i++)
 		{
-			if(actors[i] == null || actors[i].paused || !actors[i].onScreen || actors[i].type == 2 && actors[i].animId == 58 || !actors[i].isTargetable())
+			if(actors[i] == null || actors[i].paused || !actors[i].onScreen || actors[i].type == 2 && actors[i].animId == 58 || !actors[i].containsPoint())
 			{
 				continue;
 			}
@@ -5345,19 +5345,19 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		if(best != -1)
 		{
-			targetActorIndex = (candidate = actors[best]).ownIndex;
+			targetActorIndex = (candidate = actors[best]).teamId;
 			if(candidate.type == 16)
 			{
 				if(flags[12])
 				{
-					hero.setAction(0, 0);
+					hero.setAnim(0, 0);
 					return;
 				}
-				int slot = findActorIndexById(candidate.ownIndex);
+				int slot = findActorIndexById(candidate.teamId);
 				if(hero.animId != 8 && (slot == -1 || slot == (int)activeIndex))
 				{
-					hero.setAction(8, 0);
-					actor.targetId = candidate.ownIndex;
+					hero.setAnim(8, 0);
+					actor.targetId = candidate.teamId;
 				}
 				return;
 			}
@@ -5373,7 +5373,7 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else if(actor.subtype == 2)
 			{
-				if(canAttackActor(candidate.ownIndex))
+				if(canAttackActor(candidate.teamId))
 				{
 					return;
 				}
@@ -5383,14 +5383,14 @@ public final class AppController extends FullCanvas implements Runnable
 					return;
 				}
 			}
-			else if((actor.subtype == 0 || actor.subtype == 1) && (candidate.type != 2 || candidate.subtype != 3) && candidate.type != 0 && canDeploy(candidate.ownIndex))
+			else if((actor.subtype == 0 || actor.subtype == 1) && (candidate.type != 2 || candidate.subtype != 3) && candidate.type != 0 && canDeploy(candidate.teamId))
 			{
 				return;
 			}
 		}
-		// After a move order, aiAssist follows whether the cursor reports its goal reached;
+		// After a move order, aiAssist follows whether the cursor stands on a blocked tile;
 		// otherwise it keeps its previous value.
-		if(aiAssist = flags[8] ? hero.reachedGoal() : aiAssist)
+		if(aiAssist = flags[8] ? hero.isOnTile() : aiAssist)
 		{
 			autoFollow = false;
 			if(flags[11] && !flags[7] && hero.animId == 10 && (best == -1 || candidate.type != 2))
@@ -5446,7 +5446,7 @@ public final class AppController extends FullCanvas implements Runnable
 	/**
 	 * Commands for a subtype-0 or subtype-1 actor: mode 2 first, then mode 3 (subtype 0, costing
 	 * scoreA) or mode 4 (subtype 1, costing scoreB). Either of the last two nudges the cursor
-	 * toward a rising type-2 target.
+	 * toward a moving type-2 target.
 	 */
 	private static boolean canDeploy(int i)
 	{
@@ -5502,7 +5502,7 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		if(cachedSpriteW == -1)
 		{
-			cachedSpriteW = Actor.getFrameSize(12, Actor.frames[12][6][0], true);
+			cachedSpriteW = Actor.getExtent(12, Actor.frames[12][6][0], true);
 		}
 		return cachedSpriteW;
 	}
@@ -5511,7 +5511,7 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		if(cachedSpriteH == -1)
 		{
-			cachedSpriteH = Actor.getFrameSize(12, Actor.frames[12][6][0], false);
+			cachedSpriteH = Actor.getExtent(12, Actor.frames[12][6][0], false);
 		}
 		return cachedSpriteH;
 	}
@@ -5545,7 +5545,7 @@ public final class AppController extends FullCanvas implements Runnable
 			graphics.setClip(0, 0, 128, 104);
 			ghostSprite.animId = 6;
 			ghostSprite.setPos(gx, gy);
-			ghostSprite.drawSprite(graphics);
+			ghostSprite.draw(graphics);
 			shakeIndex = (shakeIndex + 1) % 8;
 			if((int)hero.animId == 9 || (int)hero.animId == 10)
 			{
@@ -5577,9 +5577,9 @@ public final class AppController extends FullCanvas implements Runnable
 
 	private static void nudgeActor(int i)
 	{
-		if((int)actors[i].type == 2 && actors[i].isRising())
+		if((int)actors[i].type == 2 && actors[i].moving)
 		{
-			if(actors[i].deltaY < 0)
+			if(actors[i].stepY < 0)
 			{
 				hero.posY--;
 				return;
@@ -5615,7 +5615,7 @@ public final class AppController extends FullCanvas implements Runnable
 	/**
 	 * Sets the cursor mode when actor index can receive command mode. In the shaded view, success
 	 * gives mode 9 and failure mode 10. Otherwise it needs cost > 0,
-	 * Actor.acceptsCommand(distLimit, mode) and, except for modes 5 and 6, line of sight.
+	 * Actor.inRange(distLimit, mode) and, except for modes 5 and 6, line of sight.
 	 */
 	private static boolean tryCommand(int distLimit, short mode, int index, short cost)
 	{
@@ -5632,17 +5632,17 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(cost > 0 && (flags[7] || canReach(index, mode == 0)))
 			{
-				hero.setAction(9, 0);
+				hero.setAnim(9, 0);
 				return true;
 			}
-			hero.setAction(10, 0);
+			hero.setAnim(10, 0);
 			return false;
 		}
-		else if(cost > 0 && actor.acceptsCommand(distLimit, mode) && (mode == 5 || mode == 6 || canReach(index, mode == 2)))
+		else if(cost > 0 && actor.inRange(distLimit, mode) && (mode == 5 || mode == 6 || canReach(index, mode == 2)))
 		{
 			if((int)hero.animId != mode)
 			{
-				hero.setAction(mode, 0);
+				hero.setAnim(mode, 0);
 			}
 			return true;
 		}
@@ -5661,18 +5661,18 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				if((int)hero.animId != 0)
 				{
-					hero.setAction(0, 0);
+					hero.setAnim(0, 0);
 					return;
 				}
 			}
 			else
 			{
-				hero.setAction(1, 0);
+				hero.setAnim(1, 0);
 			}
 		}
 		else if(target == null && ((int)hero.animId == 9 || (int)hero.animId == 10))
 		{
-			hero.setAction(1, 0);
+			hero.setAnim(1, 0);
 		}
 	}
 

@@ -18,12 +18,12 @@ public class CMIDlet extends MIDlet
 
 	public void startApp()
 	{
-		appController.start();
+		appController.resumeGame();
 	}
 
 	public void pauseApp()
 	{
-		AppController.pause();
+		AppController.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional)
