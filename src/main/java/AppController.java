@@ -1456,7 +1456,6 @@ public final class AppController extends FullCanvas implements Runnable
 	 * Shows this canvas on the display and starts run on a new thread.
 	 */
 	public AppController() {
-		Display.getDisplay(CMIDlet.midlet).setCurrent(this);
 		new Thread(this).start();
 	}
 

@@ -1,6 +1,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics (no registry serves that API): draws 4444 ARGB
@@ -38,6 +39,6 @@ public class DirectGraphics
 				argb[row * width + col] = a << 24 | (p >> 8 & 0xF) * 17 << 16 | (p >> 4 & 0xF) * 17 << 8 | (p & 0xF) * 17;
 			}
 		}
-		g.drawRGB(argb, 0, width, x, y, width, height, true);
+		g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
