@@ -5,6 +5,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Rule;
+import org.junit.rules.Timeout;
+
 /**
  * Starts CMIDlet in MicroEmulator (headless, record store in memory) once per JVM, lets its own
  * frame thread run the splash screens, then stops that thread's painting (pauseGame) so a test
@@ -18,6 +21,9 @@ class Emu
 	static Image shot;
 	static Graphics g;
 	static long splashMillis;
+	/** A test that hangs (say, a path search that never ends) fails instead. */
+	@Rule
+	public Timeout limit = Timeout.seconds(60);
 
 	static void start() throws Exception
 	{

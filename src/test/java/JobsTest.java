@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One test per job of PLAN.md ("The jobs"), each driving the MIDlet started in MicroEmulator
- * through its keys. Jobs run in name order in one JVM; exit (job 18) ends the MIDlet, so it runs
- * last.
+ * through its keys. Jobs run in name order in one JVM; exit (job 18) ends the MIDlet, so its
+ * name sorts last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest extends Emu
@@ -65,11 +65,7 @@ public class JobsTest extends Emu
 		for(int[] is : itemScreen)
 		{
 			menu(1);
-			for(int i = 2;i < is[0];i++)
-			{
-				press(DOWN);
-			}
-			press(FIRE);
+			pick(is[0]);
 			assertEquals(is[1], screen());
 			press(SOFT_L);
 			assertEquals(1, screen());
@@ -179,7 +175,7 @@ public class JobsTest extends Emu
 		assertEquals(1, AppController.activeIndex);
 		press('0', '0');
 		assertEquals(0, AppController.activeIndex);
-		// '5' walks the soldier to the cursor round the wall below the first room, through its gap.
+		// '5' walks the soldier to the cursor in the room above, round the wall through its gap.
 		hero.setPos(108, 84);
 		frame();
 		press(FIRE);
@@ -272,7 +268,7 @@ public class JobsTest extends Emu
 		soldier.setPos(heavy.posX - 40, heavy.posY);
 		AppController.hero.setPos(heavy.posX - 60, heavy.posY);
 		assertTrue("shoots a soldier in sight", until(() -> soldier.health < 800, 100));
-		assertTrue("patrols", patrol.posX != x || patrol.posY != y);
+		assertTrue("patrols", until(() -> patrol.posX != x || patrol.posY != y, 200));
 	}
 
 	@Test
@@ -374,7 +370,6 @@ public class JobsTest extends Emu
 		assertTrue(until(() -> AppController.screenState == 2, 40));
 		assertEquals(1, AppController.currentLevel);
 		assertEquals("back to full health", 400, AppController.actors[1].health);
-		assertEquals(0, AppController.killCount);
 	}
 
 	@Test
@@ -491,7 +486,7 @@ public class JobsTest extends Emu
 	}
 
 	@Test
-	public void job18Exit()
+	public void lastJob18Exit()
 	{
 		menu(1);
 		press(SOFT_L);

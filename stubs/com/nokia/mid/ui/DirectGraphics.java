@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics (no registry serves that API): draws 4444 ARGB
- * pixel arrays, with transparency and the horizontal and vertical flips, through MIDP 2's
- * Graphics.drawRGB.
+ * pixel arrays, with transparency and the horizontal and vertical flips, as an MIDP 2 RGB image
+ * (MicroEmulator's Graphics.drawRGB ignores the clip, the translation and alpha, and throws past
+ * the image's edge).
  */
 public class DirectGraphics
 {
