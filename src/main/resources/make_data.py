@@ -689,19 +689,10 @@ NAMES = ["ALEX", "BETH", "CARL", "DANA", "ERIK", "FRAN", "GREG", "HANK", "IVAN",
 
 def all_texts():
     texts = dict(TEXTS)
-    for i, s in enumerate(MANUAL):
-        texts[43 + i] = s
-    for i, s in enumerate(ABOUT):
-        texts[72 + i] = s
-    for i, s in enumerate(HELP):
-        texts[78 + i] = s
-    texts[88] = HELP_PAGES
-    for i, s in enumerate(BRIEFINGS):
-        texts[89 + i] = s
-    for i, s in enumerate(SUMMARY):
-        texts[101 + i] = s
-    for i, s in enumerate(NAMES):
-        texts[109 + i] = s
+    for first, group in ((43, MANUAL), (72, ABOUT), (78, HELP), (88, [HELP_PAGES]),
+                         (89, BRIEFINGS), (101, SUMMARY), (109, NAMES)):
+        for i, s in enumerate(group):
+            texts[first + i] = s
     count = max(texts) + 1
     out = []
     for i in range(count):
