@@ -855,7 +855,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 * Returns the tileKinds entry of the cell that holds pixel (x, y). Rows wrap modulo mapHeight,
 	 * so the repeated boss-mode map resolves to real cells.
 	 */
-	static byte tileAt(int x, int y)//判断某个坐标有无地形方块
+	private static byte tileAt(int x, int y)//判断某个坐标有无地形方块
 	{
 		int col = x / 8;
 		int row = (y / 8) % (int)mapHeight;

@@ -85,6 +85,22 @@ public class RulesTest extends Emu
 	}
 
 	@Test
+	public void cursorOverAWallShowsNoWay()
+	{
+		// Level 0's 3x5 wall block spans x 144-167, y 120-159; the cursor steps in from the floor.
+		play(0);
+		AppController.hero.setPos(132, 140);
+		press(RIGHT);
+		assertEquals("walk ring on the floor", 0, AppController.hero.animId);
+		AppController.hero.setPos(156, 140);
+		press(RIGHT);
+		assertEquals("red cross on the wall", 1, AppController.hero.animId);
+		AppController.hero.setPos(132, 140);
+		press(RIGHT);
+		assertEquals(0, AppController.hero.animId);
+	}
+
+	@Test
 	public void saveRecordRoundTrip() throws Exception
 	{
 		byte[] settings = {1, 0, 0, 4, 0, 1, 1, 5, 5, 2};
