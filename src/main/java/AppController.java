@@ -1453,7 +1453,7 @@ public final class AppController extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Shows this canvas on the display and starts run on a new thread.
+	 * Starts run on a new thread; resumeGame, called from startApp, shows the canvas.
 	 */
 	public AppController() {
 		new Thread(this).start();

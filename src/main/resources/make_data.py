@@ -395,10 +395,10 @@ CURSOR_SHAPES = {
                 "#....##....#", ".#........#.", "..#......#..", "...#....#...", "....#..#....", ".....##....."],
 }
 P_BLUE, P_ORANGE, P_GREEN, P_CYAN = 10, 11, 9, 15
-# Cursor modes (hero.animId): 0 walk, 1 no way there, 2 knife, 3 rifle, 4 and 9 grenade, 5 shot,
-# 6 heal, 7 disarm, 8 use (also the marker over the exit), 10 scope view.
+# Cursor modes (hero.animId): 0 walk, 1 no way there, 2 knife, 3 rifle, 4 and 9 sniper shot,
+# 5 grenade, 6 disarm, 7 heal, 8 use (also the marker over the exit), 10 scope view.
 CURSOR_MODES = [("ring", P_WHITE), ("cross", P_RED), ("ring", P_RED), ("ring", P_ORANGE),
-                ("diamond", P_YELLOW), ("ring", P_CYAN), ("plus", P_GREEN), ("square", P_YELLOW),
+                ("diamond", P_YELLOW), ("ring", P_CYAN), ("square", P_YELLOW), ("plus", P_GREEN),
                 ("square", P_BLUE), ("diamond", P_ORANGE), ("ring", P_GREY)]
 
 

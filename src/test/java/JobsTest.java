@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test per job of PLAN.md ("The jobs"), each driving the MIDlet started in MicroEmulator
+ * One test per job in README's list ("The jobs"), each driving the MIDlet started in MicroEmulator
  * through its keys. Jobs run in name order in one JVM; exit (job 18) ends the MIDlet, so its
  * name sorts last.
  */
@@ -241,6 +241,13 @@ public class JobsTest extends Emu
 		assertEquals("mounted gun", 8, aim(0, find(16, 0), -20, 0));
 		press(FIRE);
 		assertTrue(until(() -> soldier.state == 12, 60));
+		// The manned gun, aimed at an enemy up the road, takes health from it.
+		Actor gunner = find(2, 2);
+		AppController.actors[1].setPos(60, 150);
+		gunner.setPos(196, 84);
+		int gunnerHealth = gunner.health;
+		AppController.hero.setPos(gunner.getAnchor(true), gunner.getAnchor(false));
+		assertTrue("gun fire hits", until(() -> gunner.health < gunnerHealth, 60));
 	}
 
 	/** Selects a soldier, stands it at an offset from target with the cursor on target; the cursor mode. */
@@ -382,7 +389,8 @@ public class JobsTest extends Emu
 		int coins = Actor.coins;
 		// The cursor on a pursuer wears it down; '5' drops a mine behind; the drive ends at the
 		// exit.
-		boolean hit = false;
+		boolean hit = false, back = false;
+		java.util.Map<Actor, Integer> last = new java.util.HashMap<>();
 		for(int f = 0;f < 600 && AppController.screenState == 2;f++)
 		{
 			for(Actor p : AppController.actors)
@@ -392,6 +400,9 @@ public class JobsTest extends Emu
 					AppController.hero.goalX = p.posX - AppController.cameraX;
 					AppController.hero.goalY = p.posY - 5 - AppController.cameraY;
 					hit |= p.health < 64;
+					// A pursuer worn down to nothing is put back on its path at full health.
+					back |= last.getOrDefault(p, 64) < 64 && p.health == 64;
+					last.put(p, (int)p.health);
 				}
 			}
 			if(f == 50)
@@ -401,6 +412,7 @@ public class JobsTest extends Emu
 			frame();
 		}
 		assertTrue(hit);
+		assertTrue("pursuer comes back", back);
 		assertEquals(coins - 1, Actor.coins);
 		assertTrue(vehicle.posY < y);
 		assertEquals("won", 16, screen());
