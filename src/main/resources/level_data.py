@@ -84,8 +84,15 @@ def players():                           # /a 0, image 6: soldier blue, sniper c
     s.anim(65, person(7, 0) + (4,))
     return s
 
-def enemies():                           # /a 3, image 17: red soldiers, death 58
-    return people_pack([WHITE, YELLOW, (14, 1, 1), (7, 0, 0), GREY, (9, 3, 3)], [3], 58, 4)
+def enemies():                           # /a 3, image 17: red soldiers, death 58; the green ambusher
+    # (its anim 42): 40 hidden, 41 rising, 42-49 standing and 50-57 firing by facing
+    s = people_pack([WHITE, YELLOW, (14, 1, 1), (7, 0, 0), GREY, (9, 3, 3), (3, 9, 3), (1, 5, 1)], [3], 58, 4)
+    s.anim(40, (4, 5, [(8, 6, 7, 0, 0)], 4))
+    s.anim(41, (4, 5, [(8, 6, 7, 0, 0)], 3), (4, 8, [(8, 9, 7, 0, 0)], 3))
+    for f in range(8):
+        s.anim(42 + f, person(7, f, False, 8) + (4,))
+        s.anim(50 + f, person(7, f, True, 8) + (3,), person(7, f, False, 8) + (3,))
+    return s
 
 def mines():                             # /a 4, image 18: yellow and black mine
     s = Sheet([(15, 12, 0), BLACK])
@@ -96,14 +103,20 @@ def barrel_parts(a):                     # the mounted gun's barrel at angle a (
     return [(2, 2, 2, 4 + round(d * math.cos(math.radians(a))), 5 - round(d * math.sin(math.radians(a))))
             for d in (5, 3)]
 
-def objects():                           # /a 6, image 13: mounted gun 0-7, explosive 8, exit 9
+def objects():                           # /a 6, image 13: mounted gun 0-7, explosive 8, exit 9,
+    # explosive target 10, route blockers 11 and 12, cover 13
     # Actor.paint never draws the exit (type 7); its frame only sizes it, the map's 'x' tiles and
     # the cursor pack's animation 8 above it show where it is.
-    s = Sheet([(7, 7, 7), BLACK, (15, 7, 0), (6, 2, 0), (0, 15, 4), WHITE])
+    s = Sheet([(7, 7, 7), BLACK, (15, 7, 0), (6, 2, 0), (0, 15, 4), WHITE, (14, 1, 1), YELLOW, (4, 6, 9),
+               (12, 10, 6), (5, 7, 3)])
     for n, a in enumerate([90, 90, 80, 65, 45, 135, 115, 100]):
         s.anim(n, (5, 9, barrel_parts(a) + [(6, 6, 1, 2, 4), (10, 10, 0, 0, 0)], 4))
     s.anim(8, (4, 9, [(8, 2, 4, 0, 4), (8, 10, 3, 0, 0)], 4))
     s.anim(9, (6, 6, [(4, 4, 6, 4, 4), (12, 12, 5, 0, 0)], 4))
+    s.anim(10, (5, 9, [(10, 2, 8, 0, 4), (10, 10, 7, 0, 0)], 4))
+    s.anim(11, (6, 11, [(12, 12, 9, 0, 0)], 4))
+    s.anim(12, (8, 7, [(16, 8, 10, 0, 0)], 4))
+    s.anim(13, (8, 5, [(16, 6, 11, 0, 0)], 4))
     return s
 
 def effects():                           # /a 7, image 12: 0 explosion, 1 smoke, 2 fire, 3 shot flash
@@ -293,14 +306,24 @@ def graph_entry(text, pts):
 # ---------- actors ----------
 # (x, y, anim, type, subtype, "/a" pack, "/b" image, path). Players come first, in slots 0-2:
 # type 0 subtype 0 soldier (knife, rifle), 1 sniper, 2 medic/engineer (grenade, disarm, heal).
-# Type 2 enemies (subtype 0 rifleman, 2 gunner, 5 heavy; 3 is a hidden mine), 3/1 explosive,
-# 16 mounted gun, 7 exit; boss levels: 0/3 vehicle with its path, 13 pursuers.
+# Type 2 enemies (subtype 0 rifleman, 2 gunner, 5 heavy; 3 is a hidden mine; 4 comes back at its
+# path's first point RESPAWN[1] seconds after it dies while it has charges left, RESPAWN[0] at
+# the start; 6 is an ambusher that lies hidden, no path, until a soldier comes into its sight),
+# 3/1 explosive, 3/0 cover (stops the squad's fire, not its walking), 5/2 explosive target,
+# 5/4 and 5/5 objects that block routes, 16 mounted gun, 7 exit; boss levels: 0/3 vehicle with
+# its path, 13 pursuers.
+RESPAWN = (2, 2)                         # charges, respawnDelay in seconds
 def P(x, y, sub):  return (x, y, sub * 24, 0, sub, 0, 6, [])
 def E(x, y, sub, path=()):  return (x, y, 0, 2, sub, 3, 17, list(path))
 def MINE(x, y):    return (x, y, 0, 2, 3, 4, 18, [])
 def BARREL(x, y):  return (x, y, 8, 3, 1, 6, 13, [])
 def GUN(x, y):     return (x, y, 0, 16, 0, 6, 13, [])
 def EXIT(x, y):    return (x, y, 9, 7, 0, 6, 13, [])
+def RESPAWNER(path): return path[0] + (0, 2, 4, 3, 17, path)
+def AMBUSHER(x, y): return (x, y, 42, 2, 6, 3, 17, [])
+def TARGET(x, y):  return (x, y, 10, 5, 2, 6, 13, [])
+def BLOCKER(x, y, sub): return (x, y, 7 + sub, 5, sub, 6, 13, [])
+def COVER(x, y):   return (x, y, 13, 3, 0, 6, 13, [])
 def VEHICLE(path): return path[0] + (0, 0, 3, 1, 8, path)
 def PURSUER(path): return path[0] + (0, 13, 0, 9, 14, path)
 
@@ -311,11 +334,13 @@ LEVELS = [
     [P(24, 168, 0), P(44, 168, 1), P(34, 180, 2),                       # level 0, map 0
      E(184, 176, 0, [(128, 176), (200, 176), (200, 128), (200, 176)]), E(30, 70, 0, [(30, 70), (100, 70)]),
      E(160, 24, 2, [(160, 24), (160, 84)]), E(236, 84, 5), MINE(84, 141), BARREL(96, 60),
-     GUN(196, 124), EXIT(240, 24)],
+     GUN(196, 124), RESPAWNER([(60, 24), (104, 24)]), AMBUSHER(110, 180), TARGET(236, 66),
+     BLOCKER(16, 124, 4), COVER(140, 48), EXIT(240, 24)],
     [P(24, 24, 0), P(44, 24, 1), P(34, 36, 2),                          # level 1, map 1
      E(100, 120, 0, [(100, 120), (100, 60), (140, 60), (100, 60)]), E(140, 170, 2, [(140, 170), (70, 170)]),
      E(230, 20, 0, [(230, 20), (160, 36)]), E(236, 120, 5), MINE(120, 168), BARREL(224, 112),
-     GUN(130, 172), EXIT(240, 176)],
+     GUN(130, 172), RESPAWNER([(40, 100), (40, 140)]), AMBUSHER(200, 110), TARGET(224, 130),
+     BLOCKER(24, 52, 4), COVER(110, 150), EXIT(240, 176)],
     [VEHICLE([(128, 740)] + zigzag(150, -40, 660, 80, 100)[:-1] + [(240, 24), (244, 6)]),   # level 2, boss
      PURSUER(zigzag(60, 10, 750, 0, 100) + [(84, 10)]), PURSUER(zigzag(196, -10, 750, 0, 100) + [(172, 10)]),
      EXIT(240, 24)],
@@ -323,11 +348,13 @@ LEVELS = [
      E(128, 130, 0, [(128, 176), (128, 108), (184, 108), (128, 108)]), E(24, 20, 5, [(24, 20), (24, 70)]),
      E(100, 70, 0, [(100, 70), (100, 24)]), E(236, 24, 2, [(236, 24), (236, 84)]), E(200, 176, 5),
      E(160, 84, 1), MINE(52, 96), MINE(196, 96), BARREL(88, 60), BARREL(224, 60),
-     GUN(196, 124), EXIT(240, 24)],
+     GUN(196, 124), RESPAWNER([(236, 112), (236, 160)]), AMBUSHER(110, 180), TARGET(104, 60),
+     BLOCKER(232, 180, 5), COVER(140, 48), EXIT(240, 24)],
     [P(24, 24, 0), P(44, 24, 1), P(34, 36, 2),                          # level 4, map 1
      E(100, 60, 5, [(100, 60), (150, 60), (150, 120), (150, 60)]), E(70, 170, 0, [(70, 170), (150, 170)]),
      E(190, 20, 2, [(190, 20), (130, 20)]), E(236, 110, 0, [(236, 100), (236, 160)]), E(194, 176, 1),
-     MINE(60, 168), MINE(200, 30), BARREL(224, 92), GUN(130, 172), EXIT(240, 176)],
+     MINE(60, 168), MINE(200, 30), BARREL(224, 92), GUN(130, 172), RESPAWNER([(40, 100), (40, 140)]),
+     AMBUSHER(196, 130), TARGET(214, 100), BLOCKER(100, 20, 5), COVER(110, 150), EXIT(240, 176)],
     [VEHICLE([(128, 740)] + zigzag(110, 40, 660, 80, 80)[:-1] + [(240, 24), (244, 6)]),    # level 5, boss
      PURSUER(zigzag(60, 10, 750, 0, 100) + [(84, 10)]), PURSUER(zigzag(196, -10, 750, 0, 100) + [(172, 10)]),
      PURSUER([(130, 760)] + [(130, y) for y in range(660, 0, -100)] + [(150, 10)]),
@@ -337,7 +364,8 @@ LEVELS = [
 def actor_entry(actors):
     out = bytearray([len(actors)])
     for x, y, anim, typ, sub, pack, image, path in actors:
-        out += struct.pack('<hh6B', x, y, anim, typ, sub, pack, image, 0) + bytes([len(path)])
+        out += struct.pack('<hh6B', x, y, anim, typ, sub, pack, image, 0)
+        out += bytes(RESPAWN if (typ, sub) == (2, 4) else ()) + bytes([len(path)])
         out += b''.join(struct.pack('<hh', *p) for p in path)
     return bytes(out)
 

@@ -227,6 +227,11 @@ public class JobsTest extends Emu
 		assertEquals("grenade", 5, aim(2, rifleman, 40, 0));
 		press(FIRE);
 		assertTrue(until(() -> rifleman.health <= 0, 100));
+		Actor crate = find(5, 2);
+		assertTrue("the last grenade is done", until(() -> Actor.bonusTimer == -10, 20));
+		assertEquals("grenade on the explosive target", 5, aim(2, crate, -40, 0));
+		press(FIRE);
+		assertTrue(until(() -> crate.dead, 100));
 		assertEquals("disarm", 6, aim(2, mine, 20, 0));
 		int health = AppController.actors[2].health;
 		press(FIRE);
@@ -267,7 +272,7 @@ public class JobsTest extends Emu
 	}
 
 	@Test
-	public void job10EnemyAI()
+	public void job10EnemyAI() throws Exception
 	{
 		play(0);
 		Actor patrol = find(2, 0), heavy = find(2, 5), soldier = AppController.actors[0];
@@ -276,6 +281,29 @@ public class JobsTest extends Emu
 		AppController.hero.setPos(heavy.posX - 60, heavy.posY);
 		assertTrue("shoots a soldier in sight", until(() -> soldier.health < 800, 100));
 		assertTrue("patrols", until(() -> patrol.posX != x || patrol.posY != y, 200));
+		play(0);
+		// The ambusher lies hidden until a soldier comes into its sight, then rises.
+		Actor ambusher = find(2, 6), fresh = AppController.actors[0];
+		frame();
+		assertEquals(6, ambusher.state);
+		fresh.setPos(ambusher.posX + AppController.dirOffsets[ambusher.facing][0] * 30, ambusher.posY + AppController.dirOffsets[ambusher.facing][1] * 30);
+		assertTrue(until(() -> ambusher.state != 6, 30));
+		assertEquals("rises", 7, ambusher.state);
+		// The respawning enemy, once dead, comes back at its path's first point after its delay.
+		Actor back = find(2, 4);
+		back.health = 0;
+		assertTrue(until(() -> back.paused, 100));
+		long t = System.currentTimeMillis();
+		while(back.paused && System.currentTimeMillis() - t < 5000)
+		{
+			Thread.sleep(20);
+			frame();
+		}
+		assertTrue(System.currentTimeMillis() - t > 1000);
+		assertTrue(Arrays.asList(AppController.actors).contains(back));
+		assertEquals(back.maxHealth, back.health);
+		assertEquals(back.pathX[0], back.posX);
+		assertEquals(back.pathY[0], back.posY);
 	}
 
 	@Test
