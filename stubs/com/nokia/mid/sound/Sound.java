@@ -15,6 +15,9 @@ public class Sound
 	private static final int[] BPM = {25, 28, 31, 35, 40, 45, 50, 56, 63, 70, 80, 90, 100, 112, 125, 140, 160, 180, 200, 225, 250, 285, 320, 355, 400, 450, 500, 565, 635, 715, 800, 900};
 	/** Bits that follow each instruction id: 1 note, 2 scale, 3 style, 4 tempo, 5 volume. */
 	private static final int[] ARGUMENT_BITS = {0, 9, 2, 2, 5, 4};
+	/** A note's length factor for specifiers 0 to 3: 1, 3/2, 7/4, 2/3. */
+	private static final int[] SPECIFIER_TIMES = {1, 3, 7, 2};
+	private static final int[] SPECIFIER_PER = {1, 2, 4, 3};
 
 	private final byte[] data;
 	private int bit;
@@ -48,9 +51,7 @@ public class Sound
 					// A whole note (duration 0) is four beats; each code halves it. The specifier
 					// makes it dotted (3/2), double dotted (7/4) or a triplet (2/3).
 					int specifier = argument & 3;
-					int[] times = {1, 3, 7, 2};
-					int[] per = {1, 2, 4, 3};
-					lengthMillis += 240000L * times[specifier] / per[specifier] / (bpm << (argument >> 2 & 7));
+					lengthMillis += 240000L * SPECIFIER_TIMES[specifier] / SPECIFIER_PER[specifier] / (bpm << (argument >> 2 & 7));
 				}
 			}
 		}
