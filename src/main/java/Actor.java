@@ -299,7 +299,8 @@ public final class Actor {
         {
             slotScores[i][IDX_DIR] = -1;
             slotScores[i][IDX_DIST] = 4900;
-            scoreSlot(AppController.activeIndex);
+            if(AppController.actors[i] != null)
+                scoreSlot(i);
         }
 
     }
