@@ -861,11 +861,11 @@ public final class AppController extends FullCanvas implements Runnable
 		int row = (y / 8) % (int)mapHeight;
 		int idx = (int)mapWidth * row + col;
 		int kind;
-		if((kind = mapData[idx] & 63) == 255)
+		if((kind = mapData[idx] & 255) == 255)
 		{
 			return 0;
 		}
-		return tileKinds[kind];
+		return tileKinds[kind & 63];
 	}
 
 	/**
@@ -1635,6 +1635,7 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		if((pressedKeys & 256) != 0)
 		{
+			playTime += System.currentTimeMillis() - levelStartMillis;
 			resetInput();
 			changeScreen((byte)8, 0);
 			flags[0] = true;
@@ -2758,9 +2759,9 @@ public final class AppController extends FullCanvas implements Runnable
 
 	/**
 	 * Maps key codes to bit flags. '1' to '9' (49 to 57) give 256 doubling up to 65536, '0' gives
-	 * 128, '*' gives 131072 and '#' gives 262144, and the negative codes -1, -2, -3, -4, -6 and -7
-	 * give 2, 4, 8, 16, 32 and 64. Each movement mask pairs a digit with a negative code, e.g. 514
-	 * is '2' or -1; unknown codes give 0.
+	 * 128, '*' gives 131072 and '#' gives 262144, and the negative codes -1 to -7 give 2, 4, 8, 16,
+	 * 1, 32 and 64. Each movement mask pairs a digit with a negative code, e.g. 514 is '2' or -1,
+	 * and 4097 is '5' or the select key -5; unknown codes give 0.
 	 */
 	private static int keyToFlag(int keyCode)
 	{
@@ -2827,6 +2828,10 @@ public final class AppController extends FullCanvas implements Runnable
 		if(keyCode == -4)
 		{
 			return 16;
+		}
+		if(keyCode == -5)
+		{
+			return 1;
 		}
 		if(keyCode == -6)
 		{
@@ -2895,7 +2900,7 @@ public final class AppController extends FullCanvas implements Runnable
 		paused = true;
 		stopSounds();
 		resetInput();
-		if(screenState >= 2)
+		if(screenState == 2)
 		{
 			pauseLevel();
 		}
