@@ -258,6 +258,7 @@ public final class Game extends GameCanvas implements Runnable {
                     // 1936, and triggers; offsets of 40 and 20 give 2000 and do not.
                     selectedSlot = i;
                     stepCounter = -1;
+                    animFrame = -1;
                     animCounter = 16;
                     if (gameMode == 4) flags[19] = false;
                     TileMap.nodeVisited[i] = true;
@@ -603,7 +604,7 @@ public final class Game extends GameCanvas implements Runnable {
         // Key bit 131072 toggles flags[20] for a type 1 active actor in mode 0 outside scripts.
         // Turning it off places the player 16 pixels per animTable unit ahead of the actor in its
         // direction; for example, a row holding 1 and 0 puts it 16 pixels to the right.
-        if ((keyState & 131072) != 0 && gameMode == 0 && actor.type == 1 && actor.state != 12 && selectedSlot < 0) {
+        if ((keyState & 131072) != 0 && gameMode == 0 && actor != null && actor.type == 1 && actor.state != 12 && selectedSlot < 0) {
             if (actor.nearTarget) {
                 actor.nearTarget = false;
             }
