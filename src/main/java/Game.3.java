@@ -294,7 +294,8 @@ public final class Game extends GameCanvas implements Runnable {
             handleInput();
             // The level ends either when difficulty reaches actorCount - 1 or when object 0 is
             // gone; the lastInput test starts the countdown only once.
-            if ((difficulty == actorCount - 1 || TileMap.objects[0] == null) && lastInput == 0) {
+            if (TileMap.objects != null
+                    && (difficulty == actorCount - 1 || TileMap.objects[0] == null) && lastInput == 0) {
                 if (TileMap.objects[0] == null) {
                     comboTimer++;
                     subState = 4;
