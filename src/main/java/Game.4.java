@@ -427,6 +427,7 @@ public final class Game extends GameCanvas implements Runnable {
                     }
                 }
 
+                boolean keepMap = flags[7];
                 flags[7] = false;
                 idleCounter = 0;
 
@@ -442,7 +443,7 @@ public final class Game extends GameCanvas implements Runnable {
                 resetInput();
 
                 if (phase2 == 5) {
-                    if (!flags[7]) {
+                    if (!keepMap) {
                         startLevel();
                     }
 
@@ -791,7 +792,7 @@ public final class Game extends GameCanvas implements Runnable {
         int t;
         for (int i = 0; i < text.length(); i++) {
             t = i;
-            char c = text.charAt(i);
+            char c = 0;
             int cw = 0;
             z = i;
             // Measures one word together with its trailing space; afterwards i points just past
@@ -810,7 +811,7 @@ public final class Game extends GameCanvas implements Runnable {
             // brings the total to 18, which is at least 12, so "\n" is added and "cd" is measured
             // again from 0 and appended, giving "ab \ncd\n\r".
             bw += cw;
-            if (bw >= x) {
+            if (bw >= x && bw > cw) {
                 vmax++;
                 if (vmax >= width) {
                     ret += "\n\r";
