@@ -422,7 +422,7 @@ public final class Game extends GameCanvas implements Runnable
             if(actionFlags[2] && player.sprite.frame!=2)
                 actionFlags[2]=false;
 
-            if(selectedActor.nearTarget && player.sprite.frame!=9) selectedActor.nearTarget=false;
+            if(selectedActor!=null && selectedActor.nearTarget && player.sprite.frame!=9) selectedActor.nearTarget=false;
 
             if(activeIndex==2)
             {
