@@ -721,8 +721,8 @@ implements Runnable {
                     }
                 } while ((currentPage[bonusCount] & 128) != 0);
             }
-        } else if (flashCounter > 12) {
-            if (charIndex < flashCounter - 12 && (Game.keyState & 32772) != 0) {
+        } else if (flashCounter > (flags[1] ? 10 : 12)) {
+            if (charIndex < flashCounter - (flags[1] ? 10 : 12) && (Game.keyState & 32772) != 0) {
                 ++charIndex;
                 flags[2] = true;
             } else if (charIndex > 0 && (Game.keyState & 514) != 0) {
@@ -814,7 +814,7 @@ implements Runnable {
         // Ten text lines fit when flags[1] is set and twelve otherwise. The arrows show when lines
         // remain above or below.
         Game.drawWrappedLines(graphics, y, flags[1] ? 10 : 12);
-        Game.drawArrows(graphics, charIndex > 0, charIndex + 12 < flashCounter);
+        Game.drawArrows(graphics, charIndex > 0, charIndex + (flags[1] ? 10 : 12) < flashCounter);
         int last = currentPage.length - 2;
         if (currentPage[last] != 0) {
             Game.drawText(graphics, Game.getLabel(currentPage[last]), 0, 199, (byte)4, 4, 176);
