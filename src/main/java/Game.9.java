@@ -170,9 +170,6 @@ public final class Game extends GameCanvas implements Runnable {
             drawGrid(g, 0, holeY + holeHeight, 176, 174 - holeHeight - holeY);
             g.setClip(0, 0, 176, 174);
             drawSprite(g, (byte)31, 0, 0, holeWidth + 32, holeHeight + 32, holeX + dxTable[frameIndex] - 16, holeY + cosTable[frameIndex] - 16, 0, false);
-            // Cycles 0..7. Because it advances before the player redraw below, that redraw uses
-            // the next table entry rather than the one just applied to the spotlight.
-            frameIndex = (frameIndex + 1) % 8;
             if (player.sprite.animId == 14 || player.sprite.animId == 15) {
                 // draw the player shaken by the same offset as the spotlight
                 player.sprite.posX += dxTable[frameIndex];
@@ -183,6 +180,8 @@ public final class Game extends GameCanvas implements Runnable {
                 player.sprite.posX -= dxTable[frameIndex];
                 player.sprite.posY -= cosTable[frameIndex];
             }
+            // Cycles 0..7, advancing after both draws so they share one table entry.
+            frameIndex = (frameIndex + 1) % 8;
         }
 
     }
@@ -748,13 +747,21 @@ public final class Game extends GameCanvas implements Runnable {
         byte[] buffer = new byte[1000];
         int length = 0;
 
+        InputStream in = null;
         try {
-            InputStream in;
             if ((in = "a".getClass().getResourceAsStream("/gmg")) != null) {
                 length = in.read(buffer, 0, buffer.length);
             }
         } catch (Exception e) {
             System.out.println("Exception = " + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    ;
+                }
+            }
         }
 
         if (length == 0) {
