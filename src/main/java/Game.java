@@ -304,9 +304,11 @@ public final class Game extends GameCanvas implements Runnable {
 				while (!exitRequested) {
 					try {
 						synchronized (lock) {
-							// Blocks until notified; an interrupt is swallowed and the queue is
-							// drained anyway.
-							lock.wait();
+							// Blocks until notified unless requests are already queued; an
+							// interrupt is swallowed and the queue is drained anyway.
+							if (eventQueue.isEmpty()) {
+								lock.wait();
+							}
 						}
 					} catch (InterruptedException ie) {
 					}
@@ -659,7 +661,7 @@ public final class Game extends GameCanvas implements Runnable {
 			if (c != '\n') {
 				count += 2;
 				levelName = text.substring(j, k);
-				textPos = k;
+				textPos = fadeTimer < bottom ? k : j - 1;
 				if (fadeTimer < bottom) {
 					drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
 					messageStyle += count;
@@ -680,6 +682,8 @@ public final class Game extends GameCanvas implements Runnable {
 			fadeTimer += 8;
 			messageStyle = messageRow;
 			textPos = k;
+			count = 0;
+			j = Math.max(j, k - 1);
 		}
 	}
 
