@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The level ends when lastMode (the count of removed kind 2 and kind 5 entities) reaches
         // entityLimit - 1, or when entity 0 is gone, but only if no countdown is running.
         // Surviving gives outcome 2; losing entity 0 gives outcome 4 and counts a death.
-        if ((lastMode == entityLimit - 1 || GameWorld.entities[0] == null) && actionTimer == 0) {
+        if (GameWorld.entities != null && (lastMode == entityLimit - 1 || GameWorld.entities[0] == null) && actionTimer == 0) {
             autoSave = GameWorld.entities[0] != null ? (byte) 2 : 4;
             deathCount += GameWorld.entities[0] != null ? 0 : 1;
             actionTimer = 3;
