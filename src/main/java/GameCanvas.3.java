@@ -367,6 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 drawLoadingBar(graphics);
+                boolean reusedWorld = flags[7];
                 // Reusing the world brings back the stats saved on the last full load. A full load
                 // instead takes a new snapshot for later reloads.
                 if (flags[7]) {
@@ -390,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 resetKeys();
                 if (gameState == 5) {
-                    if (!flags[7]) {
+                    if (!reusedWorld) {
                         initStage();
                     }
                     prepareStage();
@@ -669,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // that space. The next word then starts at end.
         for (int start = 0; start < text.length(); start = end - 1, start++) {
             end = start;
-            char ch = text.charAt(end);
+            char ch = 0;
             int wordWidth = 0;
             int wordStart = end;
             for (; ch != ' ' && end < text.length(); end++) {
@@ -679,10 +680,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wordWidth += drawGlyph(graphics, ch, 0, 0, font, false);
                 }
             }
-            // When a word would reach maxWidth, a line break is added and end goes back to
-            // wordStart, so the same word is measured again on the fresh line. Filling maxLines
-            // lines adds a "\n\r" page break and increments pageCount.
-            if ((lineWidth += wordWidth) >= maxWidth) {
+            // When a word would reach maxWidth on a line that already holds text, a line break is
+            // added and end goes back to wordStart, so the same word is measured again on the
+            // fresh line. Filling maxLines lines adds a "\n\r" page break and increments
+            // pageCount.
+            if ((lineWidth += wordWidth) >= maxWidth && lineWidth > wordWidth) {
                 if (++lineCount >= maxLines) {
                     result = result + "\n\r";
                     lineCount = 0;
