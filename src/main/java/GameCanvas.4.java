@@ -910,12 +910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				holder.anim.changed = true;
 			}
 			alignCursor();
-		    if (! flags[19] )
+		    if (! flags[19] && activeSprite != null)
 		    	clampCamera();
             
             // Unless the selected sprite is already in action 1, the player is set to action 1 and
             // the sprite is turned to face the player.
-            if (activeSprite.action != 1)
+            if (activeSprite != null && activeSprite.action != 1)
             {
             	player.action = 1;             
             	activeSprite.direction = Sprite.directionTo( player.anim.x - activeSprite.anim.x,
