@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingActions[2] && cursor.sprite.animation != 2) {
                 pendingActions[2] = false;
             }
-            if (unit.linking && cursor.sprite.animation != 9) {
+            if (unit != null && unit.linking && cursor.sprite.animation != 9) {
                 unit.linking = false;
             }
             if (selectedUnit == 2 && cursor.sprite.animation != 6) {
