@@ -431,16 +431,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuFlags[10][2] = 21;
                 break;
             case 21:
-                // Previous help page. On page 0, item 2 becomes action 19 (leave); otherwise item
-                // 1 is restored to next-page.
+                // Previous help page. On page 0, item 2 becomes action 19 (leave); item 1 is
+                // always restored to next-page.
                 cols--;
-                if (cols == 0) {
+                if (cols <= 0) {
+                    cols = 0;
                     menuLayout[10][2] = 2;
                     menuFlags[10][2] = 19;
-                } else {
-                    menuLayout[10][1] = 55;
-                    menuFlags[10][1] = 20;
                 }
+                menuLayout[10][1] = 55;
+                menuFlags[10][1] = 20;
                 splitHelp(cols, false);
                 break;
             case 22:
