@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadResource() {
         int readLen = 0;
         byte[] buf = new byte[1000];
-        InputStream inputStream;
+        InputStream inputStream = null;
 
         try {
             // Reads at most 1000 bytes, and only the first read. Any exception is printed and
@@ -939,6 +939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ex) {
             System.out.println("Exception = " + ex);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         if (readLen == 0) {
