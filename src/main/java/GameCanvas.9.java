@@ -278,7 +278,6 @@ implements Runnable
 						 highScores[j]));
 				codeI.setColor(color);
 				for (int i = 0; i < 20; i += step) {
-					codeI.setClip(0, lineY[j][i], SCRN_WIDTH, lineLength[j][i]);
 					if (bossHealth == 0) {
 						lineY[j][i] += lineSpeeds[j];
 					}
@@ -286,6 +285,7 @@ implements Runnable
 						// Wraps to the top, e.g. 155 with height 151 becomes 4.
 						lineY[j][i] -= height;
 					}
+					codeI.setClip(0, lineY[j][i], SCRN_WIDTH, lineLength[j][i]);
 					if (!criminally) {
 						codeI.clipRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 					}
@@ -386,6 +386,11 @@ implements Runnable
 			} catch (Exception e) {
 				done = 0;
 				attempts++;
+				if (players[0] != null) {
+					try {
+						players[0].close();
+					} catch (Exception e2) {}
+				}
 				players[0] = null;
 				if (yieldOnRetry) {
 					try {
@@ -409,7 +414,7 @@ implements Runnable
 				}
 				preparePlayer(track);
 				try {
-					if (playingCount() <= maxPlaying && players[0].getState() != Player.STARTED) {
+					if (playingCount() <= maxPlaying && currentTrack == track && players[0].getState() != Player.STARTED) {
 						players[0].start();
 						currentTrack = track;
 						scratchA[0] = 0;
