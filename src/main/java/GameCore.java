@@ -819,10 +819,10 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 		int row = y / 8 % mapHeight;
 		int cell = mapWidth * row + column;
 		int tile;
-		if ((tile = tileMap[cell] & 0x3f) == 255) {
+		if ((tile = tileMap[cell] & 0xff) == 255) {
 			return 0;
 		}
-		return tileTypes[tile];
+		return tileTypes[tile & 0x3f];
 	}
 
 	/**
@@ -2703,7 +2703,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 		paused = true;
 		SoundPlayer.stopSound();
 		resetInput();
-		if (gameState >= 2)
+		if (gameState == 2)
 			stopLevel();
 		if (gameState == 2)
 			setScreen((byte) 14, 0);
@@ -2872,10 +2872,25 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 							+ ((resourceStream.read() & 0xff) << 8) << 16);
 			if (table != null) {
 				size = table[index + 1] - table[index];
-				resourceStream.skip(table[index] + table.length * 4 + 2);
+				long remaining = table[index] + table.length * 4 + 2;
+				while (remaining > 0) {
+					long skipped = resourceStream.skip(remaining);
+					if (skipped <= 0) {
+						if (resourceStream.read() < 0)
+							break;
+						skipped = 1;
+					}
+					remaining -= skipped;
+				}
 			}
 			data = new byte[size];
-			resourceStream.read(data);
+			int filled = 0;
+			while (filled < size) {
+				int count = resourceStream.read(data, filled, size - filled);
+				if (count < 0)
+					break;
+				filled += count;
+			}
 			resourceStream.close();
 			resourceStream = null;
 		} catch (Exception localException) {
