@@ -30,7 +30,7 @@ public final class MidiPlayer {
     }
 
     public static void play(int trackNumber) {
-        if (trackNumber < 0 || trackNumber > 5) {
+        if (trackNumber < 0 || trackNumber >= 5) {
             return;
         }
 
