@@ -36,7 +36,7 @@ public final class SoundPlayer{
     }
   
     public static void playSound(int sound){
-        if(sound < 0 || sound > 7) return;
+        if(sound < 0 || sound > 6) return;
         // sound is switched off in the settings
         if(AppController.saveBuffer[0] == 1) return;
         
