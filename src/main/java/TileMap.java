@@ -971,7 +971,7 @@ public final class TileMap
     int cols = Game.images[imageIndex].getWidth() / 12;
     int rows = Game.images[imageIndex].getHeight() / 12;
     int cellTotal = cols * rows;
-    cellToImage = new short[mapCols * mapRows];
+    cellToImage = new short[cellTotal];
     
     // Every tileset cell starts uncropped (-1), so sliceTiles crops it on first use.
     for(int i = 0; i < cellTotal; i++)
