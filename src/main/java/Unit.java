@@ -3006,8 +3006,8 @@ public final class Unit
         {
           Game.setMessage(5, false);
           // Hits for 3 when the unit walks straight at the hero, then waits 12 ticks.
-          LevelMap.objects[nearestUnit].takeDamage(3);
-          Game.unitDirty[nearestUnit] = true;
+          LevelMap.objects[Game.heroIndex].takeDamage(3);
+          Game.unitDirty[Game.heroIndex] = true;
           sprite.loop = false;
           sprite.setFrame(Unit.ALT_DIRECTION_FRAMES[direction] + 1, 0);
           cooldown = 12;
