@@ -11,12 +11,18 @@ public final class UrlLauncher {
     byte[] buf = new byte[1000];
     int len = 0;
 
+    InputStream in = null;
     try{
-      InputStream in = "a".getClass().getResourceAsStream("/gmg");
+      in = "a".getClass().getResourceAsStream("/gmg");
       // Only one read is made, of at most 1000 bytes.
       if(in != null) len = in.read(buf, 0, buf.length);
     } catch(Exception e){
       System.out.println("Exception = " + e);
+    } finally{
+      try{
+        if(in != null) in.close();
+      } catch(Exception e){
+      }
     }
 
     if(len == 0) return false;
