@@ -731,10 +731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width is shared across the loop and counts pixels for the word being read.
         int width = 0;
         // Each call draws one word, together with the separator that ended it, and then returns; a
-        // newline only moves the pen, and the scan goes on in the same call.
-        for (int start = textPos; start < text.length(); start++) {
+        // word ended by a newline is drawn, the pen moves down, and the scan goes on in the same
+        // call.
+        for (int start = textPos; start < text.length(); start = textPos) {
             int end = start;
-            int ch = text.charAt(end);
+            int ch = 0;
             while (ch != 32 && ch != 10 && ch != 13) {
                 // Upper-case ASCII letters are lowered by 32 before the width lookup, so 'H' is
                 // measured as 'h'; separators add no glyph width.
@@ -756,10 +757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ch != 10) {
                 width += 2;
                 currentWord = text.substring(start, end);
-                textPos = end;
-                // A word is drawn only if the pen is above maxY; otherwise textPos still moves
-                // past it, flags[18] is cleared, and the page is treated as full.
+                // A word is drawn only if the pen is above maxY; otherwise textPos stays at its
+                // start, flags[18] is cleared, and the page is treated as full.
                 if (textY < maxY) {
+                    textPos = end;
                     drawString(g, currentWord, textX, textY, (byte) 4, 4, 132);
                     textX += width;
                     return;
@@ -776,10 +777,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[18] = false;
                 return;
             }
+            if (textY >= maxY) {
+                flags[18] = false;
+                return;
+            }
+            currentWord = text.substring(start, end);
+            drawString(g, currentWord, textX, textY, (byte) 4, 4, 132);
             // Moves the pen down one 7-pixel line and back to textStartX.
             textY += 7;
             textX = textStartX;
             textPos = end;
+            width = 0;
         }
     }
 
@@ -844,8 +852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             textTick = -1;
             textX = 28;
             textY = 144;
-            // Steps textPos over the single character that ended the page.
-            textPos++;
+            // Steps textPos over the '\r' that ended the page, if the page ended with one.
+            if (storyText.charAt(textPos) == '\r') {
+                textPos++;
+            }
             pagesLeft--;
             flags[18] = true;
         }
