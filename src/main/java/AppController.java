@@ -5550,7 +5550,6 @@ public final class AppController extends FullCanvas implements Runnable
 			ghostSprite.animId = 6;
 			ghostSprite.setPos(gx, gy);
 			ghostSprite.draw(graphics);
-			shakeIndex = (shakeIndex + 1) % 8;
 			if((int)hero.animId == 9 || (int)hero.animId == 10)
 			{
 				hero.posX += (int)shakeDx[shakeIndex];
@@ -5559,6 +5558,7 @@ public final class AppController extends FullCanvas implements Runnable
 				hero.posX -= (int)shakeDx[shakeIndex];
 				hero.posY -= (int)shakeDy[shakeIndex];
 			}
+			shakeIndex = (shakeIndex + 1) % 8;
 		}
 	}
 

@@ -353,11 +353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offsetX + dirDx[frameIndex] - 12,
                     offsetY + dirDy[frameIndex] - 12, 0, false);
 
-            frameIndex = (frameIndex + 1) % 8;
-
             // In scope actions 14 and 15 the player is painted with the jitter and then moved
-            // back, so the world position stays unchanged. The jitter uses the index that was
-            // already advanced.
+            // back, so the world position stays unchanged. The jitter is the image's own, as the
+            // index advances only after both draws.
             if ((player.actor.action == 14) || (player.actor.action == 15)) {
                 player.actor.posX += dirDx[frameIndex];
                 player.actor.posY += dirDy[frameIndex];
@@ -365,6 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.actor.posX -= dirDx[frameIndex];
                 player.actor.posY -= dirDy[frameIndex];
             }
+
+            frameIndex = (frameIndex + 1) % 8;
         }
     }
 
