@@ -3715,7 +3715,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				assistFlags[2] = false;
 			}
-			if(actor.pendingHit && (int)hero.animId != 8)
+			if(actor != null && actor.pendingHit && (int)hero.animId != 8)
 			{
 				actor.pendingHit = false;
 			}
