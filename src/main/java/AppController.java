@@ -4992,7 +4992,8 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		case 20:
 			// Help paging: on the last page the next-page item is removed and the left soft key
-			// becomes "previous" (action 21). Going back to page 0 restores the original soft key.
+			// becomes "previous" (action 21). Going back brings the next-page item back, and page 0
+			// the original soft key.
 			pageIndex++;
 			if(pageIndex >= pageCount)
 			{
@@ -5006,16 +5007,14 @@ public final class AppController extends FullCanvas implements Runnable
 			break;
 		case 21:
 			pageIndex--;
-			if(pageIndex == 0)
+			if(pageIndex <= 0)
 			{
+				pageIndex = 0;
 				menuCodes[8][2] = 2;
 				menuActions[8][2] = 19;
 			}
-			else
-			{
-				menuCodes[8][1] = 31;
-				menuActions[8][1] = 20;
-			}
+			menuCodes[8][1] = 31;
+			menuActions[8][1] = 20;
 			loadHelpText(pageIndex, false);
 			break;
 		case 22:
