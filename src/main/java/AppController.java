@@ -14,6 +14,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -3059,10 +3060,15 @@ public final class AppController extends FullCanvas implements Runnable
 			if(offsets != null)
 			{
 				size = (int)offsets[index + 1] - (int)offsets[index];
-				resourceStream.skip((int)offsets[index] + offsets.length * 4 + 2);
+				// skip may stop short; a byte read then moves on, or ends the skip at the file's end.
+				long left = (int)offsets[index] + offsets.length * 4 + 2;
+				while(left > 0 && (left -= resourceStream.skip(left)) > 0 && resourceStream.read() >= 0)
+				{
+					left--;
+				}
 			}
 			data = new byte[size];
-			resourceStream.read(data);
+			new DataInputStream(resourceStream).readFully(data);
 			resourceStream.close();
 			resourceStream = null;
 		}

@@ -8,6 +8,7 @@
  * limits, calling clampCameraToView where needed.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -256,7 +257,7 @@ public final class Game extends GameCanvas implements Runnable {
             tempArray = new byte[contentSize];
 
             // read the content and store
-            resourceStream.read(tempArray);
+            new DataInputStream(resourceStream).readFully(tempArray);
 
             resourceStream.close();
             resourceStream = null;
