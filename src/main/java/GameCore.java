@@ -1504,6 +1504,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	 */
 	private static boolean handleRestart() {
 		if ((pressedKeys & 0x100) != 0) {
+			elapsedTime += (System.currentTimeMillis() - levelStartTime);
 
 			resetInput();
 
