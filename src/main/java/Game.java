@@ -642,7 +642,7 @@ public final class Game extends GameCanvas implements Runnable {
 		int i = 0;
 		for (int j = textPos; j < text.length(); j++) {
 			int k = j;
-			int c = text.charAt(k);
+			int c = 0;
 			while ((c != ' ') && (c != '\n') && (c != '\r')) {
 				if ((c = text.charAt(k)) >= 'A' && c <= 'Z') {
 					c += 32;
@@ -671,7 +671,7 @@ public final class Game extends GameCanvas implements Runnable {
 				return;
 			}
 			// After a '\n', a following '\r' draws the pending text and ends the page; otherwise
-			// the cursor drops 8 pixels to the margin and scanning goes on.
+			// the text is drawn, the cursor drops 8 pixels to the margin and scanning goes on.
 			if (text.charAt(k) == '\r') {
 				levelName = text.substring(j, k);
 				drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
@@ -679,6 +679,13 @@ public final class Game extends GameCanvas implements Runnable {
 				flags[18] = false;
 				return;
 			}
+			if (fadeTimer >= bottom) {
+				textPos = j - 1;
+				flags[18] = false;
+				return;
+			}
+			levelName = text.substring(j, k);
+			drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
 			fadeTimer += 8;
 			messageStyle = messageRow;
 			textPos = k;
