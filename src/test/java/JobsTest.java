@@ -70,6 +70,9 @@ public class JobsTest extends Emu
 			press(SOFT_L);
 			assertEquals(1, screen());
 		}
+		menu(1);
+		press(DOWN, -5);
+		assertEquals("the centre select key chooses as '5' does", 6, screen());
 	}
 
 	@Test
@@ -351,11 +354,17 @@ public class JobsTest extends Emu
 		assertEquals(12, screen());
 		press(FIRE);
 		assertEquals("resume", 2, AppController.screenState);
+		set("playTime", 0L);
+		set("levelStartMillis", System.currentTimeMillis() - 5000);
 		press('1');
 		assertEquals("in-game help", 8, screen());
 		press(SOFT_L);
 		assertEquals(2, AppController.screenState);
+		assertEquals("the 5 s played before help count", 5, ((Long)get("playTime")) / 1000);
 		press(SOFT_R);
+		set("levelStartMillis", System.currentTimeMillis() - 5000);
+		app.hideNotify();
+		assertEquals("a hide over the pause menu adds no time", 5, ((Long)get("playTime")) / 1000);
 		pick(5);
 		assertEquals("sound off", 1, AppController.saveBuffer[0]);
 		pick(6);
