@@ -428,7 +428,7 @@ public final class AppController extends FullCanvas implements Runnable
 		short actorTotal = readUnsignedByte(dataBuffer);
 		// In boss mode, 14 empty slots follow the map's actors and actorCount covers them, so
 		// every loop over actors must skip nulls.
-		actorCount = bossMode ? actorTotal + 14 : (int)actorTotal;
+		actorCount = bossMode ? actorTotal + 14 : actorTotal;
 		if(bossMode)
 		{
 			actors = new Actor[actorTotal + 14];
@@ -548,7 +548,7 @@ public final class AppController extends FullCanvas implements Runnable
 		// and count² bytes of nodeAdj.
 		byte[] buffer = readResource("/l", 3 + levelVariant[currentLevel], levelTable);
 		gridSize = (byte)readUnsignedByte(buffer);
-		int cells = (int)gridSize * (int)gridSize;
+		int cells = gridSize * gridSize;
 		nodeNext = new byte[cells << 1];
 		for(int i = 0;i < cells;i++)
 		{
@@ -563,7 +563,7 @@ public final class AppController extends FullCanvas implements Runnable
 			nodeNextHop[i] = (byte)readUnsignedByte(buffer);
 		}
 		nodeCount = new byte[gridSize];
-		nodeBounds = new short[(int)gridSize << 2];
+		nodeBounds = new short[gridSize << 2];
 		nodeX = new short[gridSize][];
 		nodeY = new short[gridSize][];
 		nodeAdj = new byte[gridSize][];
@@ -607,7 +607,7 @@ public final class AppController extends FullCanvas implements Runnable
 			int bestScore = Integer.MAX_VALUE;
 			for(short node = 0;node < gridSize;node++)
 			{
-				if(startX < nodeBounds[((int)node << 2) + 0] || startX > nodeBounds[((int)node << 2) + 1] || startY < nodeBounds[((int)node << 2) + 2] || startY > nodeBounds[((int)node << 2) + 3])
+				if(startX < nodeBounds[(node << 2) + 0] || startX > nodeBounds[(node << 2) + 1] || startY < nodeBounds[(node << 2) + 2] || startY > nodeBounds[(node << 2) + 3])
 				{
 					continue;
 				}
@@ -709,13 +709,13 @@ public final class AppController extends FullCanvas implements Runnable
 			// Follows the precomputed next-hop table area by area. nextX is the waypoint in this
 			// area that leads on, and nextY is the waypoint where the walk resumes in the next
 			// area.
-			short next = nodeNextHop[(int)node * (int)gridSize + (int)goalNode];
+			short next = nodeNextHop[node * gridSize + goalNode];
 			if(next == -1)
 			{
 				return false;
 			}
-			short nextX = nodeNext[(((int)gridSize * (int)node + (int)next) << 1)];
-			short nextY = nodeNext[(((int)gridSize * (int)node + (int)next) << 1) + 1];
+			short nextX = nodeNext[((gridSize * node + next) << 1)];
+			short nextY = nodeNext[((gridSize * node + next) << 1) + 1];
 			if(routeCrosses(node, port, nextX, startX, startY, goalX, goalY, size))
 			{
 				return true;
@@ -737,7 +737,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static boolean routeCrosses(short node, short port, short nextNode, short x1, short y1, short x2, short y2, short size)
 	{
-		for(short p = port;p != -1;p = (short)nodeAdj[node][(int)p * (int)nodeCount[node] + (int)nextNode])
+		for(short p = port;p != -1;p = (short)nodeAdj[node][p * nodeCount[node] + nextNode])
 		{
 			boolean added = false;
 			if(!isPathClear(x1, y1, nodeX[node][p], nodeY[node][p], size))
@@ -767,8 +767,8 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static void addPathNode(short node, short port)
 	{
-		pathNodes[(int)pathLength << 1] = node;
-		pathNodes[((int)pathLength << 1) + 1] = port;
+		pathNodes[pathLength << 1] = node;
+		pathNodes[(pathLength << 1) + 1] = port;
 		pathLength++;
 	}
 
@@ -792,8 +792,8 @@ public final class AppController extends FullCanvas implements Runnable
 		thisActor.pathLength = (short)(pathLength + 1);
 		for(int i = 0;i < pathLength;i++)
 		{
-			thisActor.pathX[i] = nodeX[(int) pathNodes[((int)i << 1)]][(int) pathNodes[((int)i << 1) + 1]];
-			thisActor.pathY[i] = nodeY[(int) pathNodes[((int)i << 1)]][(int)pathNodes[((int)i << 1) + 1]];
+			thisActor.pathX[i] = nodeX[pathNodes[(i << 1)]][pathNodes[(i << 1) + 1]];
+			thisActor.pathY[i] = nodeY[pathNodes[(i << 1)]][pathNodes[(i << 1) + 1]];
 		}
 		thisActor.pathX[pathLength] = goalX;
 		thisActor.pathY[pathLength] = goalY;
@@ -821,8 +821,8 @@ public final class AppController extends FullCanvas implements Runnable
 		maxTileX = mapWidth * 8 - 1;
 		maxTileY = mapHeight * 8 - 1;
 		readPos += 2;
-		mapData = new byte[(int)mapWidth * (int)mapHeight];
-		for(int i = 0;i < (int)mapWidth * (int)mapHeight;i++)
+		mapData = new byte[mapWidth * mapHeight];
+		for(int i = 0;i < mapWidth * mapHeight;i++)
 		{
 			mapData[i] = (byte)(data[readPos++] & 255);
 		}
@@ -859,8 +859,8 @@ public final class AppController extends FullCanvas implements Runnable
 	private static byte tileAt(int x, int y)//判断某个坐标有无地形方块
 	{
 		int col = x / 8;
-		int row = (y / 8) % (int)mapHeight;
-		int idx = (int)mapWidth * row + col;
+		int row = (y / 8) % mapHeight;
+		int idx = mapWidth * row + col;
 		int kind;
 		if((kind = mapData[idx] & 255) == 255)
 		{
@@ -1222,7 +1222,7 @@ public final class AppController extends FullCanvas implements Runnable
 			// Each pixel byte indexes a table of little-endian 16-bit colours at the start of
 			// image 20 (entry n at offset 2n), giving the 4444 ARGB values that drawPixels
 			// expects.
-			Actor.pixelBuffer[i] = (short)(imageData[20][(int)imageData[20][pos] << 1] & 0xFF | ((int)(imageData[20][((int)imageData[20][pos] << 1) + 1] & 0xFF) << 8));
+			Actor.pixelBuffer[i] = (short)(imageData[20][imageData[20][pos] << 1] & 0xFF | ((imageData[20][(imageData[20][pos] << 1) + 1] & 0xFF) << 8));
 			pos++;
 		}
 		bufferDirect.drawPixels(Actor.pixelBuffer, true, 0, 8, x, y, 8, 8, extra, 4444);
@@ -1370,7 +1370,7 @@ public final class AppController extends FullCanvas implements Runnable
 				{
 					// A new left column comes from map column tileOffsetX. A new right column
 					// comes from tileOffsetX + 16, the buffer's 17th column at x = 128.
-					int idx = tileOffsetX + py % (int)mapHeight * (int)mapWidth;
+					int idx = tileOffsetX + py % mapHeight * mapWidth;
 					drawTile(mapData[idx], 0, row);
 					row += 8;
 				}
@@ -1381,7 +1381,7 @@ public final class AppController extends FullCanvas implements Runnable
 				int row = 0;
 				for(int py = tileOffsetY;row < 112 && py < viewRows;py++)
 				{
-					int idx = tileOffsetX + 16 + py % (int)mapHeight * (int)mapWidth;
+					int idx = tileOffsetX + 16 + py % mapHeight * mapWidth;
 					drawTile(mapData[idx], 128, row);
 					row += 8;
 				}
@@ -1396,7 +1396,7 @@ public final class AppController extends FullCanvas implements Runnable
 				{
 					// A new top row comes from tileOffsetY, and a new bottom row from tileOffsetY
 					// + 13 at y = 104; rows wrap modulo mapHeight.
-					int idx = px + tileOffsetY % (int)mapHeight * (int)mapWidth;
+					int idx = px + tileOffsetY % mapHeight * mapWidth;
 					drawTile(mapData[idx], col, 0);
 					col += 8;
 				}
@@ -1406,7 +1406,7 @@ public final class AppController extends FullCanvas implements Runnable
 				int col = 0;
 				for(int px = tileOffsetX;col < 136 && px < mapWidth;px++)
 				{
-					int idx = px + (tileOffsetY + 13) % (int)mapHeight * (int)mapWidth;
+					int idx = px + (tileOffsetY + 13) % mapHeight * mapWidth;
 					drawTile(mapData[idx], col, 104);
 					col += 8;
 				}
@@ -1435,7 +1435,7 @@ public final class AppController extends FullCanvas implements Runnable
 			int rows = 0;
 			for(int py = tileOffsetY;py < viewRows && rows < 112;py++)
 			{
-				int rowBase = py % (int)mapHeight * (int)mapWidth;
+				int rowBase = py % mapHeight * mapWidth;
 				int cols = 0;
 				for(int px = tileOffsetX;px < mapWidth && cols < 136;px++)
 				{
@@ -1669,7 +1669,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static void updateFrame(Graphics graphics)
 	{
-		Actor hudActor = actors[(int)activeIndex];
+		Actor hudActor = actors[activeIndex];
 		// Key bit 131072 ('*') toggles the shaded cursor view for a subtype-1 actor. Leaving the
 		// view puts the cursor 16 pixels in front of the actor and glides the camera back to it.
 		if((pressedKeys & 131072) != 0 && !bossMode && hudActor.subtype == 1 && hudActor.state != 12)
@@ -2062,10 +2062,10 @@ public final class AppController extends FullCanvas implements Runnable
 			// Menu table layout in bitmap entry 4: the number of screens, then for each screen a
 			// byte count and that many (code, action) byte pairs. charWidths serves as a scratch
 			// buffer here until step 5 loads the real widths.
-			menuCodes = new byte[(int)(charWidths[readCursor])][];
-			menuActions = new byte[(int)(charWidths[readCursor])][];
+			menuCodes = new byte[charWidths[readCursor]][];
+			menuActions = new byte[charWidths[readCursor]][];
 			readCursor++;
-			for(int i = 0;i < (int)charWidths[0];i++)
+			for(int i = 0;i < charWidths[0];i++)
 			{
 				byte count = charWidths[readCursor++];
 				menuCodes[i] = new byte[count];
@@ -2103,7 +2103,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				// Running sum of glyph widths: widths 3, 4, 5 give offsets 0, 3, 7 in the font
 				// strip.
-				charOffsets[i] = (short)((int)charOffsets[i - 1] + (int)charWidths[i - 1]);
+				charOffsets[i] = (short)(charOffsets[i - 1] + charWidths[i - 1]);
 			}
 			break;
 		case 8:
@@ -2173,7 +2173,7 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		graphics.setColor(16711680);
 		graphics.drawRect(4, 108, 120, 7);
-		graphics.fillRect(4, 108, (int)loadStep * 120 / (int)loadTotal, 7);
+		graphics.fillRect(4, 108, loadStep * 120 / loadTotal, 7);
 		loadStep = (byte)(loadStep + 1);
 	}
 
@@ -2266,7 +2266,7 @@ public final class AppController extends FullCanvas implements Runnable
 	private static void reloadResources(boolean keepSome)
 	{
 		loadResourceTable("/a");
-		for(int i = 0;i < (int)resourceCount - 1;i++)
+		for(int i = 0;i < resourceCount - 1;i++)
 		{
 			if(!keepSome || i != 12 && i != 5 && i != 8 && i != 0)
 			{
@@ -2522,7 +2522,7 @@ public final class AppController extends FullCanvas implements Runnable
 			drawScreenFill(graphics, 16777215);
 			graphics.drawImage(menuImages[index], 64, 64, 3);
 			// loadStep - 17 <= 5 holds up to step 22; calls past step 14 do nothing.
-			if((int)loadStep - 17 <= 5)
+			if(loadStep - 17 <= 5)
 			{
 				runLoadStep();
 			}
@@ -2548,7 +2548,7 @@ public final class AppController extends FullCanvas implements Runnable
 					angleTable = readResource("/b", 1, bitmapTable);
 					menuImages[0] = null;
 					menuImages[1] = null;
-					changeScreen((byte)0, (int)saveBuffer[0]);
+					changeScreen((byte)0, saveBuffer[0]);
 				}
 				levelStartTime = System.currentTimeMillis();
 				pauseDuration = 0L;
@@ -2597,10 +2597,10 @@ public final class AppController extends FullCanvas implements Runnable
 			width = charWidths[c - 32 - 1];
 			if(!draw)
 			{
-				return (int)width;
+				return width;
 			}
 			graphics.setClip(x, y, width, 7);
-			graphics.drawImage(menuImages[3], x - (int)charOffsets[c - 32 - 1], y, 20);
+			graphics.drawImage(menuImages[3], x - charOffsets[c - 32 - 1], y, 20);
 		}
 		else if(type == 2)
 		{
@@ -2618,7 +2618,7 @@ public final class AppController extends FullCanvas implements Runnable
 			graphics.drawImage(menuImages[2], x - 4 * c, y, 20);
 		}
 		graphics.setClip(0, 0, 128, 128);
-		return (int)width;
+		return width;
 	}
 
 	/**
@@ -2632,7 +2632,7 @@ public final class AppController extends FullCanvas implements Runnable
 		for(int i = from;i < to;i++)
 		{
 			int c;
-			if((c = (int)(text[i] & 255)) >= 97 && c <= 122)
+			if((c = text[i] & 255) >= 97 && c <= 122)
 			{
 				c -= 32;
 			}
@@ -2662,7 +2662,7 @@ public final class AppController extends FullCanvas implements Runnable
 	public static void drawText(Graphics graphics, byte[] text, int x, int y, byte type, int flags2, int width)
 	{
 		int offset = 0;
-		if(menuImages[(int)type] == null)
+		if(menuImages[type] == null)
 		{
 			return;
 		}
@@ -2699,7 +2699,7 @@ public final class AppController extends FullCanvas implements Runnable
 		for(int i = 0;i < text.length;i++)
 		{
 			int c;
-			if((c = (int)(text[i] & 255)) >= 32 && i != nextExtraStart)
+			if((c = text[i] & 255) >= 32 && i != nextExtraStart)
 			{
 				if(c == 32)
 				{
@@ -3059,9 +3059,9 @@ public final class AppController extends FullCanvas implements Runnable
 			int size = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8) + (((resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8)) << 16);
 			if(offsets != null)
 			{
-				size = (int)offsets[index + 1] - (int)offsets[index];
+				size = offsets[index + 1] - offsets[index];
 				// skip may stop short; a byte read then moves on, or ends the skip at the file's end.
-				long left = (int)offsets[index] + offsets.length * 4 + 2;
+				long left = offsets[index] + offsets.length * 4 + 2;
 				while(left > 0 && (left -= resourceStream.skip(left)) > 0 && resourceStream.read() >= 0)
 				{
 					left--;
@@ -3214,25 +3214,25 @@ public final class AppController extends FullCanvas implements Runnable
 		short frameY = (short)(Actor.anchorY[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
 		short frameW = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
 		short frameH = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], false);
-		short tx = (short)((int)actors[activeIndex].posX - (int)(Actor.anchorX[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
-		short ty = (short)((int)actors[activeIndex].posY - (int)(Actor.anchorY[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
-		short tx2 = (short)((int)tx + (int)Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], true));
-		short ty2 = (short)((int)ty + (int)Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], false));
-		if((int)tx2 - hero.posX + (int)frameW - (int)frameX > 128)
+		short tx = (short)(actors[activeIndex].posX - (Actor.anchorX[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
+		short ty = (short)(actors[activeIndex].posY - (Actor.anchorY[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
+		short tx2 = (short)(tx + Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], true));
+		short ty2 = (short)(ty + Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], false));
+		if(tx2 - hero.posX + frameW - frameX > 128)
 		{
-			hero.posX = (int)tx2 + (int)frameW - (int)frameX - 128;
+			hero.posX = tx2 + frameW - frameX - 128;
 		}
-		else if(hero.posX - tx + (int)frameW - (int)frameX > 128)
+		else if(hero.posX - tx + frameW - frameX > 128)
 		{
-			hero.posX = (int)tx - (int)frameW + (int)frameX + 128;
+			hero.posX = tx - frameW + frameX + 128;
 		}
-		if((int)ty2 - hero.posY + (int)frameH - (int)frameY > 104)
+		if(ty2 - hero.posY + frameH - frameY > 104)
 		{
-			hero.posY = (int)ty2 + (int)frameH - (int)frameY - 128 + 24;
+			hero.posY = ty2 + frameH - frameY - 128 + 24;
 		}
-		else if(hero.posY - ty + (int)frameH - (int)frameY > 104)
+		else if(hero.posY - ty + frameH - frameY > 104)
 		{
-			hero.posY = (int)ty - (int)frameH + (int)frameY + 128 - 24;
+			hero.posY = ty - frameH + frameY + 128 - 24;
 		}
 		if(oldX != hero.posX || oldY != hero.posY)
 		{
@@ -3248,7 +3248,7 @@ public final class AppController extends FullCanvas implements Runnable
 	private static void updateCamera()
 	{
 		Actor actor;
-		if((actor = actors[(int)activeIndex]) == null)
+		if((actor = actors[activeIndex]) == null)
 		{
 			return;
 		}
@@ -3376,8 +3376,8 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	public static boolean steerHero(boolean seek, int mode)
 	{
-		int dx = actors[(int)activeIndex].posX - cameraX;
-		int dy = actors[(int)activeIndex].posY - cameraY;
+		int dx = actors[activeIndex].posX - cameraX;
+		int dy = actors[activeIndex].posY - cameraY;
 		if(seek)
 		{
 			if(hero.goalX >= 0 && hero.goalY >= 0 && hero.goalX <= 128 && hero.goalY <= 104)
@@ -3401,7 +3401,7 @@ public final class AppController extends FullCanvas implements Runnable
 					else
 					{
 						int state;
-						if((state = (int)actors[(int)activeIndex].animId) != 6 && state != 0)
+						if((state = actors[activeIndex].animId) != 6 && state != 0)
 						{
 							moveStep = 10;
 						}
@@ -3480,7 +3480,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	public static void moveHero(int dx, int dy)
 	{
-		Actor actor = actors[(int)activeIndex];
+		Actor actor = actors[activeIndex];
 		if(bossMode)
 		{
 			hero.goalX += dx;
@@ -3558,15 +3558,15 @@ public final class AppController extends FullCanvas implements Runnable
 			bossActor.setAnim(9, 0);
 			return;
 		}
-		byte type = (byte)actors[(int)activeIndex].tableIndex;
-		byte frame = Actor.frames[(int)type][(int)actors[(int)activeIndex].animId][0];
-		int halfW = (Actor.tileW[(int)type][Actor.partIndex[(int)type][(int)frame][0]] & 255) >> 1;
-		int halfH = (Actor.tileH[(int)type][Actor.partIndex[(int)type][(int)frame][0]] & 255) >> 1;
-		int px = actors[(int)activeIndex].posX + -(Actor.anchorX[(int)type][(int)frame] & 255) + (Actor.partX[(int)type][(int)frame][0] & 255) + halfW;
-		int py = actors[(int)activeIndex].posY + -(Actor.anchorY[(int)type][(int)frame] & 255) + (Actor.partY[(int)type][(int)frame][0] & 255) + halfH;
+		byte type = (byte)actors[activeIndex].tableIndex;
+		byte frame = Actor.frames[type][actors[activeIndex].animId][0];
+		int halfW = (Actor.tileW[type][Actor.partIndex[type][frame][0]] & 255) >> 1;
+		int halfH = (Actor.tileH[type][Actor.partIndex[type][frame][0]] & 255) >> 1;
+		int px = actors[activeIndex].posX + -(Actor.anchorX[type][frame] & 255) + (Actor.partX[type][frame][0] & 255) + halfW;
+		int py = actors[activeIndex].posY + -(Actor.anchorY[type][frame] & 255) + (Actor.partY[type][frame][0] & 255) + halfH;
 		bossActor.setPos(px, py);
 		byte dir = Actor.dirFromDelta(hero.posX - px, hero.posY - py, false);
-		if((int)bossActor.animId != (int)dir + 1)
+		if(bossActor.animId != dir + 1)
 		{
 			bossActor.setAnim(dir + 1, 0);
 		}
@@ -3595,14 +3595,14 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				count++;
 			}
-			while((actors[(int)activeIndex] == null || actors[(int)activeIndex].animId == 64) && count <= playerCount);
+			while((actors[activeIndex] == null || actors[activeIndex].animId == 64) && count <= playerCount);
 		}
 		else
 		{
 			activeIndex = (byte)index;
 		}
 		flags[6] = true;
-		if((int)activeIndex != 1)
+		if(activeIndex != 1)
 		{
 			boolean[] fl = flags;
 			flags[11] = false;
@@ -3617,23 +3617,23 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	public static void focusHero()
 	{
-		if(actors[(int)activeIndex] == null)
+		if(actors[activeIndex] == null)
 		{
 			return;
 		}
-		if(actors[(int)activeIndex].subtype != 3)
+		if(actors[activeIndex].subtype != 3)
 		{
-			hero.setPos(actors[(int)activeIndex].posX + (dirOffsets[(int)actors[(int)activeIndex].facing][0] << 4), actors[(int)activeIndex].posY + (dirOffsets[(int)actors[(int)activeIndex].facing][1] << 4));
+			hero.setPos(actors[activeIndex].posX + (dirOffsets[actors[activeIndex].facing][0] << 4), actors[activeIndex].posY + (dirOffsets[actors[activeIndex].facing][1] << 4));
 		}
 		clampHeroToMap();
 		for(int i = 0;i < actorCount;i++)
 		{
 			if(actors[i] != null && actors[i].type == 2 && actors[i].subtype == 3)
 			{
-				actors[i].hidden = actors[(int)activeIndex].subtype != 2;
+				actors[i].hidden = actors[activeIndex].subtype != 2;
 			}
 		}
-		if(actors[(int)activeIndex].subtype != 3)
+		if(actors[activeIndex].subtype != 3)
 		{
 			flags[8] = true;
 			hero.setAnim(0, 0);
@@ -3676,7 +3676,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static void handlePlayerInput() //键盘控制
 	{
-		Actor actor = actors[(int)activeIndex];
+		Actor actor = actors[activeIndex];
 		int unused = 0;
 		boolean holdLimit = actor != null && actor.state == 12 && actor.animId != 64;
 		if(hero.animId == 7 && !assistFlags[1])
@@ -3693,7 +3693,7 @@ public final class AppController extends FullCanvas implements Runnable
 					}
 					else if(actors[i].posY > actors[actor.targetSlot].posY)
 					{
-						actors[(int)activeIndex].targetSlot = i;
+						actors[activeIndex].targetSlot = i;
 					}
 				}
 			}
@@ -3713,29 +3713,29 @@ public final class AppController extends FullCanvas implements Runnable
 		// Holding '5' cancels assist states whose mode no longer matches the cursor.
 		if((prevKeys & 4097) != 0)
 		{
-			if(assistFlags[1] && (int)hero.animId != 7)
+			if(assistFlags[1] && hero.animId != 7)
 			{
 				assistFlags[1] = false;
 			}
-			if(assistFlags[2] && (int)hero.animId != 2)
+			if(assistFlags[2] && hero.animId != 2)
 			{
 				assistFlags[2] = false;
 			}
-			if(actor != null && actor.pendingHit && (int)hero.animId != 8)
+			if(actor != null && actor.pendingHit && hero.animId != 8)
 			{
 				actor.pendingHit = false;
 			}
-			if((int)activeIndex == 2 && (int)hero.animId != 6)
+			if(activeIndex == 2 && hero.animId != 6)
 			{
 				assistFlags[0] = false;
 			}
 		}
-		if(assistFlags[1] && (int)actors[2].state == 0)
+		if(assistFlags[1] && actors[2].state == 0)
 		{
 			hintFlags[5] = true;
 			assistFlags[1] = false;
 		}
-		if(assistFlags[2] && (int)actor.state == 0)
+		if(assistFlags[2] && actor.state == 0)
 		{
 			if(actors[Actor.attackSlot] != null)
 			{
@@ -3744,7 +3744,7 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			assistFlags[2] = false;
 		}
-		if(assistFlags[0] && Actor.flashTimer < 0 && (int)actor.state == 0 && (int)hero.animId == 6)
+		if(assistFlags[0] && Actor.flashTimer < 0 && actor.state == 0 && hero.animId == 6)
 		{
 			Actor.flashTimer = 24;
 		}
@@ -3755,7 +3755,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				return;
 			}
-			prevHeroState = (int)hero.animId;
+			prevHeroState = hero.animId;
 			if(moveSpeed == 1 && flags[8])
 			{
 				chooseTarget(false);
@@ -3776,21 +3776,21 @@ public final class AppController extends FullCanvas implements Runnable
 					hintTimer = -1;
 				}
 			}
-			if(prevHeroState == 8 && (int)hero.animId != 8 && !actor.pendingHit)
+			if(prevHeroState == 8 && hero.animId != 8 && !actor.pendingHit)
 			{
 				actor.targetId = -1;
 			}
-			if((prevHeroState == 3 || prevHeroState == 4) && (int)hero.animId == 0)
+			if((prevHeroState == 3 || prevHeroState == 4) && hero.animId == 0)
 			{
 				hintTimer = 15;
 			}
-			if(prevHeroState != (int)hero.animId)
+			if(prevHeroState != hero.animId)
 			{
-				if((int)moveSpeed <= 1 && (prevHeroState == 4 || prevHeroState == 3 || prevHeroState == 5 || prevHeroState == 2 || prevHeroState == 6) && (int)hero.animId == 0)
+				if(moveSpeed <= 1 && (prevHeroState == 4 || prevHeroState == 3 || prevHeroState == 5 || prevHeroState == 2 || prevHeroState == 6) && hero.animId == 0)
 				{
 					resetInput();
 				}
-				if(prevHeroState == 2 || (int)hero.animId == 2)
+				if(prevHeroState == 2 || hero.animId == 2)
 				{
 					flags[6] = true;
 				}
@@ -3818,11 +3818,11 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else if((prevKeys & 4097) != 0 && !holdLimit)
 			{
-				if(!bossMode && (int)hero.animId != 2)
+				if(!bossMode && hero.animId != 2)
 				{
 					flags[5] = true;
 				}
-				switch((int)hero.animId)
+				switch(hero.animId)
 				{
 				case 0:
 					// prevKeys == pressedKeys holds only on the frame the key was first pressed,
@@ -3831,7 +3831,7 @@ public final class AppController extends FullCanvas implements Runnable
 					// position.
 					if(prevKeys == pressedKeys && !flags[11] && (lastMoveX != hero.posX || lastMoveY != hero.posY))
 					{
-						if(actors[(int)activeIndex].tryPathTo(hero.posX - (dirOffsets[(int)actor.facing][0] << 1), hero.posY - (dirOffsets[(int)actor.facing][1] << 1)))
+						if(actors[activeIndex].tryPathTo(hero.posX - (dirOffsets[actor.facing][0] << 1), hero.posY - (dirOffsets[actor.facing][1] << 1)))
 						{
 							lastMoveX = hero.posX;
 							lastMoveY = hero.posY;
@@ -3860,7 +3860,7 @@ public final class AppController extends FullCanvas implements Runnable
 					{
 						dir = 0;
 					}
-					if(actor.tryPathTo(actors[hero.targetId].posX + (dirOffsets[(int)dir][0] << 2), actors[hero.targetId].posY + (dirOffsets[(int)dir][1] << 2)))
+					if(actor.tryPathTo(actors[hero.targetId].posX + (dirOffsets[dir][0] << 2), actors[hero.targetId].posY + (dirOffsets[dir][1] << 2)))
 					{
 						assistFlags[2] = true;
 					}
@@ -3959,7 +3959,7 @@ public final class AppController extends FullCanvas implements Runnable
 					}
 					// Mode 7 needs a target, no attack delay and some Actor.countA left. The order
 					// succeeds if the active actor already targets, or can path to, the aim point.
-					if(actor != null && actors[hero.targetId] != null && actor.stateTimer == 0 && Actor.countA > 0 && (actors[(int)activeIndex].containsPoint() || actors[(int)activeIndex].tryPathTo(hero.getAnchor(true), hero.getAnchor(false))))
+					if(actor != null && actors[hero.targetId] != null && actor.stateTimer == 0 && Actor.countA > 0 && (actors[activeIndex].containsPoint() || actors[activeIndex].tryPathTo(hero.getAnchor(true), hero.getAnchor(false))))
 					{
 						assistFlags[1] = true;
 					}
@@ -3972,8 +3972,8 @@ public final class AppController extends FullCanvas implements Runnable
 						break;
 					}
 					Actor target;
-					byte reach = Actor.getExtent((target = actors[actor.targetId]).tableIndex, Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex], true);
-					if(actors[(int)activeIndex].tryPathTo(target.getAnchor(true) - (dirOffsets[(int)actor.facing][0] << 1), target.posY - (Actor.anchorY[(int)target.tableIndex][(int)Actor.frames[(int)target.tableIndex][(int)target.animId][(int)target.frameIndex]] & 255) + (int)reach + (dirOffsets[(int)actors[(int)activeIndex].facing][1] << 1)))
+					byte reach = Actor.getExtent((target = actors[actor.targetId]).tableIndex, Actor.frames[target.tableIndex][target.animId][target.frameIndex], true);
+					if(actors[activeIndex].tryPathTo(target.getAnchor(true) - (dirOffsets[actor.facing][0] << 1), target.posY - (Actor.anchorY[target.tableIndex][Actor.frames[target.tableIndex][target.animId][target.frameIndex]] & 255) + reach + (dirOffsets[actors[activeIndex].facing][1] << 1)))
 					{
 						actor.pendingHit = true;
 						Actor.carriedIndex = -1;
@@ -4000,7 +4000,7 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else if((pressedKeys & 262144) != 0 && !flags[12])
 			{
-				switch((int)hero.animId)
+				switch(hero.animId)
 				{
 				case 0:
 				{
@@ -4038,8 +4038,8 @@ public final class AppController extends FullCanvas implements Runnable
 						case 3:
 							for(int i = 0;i < count << 1;i += 2)
 							{
-								formationOffsets[i] = formationX[(int)formationIndex][i >> 1];
-								formationOffsets[i + 1] = formationY[(int)formationIndex][i >> 1];
+								formationOffsets[i] = formationX[formationIndex][i >> 1];
+								formationOffsets[i + 1] = formationY[formationIndex][i >> 1];
 							}
 							formationIndex++;
 							if(formationIndex == formationCycle)
@@ -4058,13 +4058,13 @@ public final class AppController extends FullCanvas implements Runnable
 							{
 								continue;
 							}
-							if(actors[i].tryPathTo(hero.posX - (dirOffsets[(int)actors[i].facing][0] << 1) + (int)formationOffsets[placed << 1], hero.posY - (dirOffsets[(int)actors[i].facing][1] << 1) + (int)formationOffsets[(placed << 1) + 1]))
+							if(actors[i].tryPathTo(hero.posX - (dirOffsets[actors[i].facing][0] << 1) + formationOffsets[placed << 1], hero.posY - (dirOffsets[actors[i].facing][1] << 1) + formationOffsets[(placed << 1) + 1]))
 							{
 								placed++;
 							}
 						}
 					}
-					while(placed != count && slot < (int)formationCycle);
+					while(placed != count && slot < formationCycle);
 					// A successful group order is remembered, so the same order is not repeated
 					// from the same spot.
 					if(placed > 0)
@@ -4115,11 +4115,11 @@ public final class AppController extends FullCanvas implements Runnable
 	static void clearSelection()
 	{
 		Actor actor;
-		if((actor = actors[(int)activeIndex]) != null)
+		if((actor = actors[activeIndex]) != null)
 		{
 			actor.targetId = -1;
 			actor.pendingHit = false;
-			if(actors[(int)activeIndex].state == 12)
+			if(actors[activeIndex].state == 12)
 			{
 				actor.setState((byte)0);
 				hero.posX = actor.posX;
@@ -4261,7 +4261,7 @@ public final class AppController extends FullCanvas implements Runnable
 
 	private static byte[] readBytes()
 	{
-		byte[] data = new byte[(int)saveBuffer[readCursor]];
+		byte[] data = new byte[saveBuffer[readCursor]];
 		System.arraycopy(saveBuffer, readCursor + 1, data, 0, data.length);
 		readCursor += saveBuffer[readCursor] + 1;
 		return data;
@@ -4284,7 +4284,7 @@ public final class AppController extends FullCanvas implements Runnable
 			if(save)
 			{
 				writeBytes(playerName);
-				writeShort((int)totalScore);
+				writeShort(totalScore);
 				for(int i = 0;i < saveBuffer[10];i++)
 				{
 					writeBytes(saveNames[i]);
@@ -4368,7 +4368,7 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			byte[] data;
 			short count;
-			textData = new byte[(int)(count = readUnsignedShort(data = readResource("/texts.bin", 0, null)))][];
+			textData = new byte[count = readUnsignedShort(data = readResource("/texts.bin", 0, null))][];
 			readInt(data);
 			for(int i = 0;i < count;i++)
 			{
@@ -4382,8 +4382,8 @@ public final class AppController extends FullCanvas implements Runnable
 				wrapText(getText(43 + i), 112);
 				textData[43 + i] = null;
 			}
-			textBackup = new byte[(int)itemCount][];
-			for(int i = 0;i < (int)itemCount;i++)
+			textBackup = new byte[itemCount][];
+			for(int i = 0;i < itemCount;i++)
 			{
 				textBackup[i] = textLines[i];
 			}
@@ -4423,13 +4423,13 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		prevScreen = screenId;
 		screenId = newScreen;
-		currentMenu = menuCodes[(int)newScreen];
+		currentMenu = menuCodes[newScreen];
 		selectableCount = 0;
 		selectedIndex = (byte)param;
 		scrollTop = 0;
 		itemCount = 0;
 		screenState = 3;
-		if((int)newScreen == 1)
+		if(newScreen == 1)
 		{
 			playSound(0, true);
 		}
@@ -4474,7 +4474,7 @@ public final class AppController extends FullCanvas implements Runnable
 						selectedIndex = (byte)(currentMenu.length - 3);
 					}
 				}
-				while((currentMenu[(int)selectedIndex] & 128) != 0);
+				while((currentMenu[selectedIndex] & 128) != 0);
 			}
 			else if((pressedKeys & 32772) != 0)
 			{
@@ -4486,7 +4486,7 @@ public final class AppController extends FullCanvas implements Runnable
 						selectedIndex = 1;
 					}
 				}
-				while((currentMenu[(int)selectedIndex] & 128) != 0);
+				while((currentMenu[selectedIndex] & 128) != 0);
 			}
 		}
 		else if(itemCount > 6)
@@ -4496,7 +4496,7 @@ public final class AppController extends FullCanvas implements Runnable
 				scrollTop = (byte)(scrollTop + 1);
 				flags[1] = true;
 			}
-			else if((int)scrollTop > 0 && (pressedKeys & 514) != 0)
+			else if(scrollTop > 0 && (pressedKeys & 514) != 0)
 			{
 				scrollTop = (byte)(scrollTop - 1);
 				flags[1] = true;
@@ -4504,15 +4504,15 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		if((pressedKeys & 32) != 0)
 		{
-			return runMenuAction(menuActions[(int)screenId][currentMenu.length - 2]);
+			return runMenuAction(menuActions[screenId][currentMenu.length - 2]);
 		}
 		if((pressedKeys & 64) != 0)
 		{
-			return runMenuAction(menuActions[(int)screenId][currentMenu.length - 1]);
+			return runMenuAction(menuActions[screenId][currentMenu.length - 1]);
 		}
 		if((pressedKeys & 4097) != 0)
 		{
-			return runMenuAction(menuActions[(int)screenId][(int)selectedIndex]);
+			return runMenuAction(menuActions[screenId][selectedIndex]);
 		}
 		return false;
 	}
@@ -4525,11 +4525,11 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		for(int i = 0;i < count;i++)
 		{
-			if((int)scrollTop + i >= itemCount)
+			if(scrollTop + i >= itemCount)
 			{
 				break;
 			}
-			drawText(graphics, textLines[(int)scrollTop + i], 8, y, (byte)3, 4, 112);
+			drawText(graphics, textLines[scrollTop + i], 8, y, (byte)3, 4, 112);
 			y += 8;
 		}
 		return y;
@@ -4566,7 +4566,7 @@ public final class AppController extends FullCanvas implements Runnable
 		int scrollBase;
 		// E.g. with selection 5, scrollBase is 3, items 4 to 7 are shown, and row 2 + 3 matches
 		// the selection. lastRow keeps the window from running past the last item.
-		if((scrollBase = (int)selectedIndex - 2 - 0) >= 1)
+		if((scrollBase = selectedIndex - 2 - 0) >= 1)
 		{
 			first = scrollBase + 1;
 		}
@@ -4593,9 +4593,9 @@ public final class AppController extends FullCanvas implements Runnable
 			else
 			{
 				int rowY = y + (row - 1) * 15;
-				if((int)selectedIndex == row + scrollBase)
+				if(selectedIndex == row + scrollBase)
 				{
-					drawText(graphics, getText((int)currentMenu[first]), 6, rowY, (byte)3, 1, 116);
+					drawText(graphics, getText(currentMenu[first]), 6, rowY, (byte)3, 1, 116);
 					if((screenId == 17 || screenId == 2) && first == 1)
 					{
 						continue;
@@ -4608,13 +4608,13 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				else
 				{
-					drawText(graphics, getText((int)currentMenu[first]), 6, rowY, (byte)3, 1, 116);
+					drawText(graphics, getText(currentMenu[first]), 6, rowY, (byte)3, 1, 116);
 				}
 				row++;
 			}
 		}
 		drawMenuItems(graphics, y, 6);
-		drawSoftKeys(graphics, scrollTop > 0, (int)scrollTop + 6 < (int)itemCount);
+		drawSoftKeys(graphics, scrollTop > 0, scrollTop + 6 < itemCount);
 		int last = currentMenu.length - 2;
 		drawText(graphics, getText(currentMenu[last]), 0, 121, (byte)3, 4, 128);
 		drawText(graphics, getText(currentMenu[last + 1]), 0, 121, (byte)3, 8, 128);
@@ -4635,22 +4635,22 @@ public final class AppController extends FullCanvas implements Runnable
 		int end;
 		for(;start <= text.length - 1;start = end + 1)
 		{
-			if((end = indexOf(text, (byte)32, (int)start)) == -1)
+			if((end = indexOf(text, (byte)32, start)) == -1)
 			{
 				end = text.length;
 			}
-			if(lineWidth + measureText(text, (int)start, end, (byte)3) > width)
+			if(lineWidth + measureText(text, start, end, (byte)3) > width)
 			{
-				textLines[(int)itemCount] = new byte[(int)start - (int)lineBegin];
-				System.arraycopy(text, (int)lineBegin, textLines[(int)itemCount], 0, (int)start - (int)lineBegin);
+				textLines[itemCount] = new byte[start - lineBegin];
+				System.arraycopy(text, lineBegin, textLines[itemCount], 0, start - lineBegin);
 				itemCount++;
 				lineWidth = 0;
 				lineBegin = start;
 			}
-			lineWidth += measureText(text, (int)start, end == text.length ? end : (int)end + 1, (byte)3);
+			lineWidth += measureText(text, start, end == text.length ? end : end + 1, (byte)3);
 		}
-		textLines[(int)itemCount] = new byte[(int)start - 1 - (int)lineBegin];
-		System.arraycopy(text, (int)lineBegin, textLines[(int)itemCount], 0, (int)start - 1 - (int)lineBegin);
+		textLines[itemCount] = new byte[start - 1 - lineBegin];
+		System.arraycopy(text, lineBegin, textLines[itemCount], 0, start - 1 - lineBegin);
 		itemCount++;
 	}
 
@@ -4881,7 +4881,7 @@ public final class AppController extends FullCanvas implements Runnable
 			int row;
 			// Level select lists only unlocked non-boss levels: saveBuffer[7] is reduced past the
 			// boss levels, e.g. 4 unlocked gives 3 rows, and items beyond that are disabled.
-			if((row = (int)saveBuffer[7]) > 2)
+			if((row = saveBuffer[7]) > 2)
 			{
 				row--;
 			}
@@ -4934,7 +4934,7 @@ public final class AppController extends FullCanvas implements Runnable
 			changeScreen((byte)11, 0);
 			break;
 		case 12:
-			return runMenuAction(menuActions[(int)screenId][(int)selectedIndex]);
+			return runMenuAction(menuActions[screenId][selectedIndex]);
 		case 15:
 			playerName = new byte[4];
 			System.arraycopy(nameBuffer, 0, playerName, 0, 4);
@@ -5036,7 +5036,7 @@ public final class AppController extends FullCanvas implements Runnable
 			else
 			{
 				saveBuffer[0] = (byte)(1 - saveBuffer[0]);
-				menuCodes[(int)screenId][(int)selectedIndex] = (byte)(saveBuffer[0] == 0 ? 4 : 5);
+				menuCodes[screenId][selectedIndex] = (byte)(saveBuffer[0] == 0 ? 4 : 5);
 			}
 			if(saveBuffer[0] == 0)
 			{
@@ -5237,7 +5237,7 @@ public final class AppController extends FullCanvas implements Runnable
 					drawText(graphics, getText(105), 8, y, (byte)3, 1, 112);
 				}
 				y += 10;
-				menuCursor.setAnim(5 + (int)saveBuffer[9], 0);
+				menuCursor.setAnim(5 + saveBuffer[9], 0);
 				int rowY;
 				int spriteY = rowY = y + 7;
 				int baseX = 128 - (Actor.getExtent(11, Actor.frames[11][5][menuCursor.frameIndex], true) & 255) >> 1;
@@ -5266,17 +5266,17 @@ public final class AppController extends FullCanvas implements Runnable
 			drawRoundBox(graphics, 5, listY, 118, boxH, 13462801, 5580324, 0, false);
 			if(screenId == 16)
 			{
-				int nextY = drawStat(graphics, drawStat(graphics, y, getText(101), (int)lastKillCount), getText(102), (int)lastLevelScore);
+				int nextY = drawStat(graphics, drawStat(graphics, y, getText(101), lastKillCount), getText(102), lastLevelScore);
 				if(saveBuffer[5] == 1)
 				{
 					nextY += 10;
-					drawStat(graphics, nextY, getText(103), (int)totalScore);
+					drawStat(graphics, nextY, getText(103), totalScore);
 				}
 			}
 			else
 			{
 				menuCursor.setAnim(3, 0);
-				int baseX = 10 - (Actor.anchorX[11][Actor.frames[11][3 + (int)menuCursor.animId][menuCursor.frameIndex]] & 255);
+				int baseX = 10 - (Actor.anchorX[11][Actor.frames[11][3 + menuCursor.animId][menuCursor.frameIndex]] & 255);
 				int limit;
 				if((limit = listScroll + 3) > 10)
 				{
@@ -5285,7 +5285,7 @@ public final class AppController extends FullCanvas implements Runnable
 				for(int i = listScroll;i < limit;i++)
 				{
 					Actor cursor = menuCursor;
-					if((int)saveLevels[i] == 0)
+					if(saveLevels[i] == 0)
 					{
 					}
 					cursor.setAnim(3, 0);
@@ -5327,7 +5327,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static void chooseTarget(boolean fromSeek)
 	{
-		Actor actor = actors[(int)activeIndex];
+		Actor actor = actors[activeIndex];
 		Actor candidate = null;
 		targetActorIndex = -1;
 		int best = -1;
@@ -5337,7 +5337,7 @@ public final class AppController extends FullCanvas implements Runnable
 			{
 				continue;
 			}
-			if(best == -1 || actors[best] != null && actors[i].posY > actors[best].posY || best == (int)activeIndex)
+			if(best == -1 || actors[best] != null && actors[i].posY > actors[best].posY || best == activeIndex)
 			{
 				best = i;
 			}
@@ -5363,7 +5363,7 @@ public final class AppController extends FullCanvas implements Runnable
 					return;
 				}
 				int slot = findActorIndexById(candidate.teamId);
-				if(hero.animId != 8 && (slot == -1 || slot == (int)activeIndex))
+				if(hero.animId != 8 && (slot == -1 || slot == activeIndex))
 				{
 					hero.setAnim(8, 0);
 					actor.targetId = candidate.teamId;
@@ -5463,12 +5463,12 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			return true;
 		}
-		if(actors[(int)activeIndex].subtype == 0 && tryCommand(5476, (short)3, i, Actor.scoreA))
+		if(actors[activeIndex].subtype == 0 && tryCommand(5476, (short)3, i, Actor.scoreA))
 		{
 			nudgeActor(i);
 			return true;
 		}
-		if(actors[(int)activeIndex].subtype == 1 && tryCommand(12544, (short)4, i, Actor.scoreB))
+		if(actors[activeIndex].subtype == 1 && tryCommand(12544, (short)4, i, Actor.scoreB))
 		{
 			nudgeActor(i);
 			return true;
@@ -5549,19 +5549,19 @@ public final class AppController extends FullCanvas implements Runnable
 			drawPatternFill(graphics, 0, y + h, 128, 104 - y - h);
 			int px = x + shakeDx[shakeIndex];
 			int py = y + shakeDy[shakeIndex];
-			int gx = px + (int)Actor.partX[12][6][(int)Actor.partX[12][6].length - 1] + cameraX - 8;
-			int gy = py + (int)Actor.partY[12][6][(int)Actor.partY[12][6].length - 1] + cameraY - 8;
+			int gx = px + Actor.partX[12][6][Actor.partX[12][6].length - 1] + cameraX - 8;
+			int gy = py + Actor.partY[12][6][Actor.partY[12][6].length - 1] + cameraY - 8;
 			graphics.setClip(0, 0, 128, 104);
 			ghostSprite.animId = 6;
 			ghostSprite.setPos(gx, gy);
 			ghostSprite.draw(graphics);
-			if((int)hero.animId == 9 || (int)hero.animId == 10)
+			if(hero.animId == 9 || hero.animId == 10)
 			{
-				hero.posX += (int)shakeDx[shakeIndex];
-				hero.posY += (int)shakeDy[shakeIndex];
+				hero.posX += shakeDx[shakeIndex];
+				hero.posY += shakeDy[shakeIndex];
 				hero.draw(graphics);
-				hero.posX -= (int)shakeDx[shakeIndex];
-				hero.posY -= (int)shakeDy[shakeIndex];
+				hero.posX -= shakeDx[shakeIndex];
+				hero.posY -= shakeDy[shakeIndex];
 			}
 			shakeIndex = (shakeIndex + 1) % 8;
 		}
@@ -5580,13 +5580,13 @@ public final class AppController extends FullCanvas implements Runnable
 			int unusedB = 0;
 			int targetX2 = actors[targetActorIndex].posX;
 			int targetY2 = actors[targetActorIndex].posY;
-			traceLine(actors[(int)activeIndex].posX, actors[(int)activeIndex].posY, targetX2, targetY2, (byte)1, true);
+			traceLine(actors[activeIndex].posX, actors[activeIndex].posY, targetX2, targetY2, (byte)1, true);
 		}
 	}
 
 	private static void nudgeActor(int i)
 	{
-		if((int)actors[i].type == 2 && actors[i].moving)
+		if(actors[i].type == 2 && actors[i].moving)
 		{
 			if(actors[i].stepY < 0)
 			{
@@ -5604,11 +5604,11 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static boolean canReach(int index, boolean fromTarget)
 	{
-		int ax = actors[(int)activeIndex].posX;
-		int ay = actors[(int)activeIndex].posY;
+		int ax = actors[activeIndex].posX;
+		int ay = actors[activeIndex].posY;
 		int bx = hero.posX;
 		int by = hero.posY;
-		if((int)actors[index].type == 2)
+		if(actors[index].type == 2)
 		{
 			bx = actors[index].posX;
 			by = actors[index].posY;
@@ -5649,7 +5649,7 @@ public final class AppController extends FullCanvas implements Runnable
 		}
 		else if(cost > 0 && actor.inRange(distLimit, mode) && (mode == 5 || mode == 6 || canReach(index, mode == 2)))
 		{
-			if((int)hero.animId != mode)
+			if(hero.animId != mode)
 			{
 				hero.setAnim(mode, 0);
 			}
@@ -5668,7 +5668,7 @@ public final class AppController extends FullCanvas implements Runnable
 		{
 			if(seek)
 			{
-				if((int)hero.animId != 0)
+				if(hero.animId != 0)
 				{
 					hero.setAnim(0, 0);
 					return;
@@ -5679,7 +5679,7 @@ public final class AppController extends FullCanvas implements Runnable
 				hero.setAnim(1, 0);
 			}
 		}
-		else if(target == null && ((int)hero.animId == 9 || (int)hero.animId == 10))
+		else if(target == null && (hero.animId == 9 || hero.animId == 10))
 		{
 			hero.setAnim(1, 0);
 		}
@@ -5694,12 +5694,12 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		int slot = 0;
 		int i2;
-		for(i2 = 0;i2 < (int)saveBuffer[10] && totalScore <= saveTimes[i2];i2++)
+		for(i2 = 0;i2 < saveBuffer[10] && totalScore <= saveTimes[i2];i2++)
 		{
 		}
-		if(i2 == (int)saveBuffer[10])
+		if(i2 == saveBuffer[10])
 		{
-			if((int)saveBuffer[10] < 10)
+			if(saveBuffer[10] < 10)
 			{
 				saveNames[i2] = new byte[4];
 				System.arraycopy(name, 0, saveNames[i2], 0, 4);
