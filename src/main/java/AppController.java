@@ -737,7 +737,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static boolean routeCrosses(short node, short port, short nextNode, short x1, short y1, short x2, short y2, short size)
 	{
-		for(short p = port;p != -1;p = (short)nodeAdj[node][p * nodeCount[node] + nextNode])
+		for(short p = port;p != -1;p = nodeAdj[node][p * nodeCount[node] + nextNode])
 		{
 			boolean added = false;
 			if(!isPathClear(x1, y1, nodeX[node][p], nodeY[node][p], size))
@@ -3212,8 +3212,8 @@ public final class AppController extends FullCanvas implements Runnable
 		int oldY = hero.posY;
 		short frameX = (short)(Actor.anchorX[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
 		short frameY = (short)(Actor.anchorY[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
-		short frameW = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
-		short frameH = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], false);
+		short frameW = Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
+		short frameH = Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], false);
 		short tx = (short)(actors[activeIndex].posX - (Actor.anchorX[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
 		short ty = (short)(actors[activeIndex].posY - (Actor.anchorY[actors[activeIndex].tableIndex][Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0]] & 255));
 		short tx2 = (short)(tx + Actor.getExtent(actors[activeIndex].tableIndex, Actor.frames[actors[activeIndex].tableIndex][actors[activeIndex].animId][0], true));
@@ -3649,8 +3649,8 @@ public final class AppController extends FullCanvas implements Runnable
 	{
 		short frameX = (short)(Actor.anchorX[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
 		short frameY = (short)(Actor.anchorY[hero.tableIndex][Actor.frames[hero.tableIndex][hero.animId][0]] & 255);
-		short frameW = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
-		short frameH = (short)Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0],false);
+		short frameW = Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0], true);
+		short frameH = Actor.getExtent(hero.tableIndex, Actor.frames[hero.tableIndex][hero.animId][0],false);
 		if(hero.posX < frameX)
 		{
 			hero.posX = frameX;
@@ -4820,7 +4820,7 @@ public final class AppController extends FullCanvas implements Runnable
 				saveBuffer[4] = 0;
 				byte[] save = saveBuffer;
 				currentLevel = 0;
-				save[3] = (byte)currentLevel;
+				save[3] = currentLevel;
 				accessRecordStore(true);
 				runMenuAction(32);
 				prevScreen = 1;
@@ -5089,7 +5089,7 @@ public final class AppController extends FullCanvas implements Runnable
 				saveBuffer[4] = 0;
 				byte[] saveSlots = saveBuffer;
 				currentLevel = 0;
-				saveSlots[3] = (byte)currentLevel;
+				saveSlots[3] = currentLevel;
 				accessRecordStore(true);
 				runMenuAction(32);
 				prevScreen = 1;
