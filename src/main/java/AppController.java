@@ -666,7 +666,6 @@ public final class AppController extends FullCanvas implements Runnable
 		// when no wall lies between. The actor test then uses filter 1 and skips the actor whose
 		// index is passed as size.
 		int[] hit = traceLine(x1, y1, x2, y2, (byte)0, false);
-		int unused = 0;
 		if(hit[0] == x2 && hit[1] == y2)
 		{
 			int actor = findTargetActor(x1, y1, x2, y2, (byte)1, size);
@@ -1377,7 +1376,6 @@ public final class AppController extends FullCanvas implements Runnable
 			}
 			else if(tileOffsetX + 16 < mapWidth)
 			{
-				int unused = 0;
 				int row = 0;
 				for(int py = tileOffsetY;row < 112 && py < viewRows;py++)
 				{
@@ -3493,7 +3491,6 @@ public final class AppController extends FullCanvas implements Runnable
 			updateBossTarget();
 			return;
 		}
-		int unused = 0;
 		Actor target = null;
 		boolean moved = actor != null && actor.state == 12 && actor.animId != 64;
 		flags[8] = true;
@@ -3677,7 +3674,6 @@ public final class AppController extends FullCanvas implements Runnable
 	private static void handlePlayerInput() //键盘控制
 	{
 		Actor actor = actors[activeIndex];
-		int unused = 0;
 		boolean holdLimit = actor != null && actor.state == 12 && actor.animId != 64;
 		if(hero.animId == 7 && !assistFlags[1])
 		{
@@ -4362,7 +4358,6 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	private static void loadTexts()
 	{
-		int unused = 0;
 		readCursor = 0;
 		try
 		{
@@ -5576,8 +5571,6 @@ public final class AppController extends FullCanvas implements Runnable
 		flags[7] = false;
 		if(targetActorIndex != -1)
 		{
-			int unusedA = 0;
-			int unusedB = 0;
 			int targetX2 = actors[targetActorIndex].posX;
 			int targetY2 = actors[targetActorIndex].posY;
 			traceLine(actors[activeIndex].posX, actors[activeIndex].posY, targetX2, targetY2, (byte)1, true);
