@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {26, 26, 31},
             {0, 0, 33},
     };
-    public static int[] highScores;
+    public static int[] rainColors;
     public static int currentMenu;
     public static int currentState;
     public static int lineCount;
@@ -365,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] layoutGrid;
     private static int[][] valueGrid;
     private static int[][] stateGrid;
-    private static short bossHealth = 0;
-    private static int bossPhase = 0;
+    private static short rainMoveToggle = 0;
+    private static int lightningTimer = 0;
     public static byte[] recordBytes;
     public static int[] recordValues;
     public static int autoPlayMode = -1;

@@ -165,11 +165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int eventCounter;
     public static int lineCount;
     private static String lines[];
-    private static int bossPhase;
+    private static int lightningTimer;
 
     /**
      * Resets per-level state before play; random must already be set because it is used for
-     * bossPhase, and currentCharacter must be set because it indexes cellTypes.
+     * lightningTimer, and currentCharacter must be set because it indexes cellTypes.
      */
     private static void initGame2()
     {
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         actionTimer =0;
         // nextInt() % 300 lies in -299..299, so after abs the result runs from -300 down to -599.
-        bossPhase = -(300 + Math.abs(random.nextInt() % 300));
+        lightningTimer = -(300 + Math.abs(random.nextInt() % 300));
         flags[11] = true;
         flags[14] = true;
         

@@ -121,13 +121,13 @@ implements Runnable
 	private static int[][] lineLength;
 
 	// Toggles every frame; the drops only move when it is 0.
-	private static short bossHealth;
+	private static short rainMoveToggle;
 
 	/**
 	 * Picks the drop density in drawRain; from 0 upward, a nonnegative value also selects the
 	 * backdrop in drawBackground2.
 	 */
-	private static int bossPhase;
+	private static int lightningTimer;
 
 	/**
 	 * Pixels each layer's drops move down per step.
@@ -135,7 +135,7 @@ implements Runnable
 	public static byte[] lineSpeeds;
 
 	// Rain colors: three per palette.
-	public static int[] highScores;
+	public static int[] rainColors;
 
 	/*
 	 * Job: Index of the track held by the player.
@@ -161,18 +161,18 @@ implements Runnable
 		lineSpeeds[0] = 0x2d;
 		lineSpeeds[1] = 0x24;
 		lineSpeeds[2] = 0x19;
-		highScores = new int[3 * 3];
-		highScores[0] = 10462126;
-		highScores[1] = 9871022;
-		highScores[2] = 9342602;
-		highScores[3] = 4277301;
-		highScores[4] = 5598366;
-		highScores[5] = 2838949;
-		highScores[6] = 3484986;
-		highScores[7] = 6442055;
-		highScores[8] = 6375266;
+		rainColors = new int[3 * 3];
+		rainColors[0] = 10462126;
+		rainColors[1] = 9871022;
+		rainColors[2] = 9342602;
+		rainColors[3] = 4277301;
+		rainColors[4] = 5598366;
+		rainColors[5] = 2838949;
+		rainColors[6] = 3484986;
+		rainColors[7] = 6442055;
+		rainColors[8] = 6375266;
 		// Starts in -599..-300, so the backdrop stays off until it reaches 0.
-		bossPhase = -(300 + Math.abs(random.nextInt() % 300));
+		lightningTimer = -(300 + Math.abs(random.nextInt() % 300));
 		lineX = new int[3][20];
 		lineY = new int[3][20];
 		lineLength = new int[3][20];
@@ -188,7 +188,7 @@ implements Runnable
 			lineLength[row][column] = 10 + Math.abs(random.nextInt()) % 15;
 			row++;
 		}
-		bossHealth = 0;
+		rainMoveToggle = 0;
 	}
 
 	/**
@@ -212,33 +212,33 @@ implements Runnable
 	}
 
 	/**
-	 * Cycles on bossPhase % 5: 0 and 1 give black, 2 and 3 stripes, 4 white. For example 7 gives
-	 * 2, so stripes. It is only called once bossPhase is nonnegative, so the remainder is never
+	 * Cycles on lightningTimer % 5: 0 and 1 give black, 2 and 3 stripes, 4 white. For example 7 gives
+	 * 2, so stripes. It is only called once lightningTimer is nonnegative, so the remainder is never
 	 * negative.
 	 */
-	private static void drawBackground2(Graphics codeI) {
-		codeI.setClip(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
-		if (bossPhase % 5 < 2) {
-			codeI.setColor(0);
-			codeI.fillRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+	private static void drawBackground2(Graphics graphics) {
+		graphics.setClip(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+		if (lightningTimer % 5 < 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 			return;
 		}
-		if (bossPhase % 5 < 4) {
-			drawStripes(codeI, 0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+		if (lightningTimer % 5 < 4) {
+			drawStripes(graphics, 0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 			return;
 		} else {
-			codeI.setColor(0xffffff);
-			codeI.fillRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 			return;
 		}
 	}
 
 	/**
-	 * criminally picks the wide form: a wrap height of 176 instead of 151, a far end point, the
+	 * fullScreen picks the wide form: a wrap height of 176 instead of 151, a far end point, the
 	 * third palette and no clip to the screen. Each drop is a line toward the fixed end point,
 	 * shown only through its band.
 	 */
-	private static void drawRain(Graphics codeI, boolean criminally) {
+	private static void drawRain(Graphics graphics, boolean fullScreen) {
 		//
 		// Declarations
 		//
@@ -249,50 +249,50 @@ implements Runnable
 		if (mode3 == 3) {
 			return;
 		} else {
-			if (exitCode == 2 && (mode3 == 0 || mode3 == 3) && bossPhase >= 0) {
+			if (exitCode == 2 && (mode3 == 0 || mode3 == 3) && lightningTimer >= 0) {
 				// The guard in playTrack skips this when track 20 is already started, so a repeat
 				// call at 0 does not restart it.
-				if (bossPhase == 0) {
+				if (lightningTimer == 0) {
 					playTrack(20, false);
 				}
-				drawBackground2(codeI);
+				drawBackground2(graphics);
 			}
-			if (bossHealth == 1) {
-				bossHealth = 0;
+			if (rainMoveToggle == 1) {
+				rainMoveToggle = 0;
 			} else {
-				bossHealth++;
+				rainMoveToggle++;
 			}
 
-			height = (criminally ? 176 : 151);
+			height = (fullScreen ? 176 : 151);
 			endX = 136;
 			endY = 352;
-			if (criminally) {
+			if (fullScreen) {
 				endX = 264;
 				endY = 1408;
 			}
 			// Fewer drops are drawn while the phase counter is far below zero.
-			step = bossPhase > -150 ? 3 : bossPhase > -300 ? 2 : 1;
+			step = lightningTimer > -150 ? 3 : lightningTimer > -300 ? 2 : 1;
 			for (int j = 0; j < 3; j++) {
-				color = (criminally ? highScores[j + 6] :
-						(glyphAdvance[currentCharacter] != 0 ? highScores[j + 3] :
-						 highScores[j]));
-				codeI.setColor(color);
+				color = (fullScreen ? rainColors[j + 6] :
+						(glyphAdvance[currentCharacter] != 0 ? rainColors[j + 3] :
+						 rainColors[j]));
+				graphics.setColor(color);
 				for (int i = 0; i < 20; i += step) {
-					if (bossHealth == 0) {
+					if (rainMoveToggle == 0) {
 						lineY[j][i] += lineSpeeds[j];
 					}
 					if (lineY[j][i] > height) {
 						// Wraps to the top, e.g. 155 with height 151 becomes 4.
 						lineY[j][i] -= height;
 					}
-					codeI.setClip(0, lineY[j][i], SCRN_WIDTH, lineLength[j][i]);
-					if (!criminally) {
-						codeI.clipRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+					graphics.setClip(0, lineY[j][i], SCRN_WIDTH, lineLength[j][i]);
+					if (!fullScreen) {
+						graphics.clipRect(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 					}
-					codeI.drawLine(lineX[j][i], lineY[j][i], endX, endY);
+					graphics.drawLine(lineX[j][i], lineY[j][i], endX, endY);
 				}
 			}
-			codeI.setClip(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
+			graphics.setClip(0, 0, SCRN_WIDTH, SCRN_HEIGHT);
 		}
 	}
 

@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Counts up to 5, then restarts from a random negative value; only renderFrame changes it.
 	 */
-	private static int bossPhase;
+	private static int lightningTimer;
 
 	/**
 	 * Opens a text screen in mode 6. The previous mode is saved to directionTable[8] only when not
@@ -778,12 +778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (cellTypes[currentCharacter] == 1) {
-			if (bossPhase < 5) {
-				bossPhase++;
+			if (lightningTimer < 5) {
+				lightningTimer++;
 			} else {
 				// The reset value is -300 to -599, because the remainder from 300 is at most 299
 				// in size. Example: -450 takes 455 frames to count back up to 5.
-				bossPhase = -(300 + Math.abs(random.nextInt() % 300));
+				lightningTimer = -(300 + Math.abs(random.nextInt() % 300));
 			}
 			drawRain(g, false);
 		} else if (cellTypes[currentCharacter] == 2) {
