@@ -46,13 +46,13 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	 * Number of tile rows the view can scroll through. In coop mode the map repeats vertically
 	 * four times, so rows are always taken modulo mapHeight.
 	 */
-	public static int maxScrollY;
+	public static int scrollRows;
 
 	/**
-	 * Despite its name, this is the largest vertical view offset in pixels. For example, mapHeight
-	 * 20 in coop mode gives 55*4 + 105*3 = 535, which equals 4*160 - 105.
+	 * The largest vertical view offset in pixels. For example, mapHeight 20 in coop mode gives
+	 * 55*4 + 105*3 = 535, which equals 4*160 - 105.
 	 */
-	public static int maxScrollX;
+	public static int maxViewOffsetY;
 
 	/**
 	 * View position used for this frame's map drawing. drawScrolling compares it with
@@ -180,7 +180,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	/**
 	 * Setting this to true stops the frame loop in run(); run() starts it at false.
 	 */
-	private static boolean running;
+	private static boolean stopRequested;
 
 	private static boolean paused = false;
 
@@ -436,11 +436,11 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	public static int lastAction;
 	private static int listScroll = 0;
 	/**
-	 * Score table of saveData[10] entries, kept in descending order by insertScore. scoreTimes
+	 * Score table of saveData[10] entries, kept in descending order by insertScore. scoreValues
 	 * holds the scores and scoreLevels holds saveData[9] as it was when each entry was added.
 	 */
 	private static byte[][] scoreNames = new byte[10][];
-	private static long[] scoreTimes = new long[10];
+	private static long[] scoreValues = new long[10];
 	private static byte[] scoreLevels = new byte[10];
 	private static boolean canMove = true;
 	private static boolean wantsAttack = false;
@@ -792,8 +792,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 			tileYs[index] = (short) (index / columns * 8);
 		}
 		int repeat = coopMode ? 4 : 1;
-		maxScrollY = mapHeight * repeat;
-		maxScrollX = maxViewY * repeat + 105 * (repeat - 1);
+		scrollRows = mapHeight * repeat;
+		maxViewOffsetY = maxViewY * repeat + 105 * (repeat - 1);
 		return true;
 	}
 
@@ -1181,7 +1181,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 					offsetY += moveY;
 				}
 			} else if (offsetY + moveY >= 8) {
-				if (cellY < maxScrollY - 1) {
+				if (cellY < scrollRows - 1) {
 					cellY++;
 					offsetY += moveY - 8;
 					rowShifted = true;
@@ -1222,14 +1222,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 		if (columnShifted) {
 			if (moveX < 0) {
 				// Fills the new left column from the tile map, wrapping rows by mapHeight.
-				for (int row = cellY, drawY = 0; drawY < 112 && row < maxScrollY; row++, drawY += 8) {
+				for (int row = cellY, drawY = 0; drawY < 112 && row < scrollRows; row++, drawY += 8) {
 					int cell = cellX + row % mapHeight * mapWidth;
 					drawTile(tileMap[cell], 0, drawY);
 				}
 			} else if (cellX + 16 < mapWidth) {
 				// The new right column is buffer column 16 (x 128), the extra column beyond the
 				// visible sixteen.
-				for (int row = cellY, drawY = 0; drawY < 112 && row < maxScrollY; row++, drawY += 8) {
+				for (int row = cellY, drawY = 0; drawY < 112 && row < scrollRows; row++, drawY += 8) {
 					int cell = cellX + 16 + row % mapHeight * mapWidth;
 					drawTile(tileMap[cell], 128, drawY);
 				}
@@ -1241,7 +1241,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 					int cell = column + cellY % mapHeight * mapWidth;
 					drawTile(tileMap[cell], drawX, 0);
 				}
-			} else if (cellY + 13 < maxScrollY) {
+			} else if (cellY + 13 < scrollRows) {
 				// The new bottom row is tile row cellY + 13, drawn at y 104 as the fourteenth
 				// buffer row.
 				for (int column = cellX, drawX = 0; drawX < 136 && column < mapWidth; column++, drawX += 8) {
@@ -1268,7 +1268,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 		if (full) {
 			cellX = cameraTargetX / 8;
 			cellY = cameraTargetY / 8;
-			for (int row = cellY, drawY = 0; row < maxScrollY && drawY < 112; row++, drawY += 8) {
+			for (int row = cellY, drawY = 0; row < scrollRows && drawY < 112; row++, drawY += 8) {
 				int rowBase = row % mapHeight * mapWidth;
 				for (int column = cellX, drawX = 0; column < mapWidth && drawX < 136; column++, drawX += 8) {
 					drawTile(tileMap[column + rowBase], drawX, drawY);
@@ -2009,7 +2009,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 					saveData[10] = 10;
 					for (int i = 0; i < 10; i++) {
 						scoreLevels[i] = 0;
-						scoreTimes[i] = 10000 - 1000 * i;
+						scoreValues[i] = 10000 - 1000 * i;
 						scoreNames[9 - i] = getText(113 + i);
 					}
 				}
@@ -2824,14 +2824,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	/**
 	 * Frame loop. While not stopped and not paused, it repaints, waits for the paint to finish,
 	 * then yields until 50 ms (gameSpeed 1 * 1000 / 20) have passed since the frame started. Once
-	 * running is set, an exit request opens the URL before the MIDlet is destroyed.
+	 * stopRequested is set, an exit request opens the URL before the MIDlet is destroyed.
 	 */
 	public final void run() {
-		running = false;
+		stopRequested = false;
 
 		long startTime = 0L;
 
-		while (!running) {
+		while (!stopRequested) {
 			Thread.yield();
 
 			if (paused) {
@@ -2853,7 +2853,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 			} catch (Exception localException) {
 			}
 			exitRequested = false;
-			running = true;
+			stopRequested = true;
 		}
 		CMIDlet.instance.destroyApp(true);
 	}
@@ -3080,8 +3080,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 			targetY2 -= 52;
 			if (targetY2 <= 0) {
 				targetY2 = 0;
-			} else if (targetY2 >= maxScrollX) {
-				targetY2 = maxScrollX;
+			} else if (targetY2 >= maxViewOffsetY) {
+				targetY2 = maxViewOffsetY;
 			}
 		} else if (!flags[4]) {
 			int cursorX = cursor.posX;
@@ -3113,8 +3113,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 			}
 			if (targetY2 <= 0) {
 				targetY2 = 0;
-			} else if (targetY2 >= maxScrollX) {
-				targetY2 = maxScrollX;
+			} else if (targetY2 >= maxViewOffsetY) {
+				targetY2 = maxViewOffsetY;
 			}
 		} else {
 			// A running pan (flags[4]) steps with Bresenham only when the target is at least 1000
@@ -4034,8 +4034,8 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 		y -= 52;
 		if (y <= 0) {
 			y = 0;
-		} else if (y >= maxScrollX) {
-			y = maxScrollX;
+		} else if (y >= maxViewOffsetY) {
+			y = maxViewOffsetY;
 		}
 		targetX = x;
 		targetY = y;
@@ -4160,7 +4160,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 				writeShort(totalScore);
 				for (int index = 0; index < saveData[10]; index++) {
 					writeBytes(scoreNames[index]);
-					writeLong(scoreTimes[index]);
+					writeLong(scoreValues[index]);
 					saveData[(readPos++)] = scoreLevels[index];
 				}
 				if (enumeration.hasNextElement()) {
@@ -4181,7 +4181,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 
 					scoreNames[index] = readBytes();
 
-					scoreTimes[index] = readInt(saveData);
+					scoreValues[index] = readInt(saveData);
 
 					scoreLevels[index] = saveData[(readPos++)];
 				}
@@ -4750,7 +4750,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 				break;
 			}
 			case 6 :
-				running = true;
+				stopRequested = true;
 
 				exitRequested = true;
 				break;
@@ -4948,7 +4948,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 					case 13 :
 						syncRecordStore(true);
 
-						running = true;
+						stopRequested = true;
 						break;
 					case 15 :
 						stateStep = 0;
@@ -5168,7 +5168,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 
 					drawText(graphics,
 							new StringBuffer().append("").append(
-									scoreTimes[index]).toString().getBytes(), 0,
+									scoreValues[index]).toString().getBytes(), 0,
 							textY + 10, (byte) 3, 8, 118);
 
 					y += 23;
@@ -5503,7 +5503,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 	private static void insertScore(byte[] name) {
 		int slot;
 		for (slot = 0; slot < saveData[10]; slot++) {
-			if (totalScore > scoreTimes[slot]) {
+			if (totalScore > scoreValues[slot]) {
 				break;
 			}
 		}
@@ -5511,7 +5511,7 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 			if (saveData[10] < 10) {
 				scoreNames[slot] = new byte[4];
 				System.arraycopy(name, 0, scoreNames[slot], 0, 4);
-				scoreTimes[slot] = totalScore;
+				scoreValues[slot] = totalScore;
 				scoreLevels[slot] = saveData[9];
 				saveData[10] = (byte) (saveData[10] + 1);
 			}
@@ -5524,14 +5524,14 @@ public final class GameCore extends Canvas implements Runnable, CommandListener 
 
 				scoreNames[index] = scoreNames[index - 1];
 
-				scoreTimes[index] = scoreTimes[index - 1];
+				scoreValues[index] = scoreValues[index - 1];
 
 				scoreLevels[index] = scoreLevels[index - 1];
 			}
 
 			scoreNames[slot] = name;
 
-			scoreTimes[slot] = totalScore;
+			scoreValues[slot] = totalScore;
 
 			scoreLevels[slot] = saveData[9];
 		}
