@@ -160,7 +160,7 @@ public final class LevelMap {
    * Set true once drawFullMap has filled the cache while scrolling; drawMapView scrolls
    * incrementally only while it is true.
    */
-  public static boolean fullRedrawNeeded = false;
+  public static boolean cacheValid = false;
   /**
    * Cached map view, 24x28 tiles of 16 pixels, created once and reused across levels; the visible
    * area is clipped to at most 352x416.
@@ -1181,10 +1181,10 @@ public final class LevelMap {
     int deltaX = targetX - lastTargetX;
     int deltaY = targetY - lastTargetY;
     if(Math.abs(deltaX) >= 16 || Math.abs(deltaY) >= 16) {
-      fullRedrawNeeded = false;
+      cacheValid = false;
     }
 
-    if(scrolling && !fullRedrawNeeded || !scrolling) {
+    if(scrolling && !cacheValid || !scrolling) {
       this.drawFullMap(graphics, scrolling);
       return;
     }
@@ -1387,7 +1387,7 @@ public final class LevelMap {
       }
 
       graphics.drawImage(mapImage, -scrollOffsetX, -scrollOffsetY, 20);
-      fullRedrawNeeded = true;
+      cacheValid = true;
     } else {
       this.drawObjects(graphics, scrollOffsetX, scrollOffsetY);
     }
