@@ -1943,7 +1943,7 @@ public final class Actor {
         byte width = getExtent(levelIndex, frames[levelIndex][animId][0], true);
         byte height = getExtent(levelIndex, frames[levelIndex][animId][0], false);
         // Tests the four corners of frame 0's box for tile value 1.
-        if(AppController.isWalkable(left, top) == 1 || AppController.isWalkable(left + width, top) == 1 || AppController.isWalkable(left, top + height) == 1 || AppController.isWalkable(left + width, top + height) == 1)
+        if(AppController.isSolid(left, top) == 1 || AppController.isSolid(left + width, top) == 1 || AppController.isSolid(left, top + height) == 1 || AppController.isSolid(left + width, top + height) == 1)
             return true;
         else
             return false;

@@ -34,7 +34,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 */
 	public static byte[] mapData;
 	/**
-	 * Per-tile-kind attributes indexed by a cell's low six bits: isWalkable looks at the low five
+	 * Per-tile-kind attributes indexed by a cell's low six bits: isSolid looks at the low five
 	 * bits and extractTileType at bits 5 to 7.
 	 */
 	public static byte[] tileKinds;
@@ -881,7 +881,7 @@ public final class AppController extends FullCanvas implements Runnable
 	 * Clamps the point into the map and returns 1 when the tile kind has any of its low five bits
 	 * set, 0 otherwise. traceLine treats 1 as an obstacle and walks on through 0.
 	 */
-	public static int isWalkable(int x, int y)
+	public static int isSolid(int x, int y)
 	{
 		if(x < 0)
 		{
@@ -1101,7 +1101,7 @@ public final class AppController extends FullCanvas implements Runnable
 
 	/**
 	 * Walks pixel by pixel from (x1,y1) toward (x2,y2) with Bresenham's line algorithm and never
-	 * tests the start pixel. Filter 0 stops at the first pixel where isWalkable is 1, any other
+	 * tests the start pixel. Filter 0 stops at the first pixel where isSolid is 1, any other
 	 * filter stops only at such a pixel whose tile type equals the filter, and -1 returns the
 	 * start at once. The result is the stopping pixel or the end point.
 	 */
@@ -1141,7 +1141,7 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				x1 += stepXDir;
 				err += ay;
-				if(typeFilter == -1 || isWalkable(x1, y1) == 0)
+				if(typeFilter == -1 || isSolid(x1, y1) == 0)
 				{
 					continue;
 				}
@@ -1168,7 +1168,7 @@ public final class AppController extends FullCanvas implements Runnable
 				}
 				y1 += stepYDir;
 				err += ax;
-				if(typeFilter == -1 || isWalkable(x1, y1) == 0)
+				if(typeFilter == -1 || isSolid(x1, y1) == 0)
 				{
 					continue;
 				}

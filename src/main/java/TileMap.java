@@ -45,7 +45,7 @@ public final class TileMap
    */
   public static byte rawCells[];
   /**
-   * Collision code per tileset cell: isWalkable tests the low five bits and typeBits reads the
+   * Collision code per tileset cell: isSolid tests the low five bits and typeBits reads the
    * upper three.
    */
   public static byte collisionData[];
@@ -947,7 +947,7 @@ public final class TileMap
     }
     mapCols = (short)(readUnsignedByte(pathData));
     mapRows = (short)(readUnsignedByte(pathData));
-    // Last valid pixel coordinates; isWalkable clamps points to them.
+    // Last valid pixel coordinates; isSolid clamps points to them.
     maxPixelX = mapCols * 12 - 1;
     maxPixelY = mapRows * 12 - 1;
     readUnsignedByte(pathData); 
@@ -1557,7 +1557,7 @@ public final class TileMap
    * Returns 1 when the collision code at the point has any of its low five bits set, else 0.
    * Points outside the map are clamped to the edge, so they read the nearest border cell.
    */
-  public static final int isWalkable(int x, int y) 
+  public static final int isSolid(int x, int y) 
   {
     byte tile;
     if(x < 0)
@@ -1869,7 +1869,7 @@ public final class TileMap
         }
         x1 += stepX;
         err += dy2;
-        if(stopType != -1 && isWalkable(x1, y1) != 0)
+        if(stopType != -1 && isSolid(x1, y1) != 0)
         {
           if(stopType == 0)
           {
@@ -1906,7 +1906,7 @@ public final class TileMap
         }
         y1 += stepY;
         err += dx2;
-        if(stopType != -1 && isWalkable(x1, y1) != 0)
+        if(stopType != -1 && isSolid(x1, y1) != 0)
         {
           if(stopType == 0)
           {

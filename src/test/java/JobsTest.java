@@ -200,7 +200,7 @@ public class JobsTest extends Emu
 	static boolean walk(Actor s)
 	{
 		return until(() -> {
-			assertEquals(0, AppController.isWalkable(s.posX, s.posY));
+			assertEquals(0, AppController.isSolid(s.posX, s.posY));
 			return s.state == 0;
 		}, 300);
 	}
