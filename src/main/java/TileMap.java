@@ -357,15 +357,15 @@ public final class TileMap
       cellCount++;
       // Counts list entries that differ from this cell; a count of 16 means the type is new and is
       // appended. Unused entries hold -1, which no kept cell equals.
-      int matches = 0;
+      int mismatches = 0;
       for(int k = 0; k < 16; k++)
       {
         if(typeList[k] != rawCells[i])
         {
-          matches++;
+          mismatches++;
         }
       }
-      if(matches == 16)
+      if(mismatches == 16)
       {
         typeList[typeCount++] = rawCells[i];
       }
@@ -1659,7 +1659,7 @@ public final class TileMap
    * at height y: -((ax-bx)*y + bx*ay - ax*by)/(by-ay). For example, a (0,0), b (4,4) and y 2 give
    * x 2. A horizontal a-b gives a zero denominator, and {-1, -1} marks no hit.
    */
-  public static final int[] intersectVertical(int x1, int x2, int y,
+  public static final int[] intersectHorizontal(int x1, int x2, int y,
     int ax, int ay, int bx, int by)
   {
     if(crossSign(x1, y, x2, y, ax, ay) * crossSign(x1, y, x2, y, bx, by) <= 0
@@ -1685,7 +1685,7 @@ public final class TileMap
    * Does the same for the vertical edge from (x, y1) to (x, y2), with y = -((by-ay)*x + bx*ay -
    * ax*by)/(ax-bx). For example, a (0,0), b (4,4) and x 3 give y 3; a vertical a-b gives no hit.
    */
-  public static final int[] intersectHorizontal(int x, int y1, int y2, 
+  public static final int[] intersectVertical(int x, int y1, int y2, 
     int ax, int ay, int bx, int by)
   {
     if(crossSign(x, y1, x, y2, ax, ay) * crossSign(x, y1, x, y2, bx, by) <= 0
@@ -1718,14 +1718,14 @@ public final class TileMap
     int bestX = -1;
     int bestY = -1;
     int[] hitA;
-    if((hitA = intersectVertical(x1, x2, y1, ax, ay, bx, by))[0] != -1)
+    if((hitA = intersectHorizontal(x1, x2, y1, ax, ay, bx, by))[0] != -1)
     {
       bestX = hitA[0];
       bestY = hitA[1];
       bestOffset = ax - hitA[0];
     }
     int[] hitB;
-    if((hitB = intersectHorizontal(x2, y1, y2, ax, ay, bx, by))[0] != -1)
+    if((hitB = intersectVertical(x2, y1, y2, ax, ay, bx, by))[0] != -1)
     {
       if((bestOffset < 0 && ax - hitB[0] > bestOffset)
         || (bestOffset > 0 && ax - hitB[0] < bestOffset) 
@@ -1737,7 +1737,7 @@ public final class TileMap
       }
     }
     int[] hitC;
-    if((hitC = intersectVertical(x2, x1, y2, ax, ay, bx, by))[0] != -1)
+    if((hitC = intersectHorizontal(x2, x1, y2, ax, ay, bx, by))[0] != -1)
     {
       if((bestOffset < 0 && ax - hitC[0] > bestOffset)
         || (bestOffset > 0 && ax - hitC[0] < bestOffset) 
@@ -1749,7 +1749,7 @@ public final class TileMap
       }
     }
     int[] hitD;
-    if((hitD = intersectHorizontal(x1, y2, y1, ax, ay, bx, by))[0] != -1)
+    if((hitD = intersectVertical(x1, y2, y1, ax, ay, bx, by))[0] != -1)
     {
       if((bestOffset < 0 && ax - hitD[0] > bestOffset)
         || (bestOffset > 0 && ax - hitD[0] < bestOffset) 
