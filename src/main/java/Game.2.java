@@ -147,7 +147,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static Actor bonusActor;
     public static int balloonTimer;
     public static int blinkCount;
-    public static String levelName;
+    public static String currentWord;
     public static short cloudSpeed;
     public static short lastInput;
     /**

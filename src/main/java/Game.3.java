@@ -118,10 +118,10 @@ public final class Game extends GameCanvas implements Runnable {
 	public static int lastCommand;
 	public static int blinkCount;
 	public static String currentText;
-	public static String levelName;
-	public static int messageStyle;
-	public static int fadeTimer;
-	public static int messageRow;
+	public static String currentWord;
+	public static int textCursorX;
+	public static int textCursorY;
+	public static int textMarginX;
 	public static int pageLine;
 	public static byte lineCount;
 	/**
@@ -236,10 +236,10 @@ public final class Game extends GameCanvas implements Runnable {
         } else {
             currentText = wrapText(g, getText(pageLine), 36, (byte) 4, 172);
         }
-        levelName = "";
-        messageStyle = 2;
-        fadeTimer = 164;
-        messageRow = messageStyle;
+        currentWord = "";
+        textCursorX = 2;
+        textCursorY = 164;
+        textMarginX = textCursorX;
         cameraY = 0;
         cameraX = 0;
         // The text state above is set before advanceLevel and loadHud run, so the page is ready

@@ -144,8 +144,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static int balloonY;
     public static int balloonTimer;
     public static int lastCommand;
-    public static String levelName;
-    public static int fadeTimer;
+    public static String currentWord;
+    public static int textCursorY;
     public static byte lineCount;
     public static short lastInput;
     public static long frameEndNs;

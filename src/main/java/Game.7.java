@@ -126,7 +126,7 @@ implements Runnable {
 
     public static Actor bonusActor;
 
-    public static int fadeTimer;
+    public static int textCursorY;
 
     public static long elapsedMillis;
 

@@ -186,10 +186,10 @@ public final class Game extends GameCanvas implements Runnable {
 	public static short bulletSpeed = 0;
 	public static int messageId;
 	public static String currentText;
-	public static String levelName;
-	public static int messageStyle = 0;
-	public static int fadeTimer = 0;
-	public static int messageRow = 0;
+	public static String currentWord;
+	public static int textCursorX = 0;
+	public static int textCursorY = 0;
+	public static int textMarginX = 0;
 	public static int scrollOffset = 0;
 	public static short cloudSpeed = 0;
 	public static int pageLine = 0;
@@ -613,10 +613,9 @@ public final class Game extends GameCanvas implements Runnable {
 				// Setting lastCommand to -1 means the increment next frame brings it to 0, so the
 				// page after that restarts exactly like the first frame.
 				lastCommand = -1;
-				// messageStyle is the x cursor and fadeTimer the y cursor; x returns to the
-				// messageRow margin and y restarts at 164.
-				messageStyle = messageRow;
-				fadeTimer = 164;
+				// x returns to the textMarginX margin and y restarts at 164.
+				textCursorX = textMarginX;
+				textCursorY = 164;
 				flags[18] = true;
 			} else {
 				// Dropping image 40 frees it and makes loadImage read it again next time.
@@ -660,11 +659,11 @@ public final class Game extends GameCanvas implements Runnable {
 			// 'g' and 'o' plus 2. At the bottom limit the page is marked done instead.
 			if (c != '\n') {
 				count += 2;
-				levelName = text.substring(j, k);
-				textPos = fadeTimer < bottom ? k : j - 1;
-				if (fadeTimer < bottom) {
-					drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
-					messageStyle += count;
+				currentWord = text.substring(j, k);
+				textPos = textCursorY < bottom ? k : j - 1;
+				if (textCursorY < bottom) {
+					drawText(graphics, currentWord, textCursorX, textCursorY, (byte) 4, 4, 176);
+					textCursorX += count;
 					return;
 				}
 				flags[18] = false;
@@ -673,21 +672,21 @@ public final class Game extends GameCanvas implements Runnable {
 			// After a '\n', a following '\r' draws the pending text and ends the page; otherwise
 			// the text is drawn, the cursor drops 8 pixels to the margin and scanning goes on.
 			if (text.charAt(k) == '\r') {
-				levelName = text.substring(j, k);
-				drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
+				currentWord = text.substring(j, k);
+				drawText(graphics, currentWord, textCursorX, textCursorY, (byte) 4, 4, 176);
 				textPos = k;
 				flags[18] = false;
 				return;
 			}
-			if (fadeTimer >= bottom) {
+			if (textCursorY >= bottom) {
 				textPos = j - 1;
 				flags[18] = false;
 				return;
 			}
-			levelName = text.substring(j, k);
-			drawText(graphics, levelName, messageStyle, fadeTimer, (byte) 4, 4, 176);
-			fadeTimer += 8;
-			messageStyle = messageRow;
+			currentWord = text.substring(j, k);
+			drawText(graphics, currentWord, textCursorX, textCursorY, (byte) 4, 4, 176);
+			textCursorY += 8;
+			textCursorX = textMarginX;
 			textPos = k;
 			count = 0;
 			j = Math.max(j, k - 1);
@@ -747,8 +746,8 @@ public final class Game extends GameCanvas implements Runnable {
 			// one separator character and one page is counted off.
 			if (((i & 0x1001) != 0) && !flags[18]) {
 				lastCommand = -1;
-				messageStyle = 42;
-				fadeTimer = 171;
+				textCursorX = 42;
+				textCursorY = 171;
 				textPos += 1;
 				lineCount -= 1;
 				flags[18] = true;
@@ -785,12 +784,12 @@ public final class Game extends GameCanvas implements Runnable {
 		// Text is pre-wrapped once here; the paging code later relies on the '\n' and '\r' markers
 		// in currentText.
 		currentText = wrapText(backBuffer, getText(messageId), 24, (byte) 4, 131);
-		levelName = "";
+		currentWord = "";
 		// Layout starts at x 42, y 171, and 42 also becomes the left margin that each new line
 		// returns to.
-		messageStyle = 42;
-		fadeTimer = 171;
-		messageRow = messageStyle;
+		textCursorX = 42;
+		textCursorY = 171;
+		textMarginX = textCursorX;
 		flags[18] = true;
 	}
 }
