@@ -85,7 +85,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static int activeActors;
     public static final short[] cosTable;
     public static int frameIndex;
-    public static int mapX;
+    public static int spotlightWidth;
     /**
      * Per-frame flags: index 1 is cleared each frame in mode 1, indexes 1 to 6 each frame in mode
      * 0, and index 2 each frame in mode 4.

@@ -84,8 +84,8 @@ public final class Game extends GameCanvas implements Runnable {
 	public static byte delay;
 	public static int cursorY;
 	private static int dirX;
-	public static int mapX;
-	public static int imageHeight;
+	public static int spotlightWidth;
+	public static int spotlightHeight;
 	public static boolean[] actionDone;
 	public static Image images[];
 	public static byte charWidths[];
@@ -847,8 +847,8 @@ public final class Game extends GameCanvas implements Runnable {
             loadImage(24);
             loadImage(31);
             // Mode 0 and 4 read the map size from image 31 right after loading it.
-            mapX = images[31].getWidth();
-            imageHeight = images[31].getHeight();
+            spotlightWidth = images[31].getWidth();
+            spotlightHeight = images[31].getHeight();
         }
     }
 	/**

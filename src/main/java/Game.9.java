@@ -68,8 +68,8 @@ public final class Game extends GameCanvas implements Runnable {
     public static final short[] dxTable;
     public static final short[] cosTable;
     public static int frameIndex;
-    public static int mapX;
-    public static int imageHeight;
+    public static int spotlightWidth;
+    public static int spotlightHeight;
     public static boolean[] actionDone;
     public static boolean[] actionFlags;
     public static Image[] images;
@@ -152,15 +152,15 @@ public final class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Works only when flags[19] is set. Centres a hole of mapX-32 by imageHeight-32 pixels on the
+     * Works only when flags[19] is set. Centres a hole of spotlightWidth-32 by spotlightHeight-32 pixels on the
      * player in screen coordinates, covers the 176 by 174 area around it with four grid bands,
      * then draws image 31 over the hole with a 16-pixel margin, offset by the current
      * dxTable/cosTable entry.
      */
     private static final void drawSpotlight(Graphics g) {
         if (flags[19]) {
-            int holeWidth = mapX - 32;
-            int holeHeight = imageHeight - 32;
+            int holeWidth = spotlightWidth - 32;
+            int holeHeight = spotlightHeight - 32;
             int holeX = player.sprite.posX - (holeWidth >> 1) - cameraX;
             int holeY = player.sprite.posY - (holeHeight >> 1) - cameraY;
             drawGrid(g, 0, 0, 176, holeY);

@@ -116,8 +116,8 @@ public final class Game extends GameCanvas implements Runnable {
 	public static final short[] dxTable = new short[] { -2, -1, 0, 1, 2, 1, 0, -1 };
 	public static final short[] dyTable = new short[] { 0, -1, -2, -1, 0, 1, 2, 1 };
 	public static int frameIndex = 0;
-	public static int mapX = 0;
-	public static int imageHeight = 0;
+	public static int spotlightWidth = 0;
+	public static int spotlightHeight = 0;
 	public static boolean[] actionDone = new boolean[7];
 	public static boolean[] actionFlags = new boolean[3];
 	/**
