@@ -775,17 +775,17 @@ public final class Game extends GameCanvas implements Runnable {
      * Wraps text to the given width and returns the wrapped string while updating
      * the line count.
      */
-    private static final String wrapText(Graphics g, String text, int w,
-            byte mode, int x) {
+    private static final String wrapText(Graphics g, String text, int pageHeight,
+            byte mode, int maxLineWidth) {
         String ret = "";
-        int bw = 0;
-        int vmax = 0;
-        // The line budget is w / 8, or w / 10 for mode 5; after that many breaks the break becomes
-        // "\n\r" and lineCount is incremented.
-        int width = w / 8;
+        int lineWidth = 0;
+        int pageLine = 0;
+        // The line budget is pageHeight / 8, or pageHeight / 10 for mode 5; after that many breaks
+        // the break becomes "\n\r" and lineCount is incremented.
+        int linesPerPage = pageHeight / 8;
 
         if (mode == 5) {
-            width = w / 10;
+            linesPerPage = pageHeight / 10;
         }
 
         int z;
@@ -793,34 +793,34 @@ public final class Game extends GameCanvas implements Runnable {
         for (int i = 0; i < text.length(); i++) {
             t = i;
             char c = 0;
-            int cw = 0;
+            int wordWidth = 0;
             z = i;
             // Measures one word together with its trailing space; afterwards i points just past
             // that space, or at the end of the text.
             while (c != 32 && i < text.length()) {
                 c = text.charAt(i);
                 if (c == 32) {
-                    cw += 2;
+                    wordWidth += 2;
                 } else {
-                    cw += drawChar(g, c, 0, 0, mode, false);
+                    wordWidth += drawChar(g, c, 0, 0, mode, false);
                 }
                 i++;
             }
 
-            // Example with 4-pixel letters and x = 12: "ab " measures 10 and is appended; "cd"
-            // brings the total to 18, which is at least 12, so "\n" is added and "cd" is measured
-            // again from 0 and appended, giving "ab \ncd\n\r".
-            bw += cw;
-            if (bw >= x && bw > cw) {
-                vmax++;
-                if (vmax >= width) {
+            // Example with 4-pixel letters and maxLineWidth = 12: "ab " measures 10 and is
+            // appended; "cd" brings the total to 18, which is at least 12, so "\n" is added and "cd"
+            // is measured again from 0 and appended, giving "ab \ncd\n\r".
+            lineWidth += wordWidth;
+            if (lineWidth >= maxLineWidth && lineWidth > wordWidth) {
+                pageLine++;
+                if (pageLine >= linesPerPage) {
                     ret += "\n\r";
-                    vmax = 0;
+                    pageLine = 0;
                     lineCount++;
                 } else {
                     ret += "\n";
                 }
-                bw = 0;
+                lineWidth = 0;
                 // Rewinding to the word's start makes the next pass append that word on the new
                 // line; the i-- below cancels the loop's i++.
                 i = z;
