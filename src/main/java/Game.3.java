@@ -130,11 +130,10 @@ public final class Game extends GameCanvas implements Runnable {
 	 */
 	public static short lastInput;
 	/**
-	 * Play time in milliseconds, built from System.currentTimeMillis() minus frameEndNs, so
-	 * frameEndNs holds a millisecond timestamp.
+	 * Play time in milliseconds, built from System.currentTimeMillis() minus playStartMillis.
 	 */
 	public static long elapsedMillis;
-	public static long frameEndNs;
+	public static long playStartMillis;
 	/**
 	 * Score total that updateTimer adds level-end bonuses to.
 	 */
@@ -170,7 +169,7 @@ public final class Game extends GameCanvas implements Runnable {
                     if (subState != 4) {
                         // Time bonus is 600 minus elapsed seconds; for example, 450 s elapsed
                         // gives 150 points, and 600 s or more gives none.
-                        elapsedMillis += System.currentTimeMillis() - frameEndNs;
+                        elapsedMillis += System.currentTimeMillis() - playStartMillis;
                         int time = 600 - (int) (elapsedMillis / 1000);
                         if (time > 0) {
                             ammoCount += time * 1;

@@ -134,7 +134,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static Actor player;
     public static Actor buttonMiddle;
     public static byte levelIndexByte;
-    public static long startNanos;
+    public static long splashStartMillis;
     /**
      * During the splash screens this holds the time spent hidden, which is subtracted from the
      * splash timer; while the canvas is hidden it holds the moment of hiding.
@@ -148,7 +148,7 @@ public final class Game extends GameCanvas implements Runnable {
     public static int textCursorY;
     public static byte lineCount;
     public static short lastInput;
-    public static long frameEndNs;
+    public static long playStartMillis;
     public static short[] hitCounts;
     public static short[] backupXs;
     public static short ammoCount;
@@ -186,7 +186,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static int fieldHeight;
     private static int cursorRow;
     private static int cursorCol;
-    private static long seedNanos;
+    private static long phaseStartMillis;
     private static byte introPhase;
     public static int currentSound;
 
@@ -463,16 +463,15 @@ public final class Game extends GameCanvas implements Runnable {
 
                 pause(500);
                 flags[24] = false;
-                // Switches to play and zeroes both timers; frameEndNs gets a millisecond
-                // timestamp. The method returns early so the progress bar drawn at the top of this
-                // step is not drawn a second time.
+                // Switches to play, zeroes both timers and stamps playStartMillis. The method returns
+                // early so the progress bar drawn at the top of this step is not drawn a second time.
                 phase2 = 2;
                 elapsedTime = 0;
 
                 elapsedMillis2 = 0;
                 requestStop();
 
-                frameEndNs = System.currentTimeMillis();
+                playStartMillis = System.currentTimeMillis();
                 return;
             }
         }
@@ -499,7 +498,7 @@ public final class Game extends GameCanvas implements Runnable {
                 int index = 0 + phase2;
                 // The first splash frame loads image 0 and starts the splash timer.
                 if (index == 0 && images[0] == null) {
-                    startNanos = System.currentTimeMillis();
+                    splashStartMillis = System.currentTimeMillis();
 
                     loadImage(index);
 
@@ -522,7 +521,7 @@ public final class Game extends GameCanvas implements Runnable {
 
                 // Time spent hidden (frameTime) is subtracted, so each splash stays up for 2000 ms
                 // of visible time.
-                if (System.currentTimeMillis() - startNanos - frameTime >= 2000) {
+                if (System.currentTimeMillis() - splashStartMillis - frameTime >= 2000) {
                     // A failed load of the second splash image is ignored here.
                     if (phase2 == 0) {
                         try {
@@ -561,7 +560,7 @@ public final class Game extends GameCanvas implements Runnable {
                         }
                     }
 
-                    startNanos = System.currentTimeMillis();
+                    splashStartMillis = System.currentTimeMillis();
 
                     frameTime = 0;
                 }
@@ -590,10 +589,10 @@ public final class Game extends GameCanvas implements Runnable {
 
                         updateMenu(g);
 
-                        // Every 20 seconds, measured from seedNanos, the second wave gets a new
+                        // Every 20 seconds, measured from phaseStartMillis, the second wave gets a new
                         // random column in 30..48 and row in 20..32.
-                        if (System.currentTimeMillis() - seedNanos > 20000) {
-                            seedNanos = System.currentTimeMillis();
+                        if (System.currentTimeMillis() - phaseStartMillis > 20000) {
+                            phaseStartMillis = System.currentTimeMillis();
                             cursorCol = Math.abs(rngEffect.nextInt()) % 19 + 30;
                             cursorRow = Math.abs(rngEffect.nextInt()) % 13 + 20;
                         }
@@ -1034,7 +1033,7 @@ public final class Game extends GameCanvas implements Runnable {
 
         // Resuming mode 5 from intro phase 2 restarts the 20-second wave timer and its counters.
         if (saveData[8] == 5 && introPhase == 2) {
-            seedNanos = System.currentTimeMillis();
+            phaseStartMillis = System.currentTimeMillis();
             introPhase = 1;
             charIndex = 0;
             flashCounter = 0;

@@ -130,7 +130,7 @@ implements Runnable {
 
     public static long elapsedMillis;
 
-    public static long frameEndNs;
+    public static long playStartMillis;
 
     public static short[] hitCounts;
 
@@ -538,8 +538,8 @@ implements Runnable {
     }
 
     private static final void saveProgress() {
-        // Adds the time since frameEndNs to the running play time.
-        elapsedMillis += System.currentTimeMillis() - frameEndNs;
+        // Adds the time since playStartMillis to the running play time.
+        elapsedMillis += System.currentTimeMillis() - playStartMillis;
         Game.hidePanels();
         Game.loadHud();
         // Item 2 of page 14 is made visible (bit 128 cleared) only when header byte 5 is 1 and

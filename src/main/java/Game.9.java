@@ -104,7 +104,7 @@ public final class Game extends GameCanvas implements Runnable {
     private static int fieldHeight;
     private static int cursorRow;
     private static int cursorCol;
-    private static long seedNanos;
+    private static long phaseStartMillis;
     private static String hint;
     private static byte introPhase;
     private static byte flagIndex;
@@ -466,7 +466,7 @@ public final class Game extends GameCanvas implements Runnable {
         saveData[8] = 5;
         loadImage(20);
         rngEffect = new Random(System.currentTimeMillis());
-        seedNanos = System.currentTimeMillis();
+        phaseStartMillis = System.currentTimeMillis();
         introPhase = 0;
         cursorCol = Math.abs(rngEffect.nextInt()) % 19 + 15;
         cursorRow = Math.abs(rngEffect.nextInt()) % 13 + 15;
@@ -569,8 +569,8 @@ public final class Game extends GameCanvas implements Runnable {
      */
     private static final void updateMenu(Graphics g) {
         if (introPhase != 0) {
-            if (introPhase == 1 && System.currentTimeMillis() - seedNanos > 3000L) {
-                seedNanos = System.currentTimeMillis();
+            if (introPhase == 1 && System.currentTimeMillis() - phaseStartMillis > 3000L) {
+                phaseStartMillis = System.currentTimeMillis();
                 introPhase = 2;
                 charIndex = 0;
                 flashCounter = 0;
@@ -579,7 +579,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
 
-            if (System.currentTimeMillis() - seedNanos > 3000L) {
+            if (System.currentTimeMillis() - phaseStartMillis > 3000L) {
                 selectedSlot = -1;
                 lastInput = 1;
                 subState = 2;
@@ -592,7 +592,7 @@ public final class Game extends GameCanvas implements Runnable {
 
         } else if (!handleMenuKey()) {
             if (Math.abs(cursorRow - fieldWidth) == 0 && Math.abs(cursorCol - fieldHeight) == 0) {
-                seedNanos = System.currentTimeMillis();
+                phaseStartMillis = System.currentTimeMillis();
                 introPhase = 1;
                 charIndex = 0;
                 flashCounter = 0;

@@ -172,7 +172,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static Actor player;
 	public static Actor companion;
 	public static byte levelIndex = 0;
-	public static long startNanos = 0L;
+	public static long splashStartMillis = 0L;
 	public static long frameTime = 0L;
 	public static Actor bonusActor;
 	public static Actor dialogSprite;
@@ -197,7 +197,7 @@ public final class Game extends GameCanvas implements Runnable {
 	public static short lastInput = -1;
 	public static byte cooldown2 = -1;
 	public static long elapsedMillis;
-	public static long frameEndNs;
+	public static long playStartMillis;
 	public static short[] hitCounts = new short[6];
 	public static short[] backupXs = new short[6];
 	public static short ammoCount;
@@ -275,7 +275,7 @@ public final class Game extends GameCanvas implements Runnable {
 	private static int fieldHeight = 24;
 	private static int lineStep = 0;
 	private static int cursorCol = 0;
-	private static long seedNanos = 0L;
+	private static long phaseStartMillis = 0L;
 	private static String rawText;
 	private static byte introPhase = 0;
 	private static byte flagIndex = 0;
