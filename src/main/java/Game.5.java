@@ -129,7 +129,7 @@ public final class Game extends GameCanvas implements Runnable {
      * Number of entries of lines that drawMessages draws; showMessage resets it to 0 before
      * wrapping the text.
      */
-    public static int wieder;
+    public static int messageLineCount;
     private static String[] lines;
 
     // ===================================================================================================================================================================
@@ -270,7 +270,7 @@ public final class Game extends GameCanvas implements Runnable {
     // ===================================================================================================================================================================
 
     // draws a part of an image and restores the clip of the current screen afterwards
-    public static final void drawSprite(Graphics g, byte imgType, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, int some, boolean fullRedraw) {
+    public static final void drawSprite(Graphics g, byte imgType, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y, int flip, boolean fullRedraw) {
         // Culling: nothing is drawn when the rectangle lies fully left of or above the screen, or
         // starts at x 176 or beyond; rows from y 207 down are skipped unless fullRedraw is set.
         if ((((x + clipWidth) >= 0) && ((y + clipHeight) >= 0)) && (x < 176) && ((y < 207) || fullRedraw)) {
@@ -279,7 +279,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
             // manage sprite flipping
-            if (some != 0) {
+            if (flip != 0) {
                 // Mirrors the source rectangle across the image width: an image 64 wide with clipX
                 // 8 and clipWidth 16 gives 64 - 8 - 16 = 40.
                 clipX = animImages[imgType].getWidth() - clipX;
@@ -322,17 +322,17 @@ public final class Game extends GameCanvas implements Runnable {
 
     // prepares a text to be shown in the bottom bar
     public static final void showMessage(int messId) {
-        wieder = 0;
+        messageLineCount = 0;
         String msg;
         if ((msg = getText(messId)) != null) {
             wrapText(msg, 172);
             // Spreads the 8-pixel lines evenly over the 33-pixel bar: with 2 lines the gap is (33
             // - 16) / 3 = 5, so the lines sit at y 179 and 192.
-            axisToMove = (33 - (wieder << 3)) / (wieder + 1);
+            axisToMove = (33 - (messageLineCount << 3)) / (messageLineCount + 1);
             delayRetract = 4;
             // Odd and even values alternate, and even ones show the text: 1 line gives 6, so the
             // text appears three times; 3 lines give (3 + 2) << 1 = 10.
-            upTimer = (3 + ((wieder > 1) ? wieder - 1 : 0)) << 1;
+            upTimer = (3 + ((messageLineCount > 1) ? messageLineCount - 1 : 0)) << 1;
         } else {
             // Without text both timers are zero, so drawMessages returns false at once and the
             // normal HUD is drawn.
@@ -360,7 +360,7 @@ public final class Game extends GameCanvas implements Runnable {
             // the text blinks: it is drawn only on even steps
             if ((upTimer & 1) == 0) {
                 int ii = 174 + axisToMove;
-                for (int i = 0; i < wieder; i++) {
+                for (int i = 0; i < messageLineCount; i++) {
                     drawText(drawBuffer, lines[i], 0, ii, (byte) 4, 1, 176);
                     ii += 8 + axisToMove;
                 }

@@ -724,9 +724,9 @@ public final class Game extends GameCanvas implements Runnable
                         if (gridProbeX == player.sprite.x && gridProbeY == player.sprite.y)
                             break;
 
-                        Actor gat = TileMap.objects[selectedActor.ownerId];
+                        Actor owner = TileMap.objects[selectedActor.ownerId];
 
-                        if(TileMap.objects[activeIndex].tryMove((gat.anchor(true)-(animTable[selectedActor.direction][0]<<1)),((gat.sprite.y-(Sprite.offsetY[gat.spriteIndex][Sprite.frameMap[gat.spriteIndex][gat.sprite.frame][gat.sprite.frameIdx]]&0xff))+Sprite.height[gat.spriteIndex][Sprite.frameMap[gat.spriteIndex][gat.sprite.frame][gat.sprite.frameIdx]])+(animTable[TileMap.objects[activeIndex].direction][1]<<1)))
+                        if(TileMap.objects[activeIndex].tryMove((owner.anchor(true)-(animTable[selectedActor.direction][0]<<1)),((owner.sprite.y-(Sprite.offsetY[owner.spriteIndex][Sprite.frameMap[owner.spriteIndex][owner.sprite.frame][owner.sprite.frameIdx]]&0xff))+Sprite.height[owner.spriteIndex][Sprite.frameMap[owner.spriteIndex][owner.sprite.frame][owner.sprite.frameIdx]])+(animTable[TileMap.objects[activeIndex].direction][1]<<1)))
                         {
                             selectedActor.nearTarget=true;
                             Actor.selectedSlot =-1;

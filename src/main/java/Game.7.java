@@ -323,7 +323,7 @@ implements Runnable {
                 store.closeRecordStore();
             }
         }
-        catch (Exception game) {
+        catch (Exception e) {
             // empty catch block
         }
     }
