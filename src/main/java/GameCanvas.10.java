@@ -73,8 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] primaryValues;
     public static short[] secondaryValues;
 
-    private static byte battleMode = 0;
-    private static byte fadeTarget = 0;
+    private static byte cellRow = 0;
+    private static byte cellColumn = 0;
     public static byte enemyCount2 = 0;
     public static byte mode2 = 0;
     public static byte lastMode = 0;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of 1 makes finishStoryScreen also set the exit fields, and the dialog screen copies it into
      * mode3 when it closes.
      */
-    public static final byte[] directionTable = new byte[1151];
+    public static final byte[] saveRecord = new byte[1151];
     public static InputStream resourceStream = null;
     public static byte[] dataBuffer = null;
 
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[][] dirOffsets = { { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 },
             { -1, -1 } };
     public static int selection;
-    public static boolean[] unlockedStages = new boolean[3];
+    public static boolean[] slotDirty = new boolean[3];
     public static int count = 0;
     public static int enemyCount = 0;
     public static int stepCount;
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte prevButtonState;
     public static byte animFrame2;
     public static byte[] lineSpeeds;
-    public static byte musicVolume = 1;
+    public static byte patrolIndex = 1;
     private static int fadeCounter = -999;
     public static boolean drawing = false;
     public boolean isActive = false;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int frameDelay = 1;
     public static int eventCounter = 0;
     public static byte cursorSlot = 9;
-    public static int bossTimer = 0;
+    public static int recordPos = 0;
     /**
      * One row per menu, read together with menuFlags: every row has the same length in both
      * tables, so an index valid in one is valid in the other.
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuScroll;
     private static String[] lines = new String[150];
     private static byte[][][] mapTiles;
-    private static byte[][] collisionMap;
+    private static byte[][] textData;
     private static char[] keyChars = new char[4];
     private static int nameCursor = 0;
     private static String cacheKey;
@@ -396,9 +396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 29:
                 case 3:
                     int glyphOffset = glyphAdvance[currentCharacter];
-                    // When directionTable[8] is 2 the file is decoded unchanged for every
+                    // When saveRecord[8] is 2 the file is decoded unchanged for every
                     // character.
-                    if (directionTable[8] == 2) {
+                    if (saveRecord[8] == 2) {
                         break;
                     }
                     if (glyphOffset != 0) {
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 30:
                 case 10:
                     int altOffset = altOffsets[currentCharacter];
-                    if (directionTable[8] == 2) {
+                    if (saveRecord[8] == 2) {
                         break;
                     }
                     if (altOffset != 0) {
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coins = 0;
                 flags[6] = false;
                 break;
-            // Case 4 sets the same exit fields as cases 2 and 8, but only when directionTable[8]
+            // Case 4 sets the same exit fields as cases 2 and 8, but only when saveRecord[8]
             // is 1.
             case 4:
                 storyStep = 0;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyScroll = 0;
                 changeState(17, 0);
                 playTrack(3, true);
-                if (directionTable[8] == 1) {
+                if (saveRecord[8] == 1) {
                     exitCode = 6;
                     dirY = 14;
                     coins = 0;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0x20 closes the dialog: with a valid activeIndex it sets frameCounter to that dialog
         // target, otherwise it sets flags[11].
         if ((keysHeld & 0x20) != 0) {
-            mode3 = directionTable[8];
+            mode3 = saveRecord[8];
             if (activeIndex >= 0) {
                 frameCounter = GameWorld.dialogTargets[activeIndex];
                 return;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When text stops advancing, mode3 is copied the same way as with the close key, but
         // flags[11] is set only when there is no active target.
         if (textStall >= 2 && flags[18]) {
-            mode3 = directionTable[8];
+            mode3 = saveRecord[8];
             if (activeIndex < 0) {
                 flags[11] = true;
             }

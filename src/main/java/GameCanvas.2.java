@@ -67,11 +67,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Row of the entity being drawn, found by repeated subtraction in updateAndDrawGame and read
      * by clearSpriteArea.
      */
-    private static byte battleMode;
+    private static byte cellRow;
     /**
-     * Column (0 to 2) of the entity being drawn, paired with battleMode.
+     * Column (0 to 2) of the entity being drawn, paired with cellRow.
      */
-    private static byte fadeTarget;
+    private static byte cellColumn;
     public static byte enemyCount2;
 
     public static byte mode2;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * writes index 8, index 5 decides whether awardBonus goes through startLevel, and index 11
      * decides whether load step 14 runs.
      */
-    public static final byte[] directionTable;
+    public static final byte[] saveRecord;
     /**
      * Upper bound for the Actor.unload loop in releaseLevel.
      */
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraStartY;
     public static int camY;
     public static short currentStage;
-    public static boolean[] unlockedStages;
+    public static boolean[] slotDirty;
     public static final short[] dirDx;
     public static final short[] dirDy;
 
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Current patrol index (0 to 3) into patrolSteps for the paintGame camera patrol.
      */
-    public static byte musicVolume;
+    public static byte patrolIndex;
     public static int currentMenu;
     public static int currentState;
     private static String cacheKey;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This path goes through startLevel, which shows a banner text and then itself
                     // calls advanceStage(true). Every other case advances straight away with
                     // false.
-                    if (currentCharacter < 6 && directionTable[5] == 1) {
+                    if (currentCharacter < 6 && saveRecord[5] == 1) {
                         startLevel(graphics, false);
                         return;
                     }
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (action) {
             case 2:
                 exitCode = 5;
-                directionTable[8] = 3;
+                saveRecord[8] = 3;
                 break;
 
             case 4:
@@ -293,24 +293,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     autoSave = 2;
                 } else {
                     exitCode = 5;
-                    directionTable[8] = 0;
+                    saveRecord[8] = 0;
                 }
                 break;
 
             case 0:
                 exitCode = 7;
-                directionTable[8] = 1;
+                saveRecord[8] = 1;
                 break;
 
             case 1:
                 exitCode = 7;
-                directionTable[8] = 2;
+                saveRecord[8] = 2;
                 flags[4] = true;
                 break;
 
             case 6:
                 exitCode = 5;
-                directionTable[8] = 4;
+                saveRecord[8] = 4;
                 break;
 
             case 3:
@@ -421,12 +421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Fila y columna a partir del indice de la entidad (3 por fila)
-            battleMode = 0;
-            fadeTarget = (byte) GameWorld.entities[index].slot;
-            // For example, slot 7 ends with fadeTarget 1 and battleMode 2 after two subtractions.
-            while (fadeTarget >= 3) {
-                fadeTarget -= 3;
-                battleMode++;
+            cellRow = 0;
+            cellColumn = (byte) GameWorld.entities[index].slot;
+            // For example, slot 7 ends with cellColumn 1 and cellRow 2 after two subtractions.
+            while (cellColumn >= 3) {
+                cellColumn -= 3;
+                cellRow++;
             }
 
             // Sequences of 83 and above, and kind 5 while delayed, get the narrow 8 px cell. They
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints the cell of column fadeTarget in row battleMode black and leaves the clip on that
+     * Paints the cell of column cellColumn in row cellRow black and leaves the clip on that
      * cell, so the draw that follows cannot spill out. The box starts 16 px above the sprite y and
      * is 16 px high, or 24 px for column 1 row 2. Width is 8 px when narrow, otherwise 16, centred
      * on columnX. Example: column 1 row 2 has y = columnY[2] + 12, so the box spans from
@@ -467,16 +467,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, SCREEN_WIDTH, GAME_AREA_HEIGHT);
         graphics.setColor(COLOR_BLACK);
         int heightModifier = 16;
-        if (fadeTarget == 1 && battleMode == 2) {
+        if (cellColumn == 1 && cellRow == 2) {
             heightModifier += 8;
         }
 
         if (narrow) {
-            graphics.fillRect(columnX[fadeTarget] - 4, getSpriteY((short) fadeTarget, (short) battleMode) - 16, 8, heightModifier);
-            graphics.setClip(columnX[fadeTarget] - 4, getSpriteY((short) fadeTarget, (short) battleMode) - 16, 8, heightModifier);
+            graphics.fillRect(columnX[cellColumn] - 4, getSpriteY((short) cellColumn, (short) cellRow) - 16, 8, heightModifier);
+            graphics.setClip(columnX[cellColumn] - 4, getSpriteY((short) cellColumn, (short) cellRow) - 16, 8, heightModifier);
         } else {
-            graphics.fillRect(columnX[fadeTarget] - 8, getSpriteY((short) fadeTarget, (short) battleMode) - 16, 16, heightModifier);
-            graphics.setClip(columnX[fadeTarget] - 8, getSpriteY((short) fadeTarget, (short) battleMode) - 16, 16, heightModifier);
+            graphics.fillRect(columnX[cellColumn] - 8, getSpriteY((short) cellColumn, (short) cellRow) - 16, 16, heightModifier);
+            graphics.setClip(columnX[cellColumn] - 8, getSpriteY((short) cellColumn, (short) cellRow) - 16, 16, heightModifier);
         }
     }
 
@@ -558,10 +558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 initDefaults();
                 cacheKey = "AAAA";
-                directionTable[3] = -1;
-                directionTable[9] = 1;
-                directionTable[12] = 100;
-                directionTable[7] = 1;
+                saveRecord[3] = -1;
+                saveRecord[9] = 1;
+                saveRecord[12] = 100;
+                saveRecord[7] = 1;
                 accessRecordStore(false, false);
                 break;
 
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 14:
-                if (directionTable[11] == 0) {
+                if (saveRecord[11] == 0) {
                     loadOptions();
                 }
                 break;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameWorld.dirty = false;
                 cameraY2 = 0;
                 cameraX2 = 0;
-                musicVolume = 1;
+                patrolIndex = 1;
                 prevButtonState = 0;
                 break;
 
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Chooses which area to blank under the bar depending on the menu, state and mode. The
         // narrow variant moves the bar to y 129 and indents it by 12 px more.
         if (currentState == 5 && currentMenu != 17) {
-            if (directionTable[5] != 1 && (mode3 == 5 || prevButtonState == 5)) {
+            if (saveRecord[5] != 1 && (mode3 == 5 || prevButtonState == 5)) {
                 graphics.fillRect(12, 117, 108, 32);
                 barY = 129;
                 barX += 12;
@@ -1093,15 +1093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // used, wrapping after 4. For example, at index 1 the camera moves 5 px right until it
         // would pass scrollLimitX, then switches to index 2.
         if (!flags[1]) {
-            cameraX2 += patrolSteps[musicVolume];
-            cameraY2 += patrolSteps[musicVolume + 4];
+            cameraX2 += patrolSteps[patrolIndex];
+            cameraY2 += patrolSteps[patrolIndex + 4];
             if (cameraX2 < 0 || cameraX2 > GameWorld.scrollLimitX || cameraY2 < 0 || cameraY2 > GameWorld.mapHeight - 24) {
-                cameraX2 -= patrolSteps[musicVolume];
-                cameraY2 -= patrolSteps[musicVolume + 4];
-                musicVolume++;
+                cameraX2 -= patrolSteps[patrolIndex];
+                cameraY2 -= patrolSteps[patrolIndex + 4];
+                patrolIndex++;
             }
-            if (musicVolume == 4) {
-                musicVolume = 0;
+            if (patrolIndex == 4) {
+                patrolIndex = 0;
             }
             GameWorld.viewX = cameraX2;
             GameWorld.viewY = cameraY2;

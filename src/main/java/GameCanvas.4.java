@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte timerA;
     private static byte timerB;
 
-    public static final byte directionTable[];
+    public static final byte saveRecord[];
 
     public static InputStream resourceStream;
     public static int binCount;
@@ -101,15 +101,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frame;
     public static int bonusPoints2;
     public static int prevActionState;
-    public static boolean[] unlockedStages;
+    public static boolean[] slotDirty;
 
     // Message box blinking state
-    public static int pageIndex;
+    public static int blinkFrames;
     /**
      * Blink phase counter for the message box: text is drawn while it is even, and the message
      * ends when it reaches zero.
      */
-    public static int unlockedStagesCount;
+    public static int blinkPhases;
     /**
      * Vertical gap in pixels between message lines and around them, filled in by showMessage.
      */
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[9]  =(mode3 != 3);
         // Must be allocated before resetDirtyFlags, which loops over its length and sets every
         // entry so the first drawScreen redraws all three slots.
-        unlockedStages = new boolean[3];
+        slotDirty = new boolean[3];
         resetDirtyFlags();
         Sprite.needsRedraw = true;
         clearSpriteFlags();
@@ -379,12 +379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     		wrapText(count, 126);
          	lineSpacing =(24 - lineCount * 7) / (lineCount + 1);
     		// Frames left in the current blink phase.
-    		pageIndex =6;
+    		blinkFrames =6;
     		// Twice the number of show phases, one more per extra line: one line gives 6, three
     		// lines give 10.
-    		unlockedStagesCount =(3 + (lineCount > 1 ? lineCount -1 : 0 )) << 1;
+    		blinkPhases =(3 + (lineCount > 1 ? lineCount -1 : 0 )) << 1;
     	}
-    	else pageIndex = unlockedStagesCount = 0;
+    	else blinkFrames = blinkPhases = 0;
     }
     
     /**
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean drawMessage(Graphics g)
 	 {
-	  if (unlockedStagesCount > 0 )
+	  if (blinkPhases > 0 )
 	  { 
 	   g.setClip(0, 152, 132, 24);
 	   
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   drawHud(g);
 	   // Text appears only on even phases, so a count starting at 6 shows the text, hides it, and
 	   // so on.
-	   if ((unlockedStagesCount & 0x1) == 0) {
+	   if ((blinkPhases & 0x1) == 0) {
 	    // Draw message
 	    int y = 152 + lineSpacing; // at this line
 	    for (int i = 0; i < lineCount; i++) {
@@ -411,14 +411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 	   }
 	   // Decrement the count by which to show the message
-	   pageIndex--;
+	   blinkFrames--;
 	   // Starting from 6 the text is visible for seven frames (5 down to -1); odd phases restart
 	   // from 3 and stay blank for four.
-	   if (pageIndex < 0) {
-	    unlockedStagesCount--;
-	    pageIndex =((unlockedStagesCount & 0x1) == 0) ? 6 : 3;
+	   if (blinkFrames < 0) {
+	    blinkPhases--;
+	    blinkFrames =((blinkPhases & 0x1) == 0) ? 6 : 3;
 	   }
-	   if (unlockedStagesCount <= 0) {
+	   if (blinkPhases <= 0) {
 	    // Asks drawScreen to repaint the panel now that the message is gone.
 	    flags[11] =true;
 	   }
@@ -430,13 +430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     
     /**
-     * unlockedStages must already be allocated; each true entry makes drawScreen redraw that slot
+     * slotDirty must already be allocated; each true entry makes drawScreen redraw that slot
      * once and then clear it.
      */
     public static void resetDirtyFlags()
     {
-        for(int i = 0 ;i < unlockedStages.length; ++i)
-            unlockedStages[i] = true;
+        for(int i = 0 ;i < slotDirty.length; ++i)
+            slotDirty[i] = true;
     }
 
     private static void drawHud(Graphics g)
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // flags[19], show the sprite's state animation.
             if (mode3 == 3) {
                 auxSprite.anim.animation = auxSprite.variant + 1;
-                if(unlockedStages[0]) {
+                if(slotDirty[0]) {
                     Sprite.drawBar(g, (byte)0, (short) 49, (short) 162, (short) 45, (short) 2);
                 }
                 activeSprite.refresh();                
@@ -514,12 +514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auxSprite.anim.setAnimation(6 + activeSprite.state, 0);
 
                 if (mode3 != 4) {
-                    // Redraws only the slots marked in unlockedStages and clears each mark, so a
+                    // Redraws only the slots marked in slotDirty and clears each mark, so a
                     // slot is drawn again only after it is marked.
                     for (byte i = 0; i < 3; i++) {
-                        if (unlockedStages[i]) {
+                        if (slotDirty[i]) {
                             Sprite.drawSlot(g, i);
-                            unlockedStages[i] =false;
+                            slotDirty[i] =false;
                         }
                     }
                 }
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  }
 	  // The bar is redrawn only when entry 0 is marked, and the mark is cleared so it is not
 	  // redrawn each frame.
-	  if (unlockedStages[0]) {
+	  if (slotDirty[0]) {
           Sprite.drawBar(g, (byte) 0, (short) 9, (short) 163, (short) 52, (short) 4);
-	   unlockedStages[0] = false;
+	   slotDirty[0] = false;
 	   auxSprite.anim.animation = 2;
 	   auxSprite.setPosition( cameraX, 152);
 	   auxSprite.anim.draw(g, auxSprite.anim.frame);

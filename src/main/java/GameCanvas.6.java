@@ -1,7 +1,7 @@
 /*
  * Keeps the game's shared state in static fields and moves it between a fixed-size byte buffer,
  * the record store and bundled resource files, reading and writing through one shared cursor,
- * bossTimer. accessRecordStore fills or reads the buffer from offset 13 and hands the game-state
+ * recordPos. accessRecordStore fills or reads the buffer from offset 13 and hands the game-state
  * section at offset 151 to saveGame; the read path of saveGame must consume fields in exactly the
  * order the write path produced them. loadTexts unpacks a text resource into per-id byte strings
  * that getText, getMenuText and splitHelp turn into strings. enterMenu sets up a menu;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Buffer written to and read from the record store (1151 bytes per record); its low indexes
 	 * hold settings that many methods test, and the save data starts at offset 13.
 	 */
-	public static final byte[] directionTable;
+	public static final byte[] saveRecord;
 	public static byte[] binData;
 	public static int binCount;
 	public static int[] activeFlags;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shared read/write cursor for every byte helper below; each caller must set it before a
 	 * sequence of reads or writes.
 	 */
-	public static int bossTimer;
+	public static int recordPos;
 	/**
 	 * One row per menu: index 0 is the title text id (low 7 bits), 1..length-3 are item text ids,
 	 * and the last two are soft-key labels; bit 128 on an item hides it from navigation and
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Text strings unpacked by loadTexts, indexed by text id.
 	 */
-	private static byte[][] collisionMap;
+	private static byte[][] textData;
 	private static char[] keyChars;
 	private static int nameCursor;
 	private static String cacheKey;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static short readU8(byte[] buf) {
-		return (short)(buf[bossTimer++] & 255);
+		return (short)(buf[recordPos++] & 255);
 	}
 
 	/**
@@ -184,14 +184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 32767 negative.
 	 */
 	public static short readU16(byte[] buf) {
-		int i = (buf[bossTimer] & 255) + ((buf[bossTimer + 1] & 255) << 8);
-		bossTimer += 2;
+		int i = (buf[recordPos] & 255) + ((buf[recordPos + 1] & 255) << 8);
+		recordPos += 2;
 		return (short)i;
 	}
 
 	private static int readInt(byte[] buf) {
-		int i = (buf[bossTimer] & 255) | (buf[bossTimer + 1] & 255) << 8 | (buf[bossTimer + 2] & 255) << 16 | (buf[bossTimer + 3] & 255) << 24;
-		bossTimer += 4;
+		int i = (buf[recordPos] & 255) | (buf[recordPos + 1] & 255) << 8 | (buf[recordPos + 2] & 255) << 16 | (buf[recordPos + 3] & 255) << 24;
+		recordPos += 4;
 		return i;
 	}
 
@@ -205,29 +205,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void writeShort(int v) {
-		directionTable[bossTimer++] = (byte)(v & 255);
-		directionTable[bossTimer++] = (byte)(v >> 8 & 255);
+		saveRecord[recordPos++] = (byte)(v & 255);
+		saveRecord[recordPos++] = (byte)(v >> 8 & 255);
 	}
 
 	/**
 	 * A one-byte length prefix followed by the raw bytes; readString reads this same layout.
 	 */
 	private static void writeString(byte[] b) {
-		directionTable[bossTimer++] = (byte)b.length;
-		System.arraycopy(b, 0, directionTable, bossTimer, b.length);
-		bossTimer += b.length;
+		saveRecord[recordPos++] = (byte)b.length;
+		System.arraycopy(b, 0, saveRecord, recordPos, b.length);
+		recordPos += b.length;
 	}
 
 	private static String readString() {
-		String s = new String(directionTable, bossTimer + 1, directionTable[bossTimer]);
-		bossTimer += directionTable[bossTimer] + 1;
+		String s = new String(saveRecord, recordPos + 1, saveRecord[recordPos]);
+		recordPos += saveRecord[recordPos] + 1;
 		return s;
 	}
 
 	private static void accessRecordStore(boolean isWrite, boolean isSave) {
 		// Starts after the header bytes at 0..12, which are still stored because the whole buffer
 		// is written as one record.
-		bossTimer = 13;
+		recordPos = 13;
 		RecordStore rs = null;
 
 		try {
@@ -238,37 +238,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (isWrite) {
 				writeString(cacheKey.getBytes());
 				writeShort(bonusPoints);
-				// directionTable[11] sets how many score entries are stored, each as name, 4-byte
+				// saveRecord[11] sets how many score entries are stored, each as name, 4-byte
 				// score and one rank byte.
-				for (int i = 0; i < directionTable[11]; i++) {
+				for (int i = 0; i < saveRecord[11]; i++) {
 					writeString(entries[i].getBytes());
 					writeLong(playerScores[i]);
-					directionTable[bossTimer++] = playerRank[i];
+					saveRecord[recordPos++] = playerRank[i];
 				}
 
-				// The full game state is added only when directionTable[12] is not 100; isWrite is
+				// The full game state is added only when saveRecord[12] is not 100; isWrite is
 				// passed so saveGame writes when this call writes and reads when it reads.
-				if (isSave && directionTable[12] != 100) {
+				if (isSave && saveRecord[12] != 100) {
 					saveGame(isWrite);
 				}
 
 				if (re.hasNextElement()) {
-					rs.setRecord(re.nextRecordId(), directionTable, 0, 1151);
+					rs.setRecord(re.nextRecordId(), saveRecord, 0, 1151);
 				} else {
-					rs.addRecord(directionTable, 0, 1151);
+					rs.addRecord(saveRecord, 0, 1151);
 				}
 			} else if (re.hasNextElement()) {
-				rs.getRecord(re.nextRecordId(), directionTable, 0);
+				rs.getRecord(re.nextRecordId(), saveRecord, 0);
 				cacheKey = readString();
-				bonusPoints = readU16(directionTable);
+				bonusPoints = readU16(saveRecord);
 
-				for (int i = 0; i < directionTable[11]; i++) {
+				for (int i = 0; i < saveRecord[11]; i++) {
 					entries[i] = readString();
-					playerScores[i] = readInt(directionTable);
-					playerRank[i] = directionTable[bossTimer++];
+					playerScores[i] = readInt(saveRecord);
+					playerRank[i] = saveRecord[recordPos++];
 				}
 
-				if (isSave && directionTable[12] != 100) {
+				if (isSave && saveRecord[12] != 100) {
 					saveGame(isWrite);
 				}
 			} else {
@@ -291,28 +291,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Writes or restores the game state stored from offset 151 of the record buffer.
 	private static void saveGame(boolean isSave) {
-		// Nothing is saved or restored while directionTable[8] is non-zero.
-		if (directionTable[8] != 0) {
+		// Nothing is saved or restored while saveRecord[8] is non-zero.
+		if (saveRecord[8] != 0) {
 			return;
 		}
 
-		bossTimer = 151;
+		recordPos = 151;
 		int i;
 		int id1;
 		Sprite s1;
 		Sprite entity;
 		if (isSave) {
-			directionTable[bossTimer++] = directionTable[10];
-			directionTable[bossTimer++] = deathCount;
+			saveRecord[recordPos++] = saveRecord[10];
+			saveRecord[recordPos++] = deathCount;
 			writeShort(bonusPoints);
 
 			for (i = 0; i < enemyCount3; i++) {
-				directionTable[bossTimer++] = (byte)(GameWorld.enemyAlive[i] ? 1 : 0);
+				saveRecord[recordPos++] = (byte)(GameWorld.enemyAlive[i] ? 1 : 0);
 			}
 
 			// The enemy flags always take 20 bytes, so the fields after them stay at fixed
 			// positions whatever enemyCount3 is.
-			bossTimer += 20 - enemyCount3;
+			recordPos += 20 - enemyCount3;
 
 			for (i = 0; i < GameWorld.sprites.length; i++) {
 				entity = GameWorld.sprites[i];
@@ -329,16 +329,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A sprite is stored only while it has hp or extra left; kind 0 adds its position
 				// and kind 2 with subtype 4 adds its extra byte.
 				if (entity != null && (entity == null || entity.hp > 0 || entity.extra > 0)) {
-					directionTable[bossTimer++] = 1;
+					saveRecord[recordPos++] = 1;
 					writeShort(entity.hp);
 					if (entity.kind == 0) {
 						writeShort(entity.actor.x);
 						writeShort(entity.actor.y);
 					} else if (entity.kind == 2 && entity.subtype == 4) {
-						directionTable[bossTimer++] = entity.extra;
+						saveRecord[recordPos++] = entity.extra;
 					}
 				} else {
-					directionTable[bossTimer++] = 0;
+					saveRecord[recordPos++] = 0;
 				}
 			}
 
@@ -351,22 +351,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeShort(player.actor.x);
 			writeShort(player.actor.y);
 			writeShort(totalScore);
-			directionTable[bossTimer++] = selectedIndex;
+			saveRecord[recordPos++] = selectedIndex;
 			// elapsedMillis is stored in 4 bytes, so only its low 32 bits survive a round trip.
 			writeLong(elapsedMillis);
-			directionTable[bossTimer++] = (byte)(handled[0] ? 1 : 0);
-			directionTable[bossTimer++] = (byte)(handled[2] ? 1 : 0);
-			directionTable[bossTimer++] = (byte)(flags[20] ? 1 : 0);
-			directionTable[bossTimer++] = (byte)(flags[19] ? 1 : 0);
-			directionTable[bossTimer++] = (byte)(flags[5] ? 1 : 0);
-			directionTable[bossTimer++] = (byte)player.actor.direction;
-			directionTable[bossTimer++] = (byte)player.targetIndex;
-			directionTable[bossTimer++] = (byte)(handled[1] ? 1 : 0);
-			directionTable[bossTimer++] = Sprite.moveX;
-			directionTable[bossTimer++] = Sprite.moveY;
-			directionTable[bossTimer++] = Sprite.pendingCmd;
-			directionTable[bossTimer++] = GameWorld.sprites[selectedIndex].frame;
-			directionTable[bossTimer++] = (byte)GameWorld.sprites[selectedIndex].targetIndex;
+			saveRecord[recordPos++] = (byte)(handled[0] ? 1 : 0);
+			saveRecord[recordPos++] = (byte)(handled[2] ? 1 : 0);
+			saveRecord[recordPos++] = (byte)(flags[20] ? 1 : 0);
+			saveRecord[recordPos++] = (byte)(flags[19] ? 1 : 0);
+			saveRecord[recordPos++] = (byte)(flags[5] ? 1 : 0);
+			saveRecord[recordPos++] = (byte)player.actor.direction;
+			saveRecord[recordPos++] = (byte)player.targetIndex;
+			saveRecord[recordPos++] = (byte)(handled[1] ? 1 : 0);
+			saveRecord[recordPos++] = Sprite.moveX;
+			saveRecord[recordPos++] = Sprite.moveY;
+			saveRecord[recordPos++] = Sprite.pendingCmd;
+			saveRecord[recordPos++] = GameWorld.sprites[selectedIndex].frame;
+			saveRecord[recordPos++] = (byte)GameWorld.sprites[selectedIndex].targetIndex;
 
 			for (i = 0; i <= 2; i++) {
 				writeShort(Sprite.pathX[i]);
@@ -378,15 +378,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// From here the load path must read each field in the same order and size the write
 			// path above used.
-			directionTable[10] = directionTable[bossTimer++];
-			deathCount = directionTable[bossTimer++];
-			bonusPoints = readU16(directionTable);
+			saveRecord[10] = saveRecord[recordPos++];
+			deathCount = saveRecord[recordPos++];
+			bonusPoints = readU16(saveRecord);
 
 			for (i = 0; i < enemyCount3; i++) {
-				GameWorld.enemyAlive[i] = directionTable[bossTimer++] == 1;
+				GameWorld.enemyAlive[i] = saveRecord[recordPos++] == 1;
 			}
 
-			bossTimer += 20 - enemyCount3;
+			recordPos += 20 - enemyCount3;
 			if (flags[26]) {
 				flags[25] = true;
 			}
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s1 = GameWorld.sprites[i];
 				// A zero presence byte means the sprite was gone at save time, so the live one is
 				// passed to recordEntity and removed.
-				if (directionTable[bossTimer++] == 0) {
+				if (saveRecord[recordPos++] == 0) {
 					if (GameWorld.sprites[i] != null) {
 						recordEntity(GameWorld.sprites[i]);
 						GameWorld.sprites[i] = null;
@@ -422,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					s1.hp = readU16(directionTable);
+					s1.hp = readU16(saveRecord);
 					if (s1.kind == 0) {
-						s1.actor.x = readU16(directionTable);
-						s1.actor.y = readU16(directionTable);
+						s1.actor.x = readU16(saveRecord);
+						s1.actor.y = readU16(saveRecord);
 						s1.refreshBounds();
 					} else if (s1.kind == 2 && s1.subtype == 4) {
-						s1.extra = directionTable[bossTimer++];
+						s1.extra = saveRecord[recordPos++];
 						// A restored kind-2, subtype-4 sprite with no hp is put straight into its
 						// dying state, with the current time as its deathTime.
 						if (s1.hp <= 0) {
@@ -441,20 +441,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (i = 0; i < buttonHeld.length; i++) {
-				buttonHeld[i] = readU16(directionTable);
+				buttonHeld[i] = readU16(saveRecord);
 				// bestScores starts out equal to the restored buttonHeld values.
 				bestScores[i] = buttonHeld[i];
 			}
 
-			cameraX2 = readU16(directionTable);
-			cameraY2 = readU16(directionTable);
+			cameraX2 = readU16(saveRecord);
+			cameraY2 = readU16(saveRecord);
 			// The player position is held in locals and assigned only after focusSelectedUnit, so
 			// the restored values are the last ones written here.
-			short savedX = readU16(directionTable);
-			short savedY = readU16(directionTable);
-			totalScore = readU16(directionTable);
-			selectedIndex = directionTable[bossTimer++];
-			elapsedMillis = readInt(directionTable);
+			short savedX = readU16(saveRecord);
+			short savedY = readU16(saveRecord);
+			totalScore = readU16(saveRecord);
+			selectedIndex = saveRecord[recordPos++];
+			elapsedMillis = readInt(saveRecord);
 
 			for (i = 0; i < GameWorld.sprites.length; i++) {
 				if (GameWorld.sprites[i] != null) {
@@ -465,13 +465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusSelectedUnit();
 			player.actor.x = savedX;
 			player.actor.y = savedY;
-			handled[0] = directionTable[bossTimer++] == 1;
-			handled[2] = directionTable[bossTimer++] == 1;
-			flags[20] = directionTable[bossTimer++] == 1;
-			flags[19] = directionTable[bossTimer++] == 1;
-			flags[5] = directionTable[bossTimer++] == 1;
-			player.actor.direction = directionTable[bossTimer++];
-			player.targetIndex = directionTable[bossTimer++];
+			handled[0] = saveRecord[recordPos++] == 1;
+			handled[2] = saveRecord[recordPos++] == 1;
+			flags[20] = saveRecord[recordPos++] == 1;
+			flags[19] = saveRecord[recordPos++] == 1;
+			flags[5] = saveRecord[recordPos++] == 1;
+			player.actor.direction = saveRecord[recordPos++];
+			player.targetIndex = saveRecord[recordPos++];
 			// A saved target that no longer exists in GameWorld.sprites is dropped to -1.
 			if (player.targetIndex != -1 && GameWorld.sprites[player.targetIndex] == null) {
 				player.targetIndex = -1;
@@ -481,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			disabled = true;
 			handleTurnActions();
 			disabled = false;
-			handled[1] = directionTable[bossTimer++] == 1;
-			Sprite.moveX = directionTable[bossTimer++];
-			Sprite.moveY = directionTable[bossTimer++];
-			Sprite.pendingCmd = directionTable[bossTimer++];
+			handled[1] = saveRecord[recordPos++] == 1;
+			Sprite.moveX = saveRecord[recordPos++];
+			Sprite.moveY = saveRecord[recordPos++];
+			Sprite.pendingCmd = saveRecord[recordPos++];
 			// A saved pendingCmd other than -10 is applied again through commitMove.
 			if (Sprite.pendingCmd != -10) {
 				commitMove(GameWorld.sprites[selectedIndex]);
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The saved frame byte is used only as a test: 12 marks the selected sprite stunned,
 			// and non-zero allows the attack-range check below.
-			id1 = directionTable[bossTimer++];
-			GameWorld.sprites[selectedIndex].targetIndex = directionTable[bossTimer++];
+			id1 = saveRecord[recordPos++];
+			GameWorld.sprites[selectedIndex].targetIndex = saveRecord[recordPos++];
 			if (id1 == 12) {
 				GameWorld.sprites[selectedIndex].stunned = true;
 			}
@@ -507,12 +507,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (i = 0; i <= 2; i++) {
-				Sprite.pathX[i] = readU16(directionTable);
-				Sprite.pathY[i] = readU16(directionTable);
+				Sprite.pathX[i] = readU16(saveRecord);
+				Sprite.pathY[i] = readU16(saveRecord);
 			}
 
-			Sprite.stepX = readU16(directionTable);
-			Sprite.stepY = readU16(directionTable);
+			Sprite.stepX = readU16(saveRecord);
+			Sprite.stepY = readU16(saveRecord);
 		}
 	}
 
@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// up.
 		elapsedMillis += System.currentTimeMillis() - lastFrameTime2;
 		loadMenuImages();
-		if (directionTable[5] == 1 && autoSave == 1) {
-			// Item 2 of menu 14 is shown only when directionTable[5] is 1 and autoSave is 1;
+		if (saveRecord[5] == 1 && autoSave == 1) {
+			// Item 2 of menu 14 is shown only when saveRecord[5] is 1 and autoSave is 1;
 			// otherwise bit 128 hides it.
 			menuLayout[14][2] &= -129;
 		} else {
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadBinData() {
 		binData = loadResource("/a.bin");
-		bossTimer = 0;
+		recordPos = 0;
 		// The file is a 16-bit count followed by that many 4-byte values.
 		binCount = readU16(binData);
 		activeFlags = new int[binCount];
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTexts(boolean data) {
 		byte[] buf = null;
-		bossTimer = 0;
+		recordPos = 0;
 		int startA = 0;
 		short count = 0;
 
@@ -567,23 +567,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The file starts with a 16-bit string count and five 4-byte block sizes, then the
 			// blocks themselves.
 			count = readU16(buf);
-			collisionMap = new byte[count][];
+			textData = new byte[count][];
 
 			// skip the blocks that precede the selected one
-			for (int i = 0; i < directionTable[2]; i++) {
+			for (int i = 0; i < saveRecord[2]; i++) {
 				startA += readInt(buf);
 			}
 
 			// Skips the remaining size fields and the earlier blocks; for block 2 the cursor goes
 			// from 10 to 10 + 12 + s0 + s1, the start of block 2.
-			bossTimer += 4 * (5 - directionTable[2]) + startA;
+			recordPos += 4 * (5 - saveRecord[2]) + startA;
 
 			// Each string is a 16-bit length followed by that many bytes.
 			for (int i = 0; i < count; i++) {
 				short l = readU16(buf);
-				collisionMap[i] = new byte[l];
-				System.arraycopy(buf, bossTimer, collisionMap[i], 0, l);
-				bossTimer += l;
+				textData[i] = new byte[l];
+				System.arraycopy(buf, recordPos, textData[i], 0, l);
+				recordPos += l;
 			}
 
 			if (data) {
@@ -591,14 +591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < 5; i++) {
 					// Every block is located again from offset 2, where the size table begins.
-					bossTimer = 2;
+					recordPos = 2;
 					int startB = 0;
 
 					for (int jx = 0; jx < i; jx++) {
 						startB += readInt(buf);
 					}
 
-					bossTimer += 4 * (5 - i) + startB;
+					recordPos += 4 * (5 - i) + startB;
 
 					for (int jx = 0; jx <= 3; jx++) {
 						short l = readU16(buf);
@@ -606,10 +606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// mapTiles[i][0..2].
 						if (jx != 0) {
 							mapTiles[i][jx - 1] = new byte[l];
-							System.arraycopy(buf, bossTimer, mapTiles[i][jx - 1], 0, l);
+							System.arraycopy(buf, recordPos, mapTiles[i][jx - 1], 0, l);
 						}
 
-						bossTimer += l;
+						recordPos += l;
 					}
 				}
 			}
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String getText(int id) {
-		return bytesToString(collisionMap[id]);
+		return bytesToString(textData[id]);
 	}
 
 	private static String bytesToString(byte[] b) {
@@ -654,9 +654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firstLine = 0;
 		lineCount = 0;
 		exitCode = 3;
-		// Item 4 of menu 14 is hidden while directionTable[8] is non-zero, directionTable[5] is
+		// Item 4 of menu 14 is hidden while saveRecord[8] is non-zero, saveRecord[5] is
 		// not 1, or an enemy index is active.
-		if (directionTable[8] != 0 || directionTable[5] != 1 || activeIndex >= 0) {
+		if (saveRecord[8] != 0 || saveRecord[5] != 1 || activeIndex >= 0) {
 			menuLayout[14][4] |= 128;
 		} else {
 			menuLayout[14][4] &= -129;
@@ -666,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playTrack(0, true);
 		}
 
-		if (directionTable[12] != 100) {
+		if (saveRecord[12] != 100) {
 			menuLayout[2][4] &= -129;
 		}
 
-		if (directionTable[4] != 1 && directionTable[6] != 0 && directionTable[3] != -1) {
+		if (saveRecord[4] != 1 && saveRecord[6] != 0 && saveRecord[3] != -1) {
 			menuLayout[2][2] &= -129;
 		} else {
 			menuLayout[2][2] |= 128;

@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared state in static fields and turns menu action ids into changes of that
  * state. handleCommand is the hub: each id opens a menu through enterMenu, edits the
- * directionTable slots and flags, saves through accessRecordStore, or sets exitCode. It returns
+ * saveRecord slots and flags, saves through accessRecordStore, or sets exitCode. It returns
  * true when play should resume. It calls itself to reuse actions, for example 32 to show a
  * character and 28 to resume play. drawStatusPanel draws either a character stats block or a
  * ten-row score table that scrolls with mode. It uses drawPanel, drawLabelledValue and drawArrows
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final short[] altOffsets;
     public static final short[] altSizes;
     /**
-     * Indexed by character number; action 18 copies the entry into directionTable[8].
+     * Indexed by character number; action 18 copies the entry into saveRecord[8].
      */
     public static final byte[] cellFlags;
     /**
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * music toggle (0 plays), slot 1 the vibration toggle (0 vibrates), slot 2 the chosen item of
      * menu 0, slot 7 how many menu 7 items are open, and slot 12 a stored character.
      */
-    public static final byte[] directionTable;
+    public static final byte[] saveRecord;
     public static boolean exitRequested;
     public static int exitCode;
     public static byte mode3;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Slot 11 above 7 lets drawStatusPanel scroll the table, so this seeding turns scrolling
         // on.
-        directionTable[11] = 10;
+        saveRecord[11] = 10;
     }
 
     /**
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Stores, reloads texts and saves only when the choice changed. For example,
                 // scrollSpeedX 3 stores 2.
-                if (directionTable[2] != scrollSpeedX - 1) {
-                    directionTable[2] = (byte) (scrollSpeedX - 1);
+                if (saveRecord[2] != scrollSpeedX - 1) {
+                    saveRecord[2] = (byte) (scrollSpeedX - 1);
                     loadTexts(false);
                     accessRecordStore(true, false);
                 }
@@ -232,17 +232,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // If progress exists, menu 3 asks first, and its yes path (action 26 in menu 3)
                 // performs the same reset as below.
-                if (directionTable[5] != 0 || directionTable[3] >= 1) {
+                if (saveRecord[5] != 0 || saveRecord[3] >= 1) {
                     enterMenu(3, 0);
                     break;
                 }
-                directionTable[5] = 1;
-                directionTable[6] = 1;
+                saveRecord[5] = 1;
+                saveRecord[6] = 1;
                 bonusPoints = 0;
-                directionTable[10] = 0;
-                directionTable[4] = 0;
-                directionTable[8] = 0;
-                directionTable[3] = 0;
+                saveRecord[10] = 0;
+                saveRecord[4] = 0;
+                saveRecord[8] = 0;
+                saveRecord[3] = 0;
                 currentCharacter = 0;
                 accessRecordStore(true, false);
                 handleCommand(32);
@@ -257,12 +257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     enterMenu(4, 0);
                 } else {
-                    currentCharacter = directionTable[3];
+                    currentCharacter = saveRecord[3];
                     // Slots 5 and 4 both equal to 1 force character 6.
-                    if (directionTable[5] == 1 && directionTable[4] == 1) {
+                    if (saveRecord[5] == 1 && saveRecord[4] == 1) {
                         currentCharacter = 6;
                     }
-                    directionTable[5] = 1;
+                    saveRecord[5] = 1;
                     enterMenu(6, 0);
                     for (int i = 0; i < 3; i++) {
                         // Each character owns three consecutive texts: 122 + 3*character + 0..2.
@@ -277,13 +277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lose it otherwise. With slot 7 equal to 2, items 1 and 2 are open and the rest
                 // are marked. The last two entries are left untouched.
                 for (int i = 1; i <= menuLayout[7].length - 3; i++) {
-                    if (i > directionTable[7]) {
+                    if (i > saveRecord[7]) {
                         menuLayout[7][i] |= 0x80;
                     } else {
                         menuLayout[7][i] &= ~0x80;
                     }
                 }
-                enterMenu(7, directionTable[7] - 1);
+                enterMenu(7, saveRecord[7] - 1);
                 break;
             case 6:
                 try {
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Label ids follow the toggles: item 1 shows 10 or 11 from slot 0, and item 2
                 // shows 13 or 14 from slot 1. This is the same 10 + 3*index rule that action 22
                 // uses.
-                menuLayout[8][1] = directionTable[0] == 0 ? 10 : 11;
-                menuLayout[8][2] = directionTable[1] == 0 ? 13 : 14;
+                menuLayout[8][1] = saveRecord[0] == 0 ? 10 : 11;
+                menuLayout[8][2] = saveRecord[1] == 0 ? 13 : 14;
                 enterMenu(8, 0);
                 break;
             case 9:
@@ -357,13 +357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[7] = false;
                 // Slot 8 picks the result: 0, 3 or 4 give 5; 1 or 2 give 7; 5 gives 5 and clears
                 // the slot. Any other value leaves exitCode as it was.
-                if (directionTable[8] == 0 || directionTable[8] == 3 || directionTable[8] == 4) {
+                if (saveRecord[8] == 0 || saveRecord[8] == 3 || saveRecord[8] == 4) {
                     exitCode = 5;
-                } else if (directionTable[8] == 1 || directionTable[8] == 2) {
+                } else if (saveRecord[8] == 1 || saveRecord[8] == 2) {
                     exitCode = 7;
-                } else if (directionTable[8] == 5) {
+                } else if (saveRecord[8] == 5) {
                     exitCode = 5;
-                    directionTable[8] = 0;
+                    saveRecord[8] = 0;
                 }
                 flags[4] = true;
                 flags[6] = false;
@@ -410,12 +410,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 // Clearing slot 5 marks this as a chosen character. The old slot 8 is kept in dirX
                 // so that actions 29 and 26 (menu 16) can restore it.
-                directionTable[5] = 0;
+                saveRecord[5] = 0;
                 // The menu's first selectable item is character 0.
                 currentCharacter = (byte) (scrollSpeedX - 1);
                 handleCommand(32);
-                dirX = directionTable[8];
-                directionTable[8] = cellFlags[currentCharacter];
+                dirX = saveRecord[8];
+                saveRecord[8] = cellFlags[currentCharacter];
                 break;
             case 20:
                 // Next help page. On the last page, item 1 is blanked (entry 0, action 0), and
@@ -451,14 +451,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 1 - v flips 0 and 1. The label then becomes 10/11 for music or 13/14 for
                 // vibration.
-                directionTable[sndIdx + 0] = (byte) (1 - directionTable[sndIdx + 0]);
-                menuLayout[currentMenu][sndIdx + 1] = directionTable[sndIdx + 0] == 0 ? 10 + (sndIdx * 3) : 11 + (sndIdx * 3);
+                saveRecord[sndIdx + 0] = (byte) (1 - saveRecord[sndIdx + 0]);
+                menuLayout[currentMenu][sndIdx + 1] = saveRecord[sndIdx + 0] == 0 ? 10 + (sndIdx * 3) : 11 + (sndIdx * 3);
                 if (sndIdx == 1) {
-                    if (directionTable[1] == 0) {
+                    if (saveRecord[1] == 0) {
                         // Turning vibration on (0) vibrates for 500 ms right away.
                         Display.getDisplay(CMIDlet.instance).vibrate(500);
                     }
-                } else if (directionTable[0] == 0) {
+                } else if (saveRecord[0] == 0) {
                     // Music restarts with track 0 only while flags[1] is clear; switching it off
                     // closes the player.
                     if (!flags[1]) {
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at the choice stored in slot 2.
                 menuLayout[0][menuLayout[0].length - 1] = 2;
                 menuFlags[0][menuLayout[0].length - 1] = 19;
-                enterMenu(0, directionTable[2]);
+                enterMenu(0, saveRecord[2]);
                 break;
             case 24:
                 enterMenu(10, 0);
@@ -502,13 +502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The "yes" answer of a confirmation menu, chosen by which menu is open.
                 switch (currentMenu) {
                     case 3:
-                        directionTable[5] = 1;
-                        directionTable[6] = 1;
+                        saveRecord[5] = 1;
+                        saveRecord[6] = 1;
                         bonusPoints = 0;
-                        directionTable[10] = 0;
-                        directionTable[4] = 0;
-                        directionTable[8] = 0;
-                        directionTable[3] = 0;
+                        saveRecord[10] = 0;
+                        saveRecord[4] = 0;
+                        saveRecord[8] = 0;
+                        saveRecord[3] = 0;
                         currentCharacter = 0;
                         accessRecordStore(true, false);
                         handleCommand(32);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 15:
                         // Slot 8 equal to 5 restarts the game and resumes play at once.
-                        if (directionTable[8] == 5) {
+                        if (saveRecord[8] == 5) {
                             initGame();
                             exitCode = 2;
                             return true;
@@ -529,9 +529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flags[7] = true;
                         // mode3 6 or 4 gives 5 even when slot 8 is 1 or 2, because this test comes
                         // first.
-                        if (directionTable[8] == 0 || directionTable[8] == 3 || mode3 == 6 || mode3 == 4) {
+                        if (saveRecord[8] == 0 || saveRecord[8] == 3 || mode3 == 6 || mode3 == 4) {
                             exitCode = 5;
-                        } else if (directionTable[8] == 1 || directionTable[8] == 2 || directionTable[8] == 5) {
+                        } else if (saveRecord[8] == 1 || saveRecord[8] == 2 || saveRecord[8] == 5) {
                             exitCode = 7;
                         }
                         flags[6] = false;
@@ -539,8 +539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 16:
                         // Restores the slot 8 value that action 18 stored in dirX.
-                        if (directionTable[5] == 0) {
-                            directionTable[8] = dirX;
+                        if (saveRecord[5] == 0) {
+                            saveRecord[8] = dirX;
                         }
                         if (currentState == 19) {
                             // Drops the image that action 29 loaded for state 19.
@@ -570,20 +570,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     case 21:
-                        directionTable[12] = currentCharacter;
+                        saveRecord[12] = currentCharacter;
                         // Saves the current character in slot 12, then resumes play.
                         accessRecordStore(true, true);
                         handleCommand(28);
                         return true;
                     case 22:
                         flags[5] = true;
-                        directionTable[5] = 1;
-                        directionTable[8] = 0;
+                        saveRecord[5] = 1;
+                        saveRecord[8] = 0;
                         accessRecordStore(true, false);
                         exitCode = 5;
                         // Takes back the character stored in slot 12. Action 16 then sets exitCode
                         // to 5 again, because slot 8 is now 0.
-                        currentCharacter = directionTable[12];
+                        currentCharacter = saveRecord[12];
                         handleCommand(16);
                         break;
                 }
@@ -629,15 +629,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coins = (short) 0;
                 // With slot 5 at 1, slot 3 equal to -1 leads to menu 19 with image 44 and track 4,
                 // after slot 10 is lowered and saved. Otherwise the current character is shown.
-                if (directionTable[5] == 1) {
-                    if (directionTable[3] != -1) {
+                if (saveRecord[5] == 1) {
+                    if (saveRecord[3] != -1) {
                         handleCommand(32);
                         currentState = 2;
                     } else {
-                        directionTable[4] = 1;
-                        directionTable[5] = 0;
-                        directionTable[6] = 0;
-                        directionTable[10]--;
+                        saveRecord[4] = 1;
+                        saveRecord[5] = 0;
+                        saveRecord[6] = 0;
+                        saveRecord[10]--;
                         accessRecordStore(true, false);
                         enterMenu(19, 0);
                         loadImage(44);
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // With slot 5 at 0, slot 8 is restored from dirX and the menu 7 list is shown.
-                    directionTable[8] = dirX;
+                    saveRecord[8] = dirX;
                     enterMenu(7, 0);
                 }
                 break;
@@ -656,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     coins = (short) 0;
                     // flags[7] is set unless slot 8 is 1; slot 8 values outside 0 to 4 leave
                     // exitCode unchanged.
-                    if (directionTable[8] != 1) {
+                    if (saveRecord[8] != 1) {
                         flags[7] = true;
                     }
-                    if (directionTable[8] == 0 || directionTable[8] == 3 ||  directionTable[8] == 4) {
+                    if (saveRecord[8] == 0 || saveRecord[8] == 3 ||  saveRecord[8] == 4) {
                         exitCode = 5;
-                    } else if (directionTable[8] == 1 || directionTable[8] == 2) {
+                    } else if (saveRecord[8] == 1 || saveRecord[8] == 2) {
                         exitCode = 7;
                     }
                     flags[6] = false;
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawStatusPanel(Graphics dst) {
         // Scrolling is allowed only once slot 11 exceeds 7. mode stays between 0 and 3, and each
         // scroll also sets flags[2].
-        if (7 < directionTable[11]) {
+        if (7 < saveRecord[11]) {
             if (mode < 3 && (keysHeld & 32772) != 0) {
                 mode++;
                 flags[2] = true;
@@ -772,12 +772,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The sprite block takes text 165 (only when flags[15] is set), 9 pixels, 5
                 // pixels, the frame and 8 more pixels. The else branch reserves 22 = 9+5+8 plus
                 // frame 0's height, so the panel lands in the same place.
-                if (directionTable[5] == 1) {
+                if (saveRecord[5] == 1) {
                     if (flags[15]) {
                         drawText(dst, getText(165), 7, y, (byte) 4, 1, 118);
                     }
                     int labelBottom = y + 9;
-                    cursorSprite.setAnimation(11 + directionTable[10], 0);
+                    cursorSprite.setAnimation(11 + saveRecord[10], 0);
                     int spriteTop = labelBottom + 5;
                     // Centre the sprite horizontally on the 132-pixel screen.
                     int left = 132 - (Actor.frameWidth[27][Actor.animFrames[27][11][cursorSprite.frame]] & 255) >> 1;
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The bonus row (text 150) appears after a 9-pixel gap, and only in the sprite
                 // layout.
-                if (directionTable[5] == 1) {
+                if (saveRecord[5] == 1) {
                     y += 9;
                     drawLabelledValue(dst, y, getText(150), bonusPoints, true);
                 }

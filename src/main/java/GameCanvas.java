@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 9 track the furthest reached, 8 holds the mode to return to, 10 counts qualifying
 	 * clears.
 	 */
-	public static final byte[] directionTable;
+	public static final byte[] saveRecord;
 	public static InputStream resourceStream;
 	public static int loadStep;
 	public static int[] slotValues;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int lightningTimer;
 
 	/**
-	 * Opens a text screen in mode 6. The previous mode is saved to directionTable[8] only when not
+	 * Opens a text screen in mode 6. The previous mode is saved to saveRecord[8] only when not
 	 * already in mode 6, so a second call does not overwrite the saved mode with 6. A value of 255
 	 * for s selects the actor that triggered the current event. Text is wrapped by consolidateText
 	 * before display.
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textId = i;
 		fadeTimer = s == 255 ? GameWorld.currentActor : s;
 		if (mode != 6) {
-			directionTable[8] = mode;
+			saveRecord[8] = mode;
 		}
 		mode = 6;
 		messageX = messageY = count = enemyCount = 0;
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Skips score recording when the outcome is 4. Otherwise it copies scores into bestScores
-	 * (index 5 holds the total) and clears them. With directionTable[5] set to 1, it advances
-	 * currentCharacter. Example: 2 becomes 3 and raises directionTable[7] from 3 to 4; reaching 7
+	 * (index 5 holds the total) and clears them. With saveRecord[5] set to 1, it advances
+	 * currentCharacter. Example: 2 becomes 3 and raises saveRecord[7] from 3 to 4; reaching 7
 	 * wraps to -1 and returns to mode 0. Progress is then written with accessRecordStore.
 	 */
 	private static void advanceStage(boolean quit) {
@@ -830,30 +830,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < buttonHeld.length; i++) {
 				buttonHeld[i] = 0;
 			}
-			if (directionTable[5] == 1) {
+			if (saveRecord[5] == 1) {
 				currentCharacter += 1;
-				if (currentCharacter > directionTable[7] - 1) {
-					directionTable[7] = (byte) (currentCharacter + 1);
+				if (currentCharacter > saveRecord[7] - 1) {
+					saveRecord[7] = (byte) (currentCharacter + 1);
 				}
 				if (currentCharacter == 7) {
 					currentCharacter = -1;
-					directionTable[7] = 7;
+					saveRecord[7] = 7;
 					mode = 0;
 				} else {
-					directionTable[8] = cellFlags[currentCharacter];
+					saveRecord[8] = cellFlags[currentCharacter];
 				}
-				if (currentCharacter > directionTable[9] - 1) {
-					directionTable[9] += 1;
+				if (currentCharacter > saveRecord[9] - 1) {
+					saveRecord[9] += 1;
 				}
-				directionTable[3] = currentCharacter;
+				saveRecord[3] = currentCharacter;
 			}
-			if (directionTable[5] == 1) {
+			if (saveRecord[5] == 1) {
 				bonusPoints += bestScores[5];
-				// A clear counts in directionTable[10] only with outcome 2, no deaths, and a
+				// A clear counts in saveRecord[10] only with outcome 2, no deaths, and a
 				// character other than 1.
 				if (autoSave == 2 && deathCount == 0) {
 					if (currentCharacter != 1) {
-						directionTable[10] += 1;
+						saveRecord[10] += 1;
 					}
 					flags[15] = currentCharacter != 1;
 				} else {
