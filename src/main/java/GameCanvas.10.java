@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short count3;
     public static short activeIndex = -1;
     public static int frameCounter = -1;
-    public static int lastItem = -1;
-    public static int fontHeight = 16;
+    public static int lastEventStep = -1;
+    public static int barSize = 16;
     public static int entityLimit;
     public static byte selectedIndex = -1;
     public static int activeEnemies = 0;

@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] frameStartOffsets;
     public static short[] bossOffsets;
     public static short[] glyphOffsetBig;
-    public static int fontHeight;
+    public static int barSize;
     public static int entityLimit;
     /**
      * Number of leading entity slots that awardBonus scores.

@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image images[];
 
     public static byte mapData[];
-    public static short enemyCount3;
+    public static short eventPointCount;
     public static short activeIndex;
-    public static int fontHeight;
+    public static int barSize;
 
     public static byte selectedIndex;
     private static int[] hitCounts;

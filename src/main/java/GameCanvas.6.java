@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean[] achievements;
 	public static boolean[] handled;
 	public static short[] bossOffsets;
-	public static short enemyCount3;
+	public static short eventPointCount;
 	public static short activeIndex;
 	public static int frameCounter;
-	public static int lastItem;
-	public static int fontHeight;
+	public static int lastEventStep;
+	public static int barSize;
 	public static int entityLimit;
 	public static byte selectedIndex;
 	public static int activeEnemies;
@@ -306,13 +306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveRecord[recordPos++] = deathCount;
 			writeShort(bonusPoints);
 
-			for (i = 0; i < enemyCount3; i++) {
+			for (i = 0; i < eventPointCount; i++) {
 				saveRecord[recordPos++] = (byte)(GameWorld.enemyAlive[i] ? 1 : 0);
 			}
 
 			// The enemy flags always take 20 bytes, so the fields after them stay at fixed
-			// positions whatever enemyCount3 is.
-			recordPos += 20 - enemyCount3;
+			// positions whatever eventPointCount is.
+			recordPos += 20 - eventPointCount;
 
 			for (i = 0; i < GameWorld.sprites.length; i++) {
 				entity = GameWorld.sprites[i];
@@ -382,23 +382,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			deathCount = saveRecord[recordPos++];
 			bonusPoints = readU16(saveRecord);
 
-			for (i = 0; i < enemyCount3; i++) {
+			for (i = 0; i < eventPointCount; i++) {
 				GameWorld.enemyAlive[i] = saveRecord[recordPos++] == 1;
 			}
 
-			recordPos += 20 - enemyCount3;
+			recordPos += 20 - eventPointCount;
 			if (flags[26]) {
 				flags[25] = true;
 			}
 
 			// Each living enemy is replayed through tickPlayState with activeIndex, frameCounter,
-			// lastItem and fontHeight set first.
+			// lastEventStep and barSize set first.
 			for (id1 = 0; id1 < GameWorld.enemyAlive.length; id1++) {
 				if (GameWorld.enemyAlive[id1]) {
 					activeIndex = (short)id1;
 					frameCounter = GameWorld.spriteFrames[activeIndex];
-					lastItem = -2;
-					fontHeight = 16;
+					lastEventStep = -2;
+					barSize = 16;
 					tickPlayState();
 				}
 			}

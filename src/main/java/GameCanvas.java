@@ -79,26 +79,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean[] visited;
 	public static byte[] slotBytes;
 	public static byte[] saveBytes;
-	public static short enemyCount3;
+	public static short eventPointCount;
 	/**
 	 * Index of the running scripted event, or -1 when none runs; most per-frame logic checks it
 	 * before acting.
 	 */
-	public static short activeIdx;
+	public static short activeEvent;
 	/**
 	 * Step counter of the running event: -1 during the opening wipe, then 0 up to
-	 * eventLength[activeIdx].
+	 * eventLength[activeEvent].
 	 */
-	public static int frameCond;
+	public static int eventStep;
 	/**
-	 * Last step reached by normal stepping; tickPlayState compares it with frameCond to tell a
+	 * Last step reached by normal stepping; tickPlayState compares it with eventStep to tell a
 	 * finished event from a skipped one.
 	 */
-	public static int lastItem;
+	public static int lastEventStep;
 	/**
 	 * Wipe counter for events, between 6 and 16; paintWipe draws black bars of 6 pixels per unit.
 	 */
-	public static int fontHeight;
+	public static int barSize;
 	public static int entityLimit;
 	public static byte selectedIndex;
 	public static int activeCount;
@@ -167,21 +167,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ends the running event. eventResults and eventEndsStage are read before activeIdx is reset
+	 * Ends the running event. eventResults and eventEndsStage are read before activeEvent is reset
 	 * to -1, so this order must be kept. Clearing scripted on every actor lets them update
 	 * normally again, and the camera is pointed at the selected actor.
 	 */
 	private static void finishLevel() {
 		GameWorld.eventStartTime = startTime;
-		GameWorld.eventResult = GameWorld.eventResults[activeIdx];
+		GameWorld.eventResult = GameWorld.eventResults[activeEvent];
 		GameWorld.eventRunning = false;
 		if (mode == 4 && flags[20]) {
 			flags[19] = true;
 		}
-		if (GameWorld.eventEndsStage[activeIdx]) {
+		if (GameWorld.eventEndsStage[activeEvent]) {
 			triggerBonus();
 		}
-		activeIdx = -1;
+		activeEvent = -1;
 		flags[11] = true;
 		for (int i = 0; i < GameWorld.actors.length; i++) {
 			Sprite e;
@@ -193,77 +193,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While an event runs, tracks its phases. At fontHeight 16 it first runs commands scheduled at
-	 * step 1111. The counter then drops to 6 over ten ticks, and frameCond climbs one step per
+	 * While an event runs, tracks its phases. At barSize 16 it first runs commands scheduled at
+	 * step 1111. The counter then drops to 6 over ten ticks, and eventStep climbs one step per
 	 * tick, running commands whose params[1] equals the step. At the last step the counter climbs
 	 * back to 16 before finishLevel. With no event running, it looks for an untriggered event
 	 * point near any actor.
 	 */
 	private static void tickPlayState() {
-		if (activeIdx >= 0) {
+		if (activeEvent >= 0) {
 			if (selectedIndex == 1 && flags[19]) {
 				flags[19] = false;
 			}
-			// Key 0x20 skips straight to the last step. lastItem is left behind, so the end phase
+			// Key 0x20 skips straight to the last step. lastEventStep is left behind, so the end phase
 			// replays every command with skip set.
-			if ((keysHeld & 0x20) != 0 && frameCond < GameWorld.eventLength[activeIdx]) {
-				frameCond = GameWorld.eventLength[activeIdx];
+			if ((keysHeld & 0x20) != 0 && eventStep < GameWorld.eventLength[activeEvent]) {
+				eventStep = GameWorld.eventLength[activeEvent];
 				clearInput();
 			}
-			if (frameCond == -1 && fontHeight > 6) {
-				if (fontHeight == 16) {
-					for (short i = 0; i < GameWorld.eventCommands[activeIdx].length; i++) {
+			if (eventStep == -1 && barSize > 6) {
+				if (barSize == 16) {
+					for (short i = 0; i < GameWorld.eventCommands[activeEvent].length; i++) {
 						Sprite e;
-						if ((e = GameWorld.eventCommands[activeIdx][i]).params[1] == 1111) {
+						if ((e = GameWorld.eventCommands[activeEvent][i]).params[1] == 1111) {
 							runScript(e, false);
 						}
 					}
 				}
-				fontHeight--;
+				barSize--;
 				return;
 			}
-			if (frameCond == GameWorld.eventLength[activeIdx]) {
-				if (fontHeight < 16) {
-					fontHeight++;
+			if (eventStep == GameWorld.eventLength[activeEvent]) {
+				if (barSize < 16) {
+					barSize++;
 					return;
 				}
-				// Normal stepping sets lastItem equal to the last step, so commands are replayed
+				// Normal stepping sets lastEventStep equal to the last step, so commands are replayed
 				// only after a skip.
-				if (lastItem != frameCond) {
-					for (short i = 0; i < GameWorld.eventCommands[activeIdx].length; i++) {
+				if (lastEventStep != eventStep) {
+					for (short i = 0; i < GameWorld.eventCommands[activeEvent].length; i++) {
 						Sprite e;
-						runScript(e = GameWorld.eventCommands[activeIdx][i], true);
+						runScript(e = GameWorld.eventCommands[activeEvent][i], true);
 					}
 				}
 				finishLevel();
 				return;
 			}
-			frameCond++;
-			lastItem = frameCond;
-			for (short i = 0; i < GameWorld.eventCommands[activeIdx].length; i++) {
+			eventStep++;
+			lastEventStep = eventStep;
+			for (short i = 0; i < GameWorld.eventCommands[activeEvent].length; i++) {
 				Sprite e;
-				if ((e = GameWorld.eventCommands[activeIdx][i]).params[1] == frameCond) {
+				if ((e = GameWorld.eventCommands[activeEvent][i]).params[1] == eventStep) {
 					runScript(e, false);
 				}
 			}
 			return;
 		}
-		// Each event point fires once because eventDone is set. Once one event starts, activeIdx
+		// Each event point fires once because eventDone is set. Once one event starts, activeEvent
 		// is no longer negative, so the rest of this scan does nothing. Example: an actor 20 right
 		// and 25 below a point gives 400 + 625 = 1025, which triggers; 24 and 24 gives 1152, which
 		// does not.
-		if (enemyCount3 > 0 && startTime > 0) {
-			for (short i = 0; i < enemyCount3; i++) {
-				if (!GameWorld.eventDone[i] && activeIdx < 0) {
+		if (eventPointCount > 0 && startTime > 0) {
+			for (short i = 0; i < eventPointCount; i++) {
+				if (!GameWorld.eventDone[i] && activeEvent < 0) {
 					for (short j = 0; j < activeCount; j++) {
 						Sprite e;
 						// 1089 = 33 * 33, the squared trigger radius
 						if ((e = GameWorld.actors[j]) != null && (e.anim.x - GameWorld.eventX[i]) * (e.anim.x - GameWorld.eventX[i])
 								+ (e.anim.y - GameWorld.eventY[i]) * (e.anim.y - GameWorld.eventY[i]) < 1089) {
-							activeIdx = i;
-							frameCond = -1;
-							lastItem = -2;
-							fontHeight = 16;
+							activeEvent = i;
+							eventStep = -1;
+							lastEventStep = -2;
+							barSize = 16;
 							if (mode == 4) {
 								flags[19] = false;
 							}
@@ -278,16 +278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * During an event, the bar height is 6 times fontHeight, with values above 16 mirrored as 32
-	 * minus fontHeight. Example: fontHeight 10 gives 60 pixel bars at top and bottom, and the clip
+	 * During an event, the bar height is 6 times barSize, with values above 16 mirrored as 32
+	 * minus barSize. Example: barSize 10 gives 60 pixel bars at top and bottom, and the clip
 	 * leaves the middle 56 rows for later drawing. Without an event, the clip excludes the bottom
 	 * 24 rows.
 	 */
 	private static void paintWipe(Graphics g) {
-		if (activeIdx >= 0) {
+		if (activeEvent >= 0) {
 			g.setColor(0);
 			g.setClip(0, 0, 132, 176);
-			int wipe = 6 * (fontHeight > 16 ? 32 - fontHeight : fontHeight);
+			int wipe = 6 * (barSize > 16 ? 32 - barSize : barSize);
 			g.fillRect(0, 0, 132, wipe);
 			g.fillRect(0, 176 - wipe, 132, wipe);
 			drawHud(g);
@@ -320,8 +320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite actor;
 				if ((actor = GameWorld.actors[resolveIndex(s.params[2])]) != null) {
 					if (skip) {
-						actor.anim.x = GameWorld.pathX[activeIdx][s.params[9]];
-						actor.anim.y = GameWorld.pathY[activeIdx][s.params[9]];
+						actor.anim.x = GameWorld.pathX[activeEvent][s.params[9]];
+						actor.anim.y = GameWorld.pathY[activeEvent][s.params[9]];
 						int offset = actor.kind == 0 && actor.variant != 0
 								? (actor.variant != 1 ? actor.variant == 2 ? 48 : 0 : 24) : 0;
 						// Animation base depends on variant for kind 0 actors: variant 1 uses 24,
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actor.pathY = new short[s.params[9] - s.params[8] + 1];
 						}
 						for (short i = s.params[8]; i <= s.params[9]; i++) {
-							actor.pathX[i - s.params[8]] = GameWorld.pathX[activeIdx][i];
-							actor.pathY[i - s.params[8]] = GameWorld.pathY[activeIdx][i];
+							actor.pathX[i - s.params[8]] = GameWorld.pathX[activeEvent][i];
+							actor.pathY[i - s.params[8]] = GameWorld.pathY[activeEvent][i];
 						}
 						actor.pathIndex = 0;
 						actor.headTo(actor.pathX[0], actor.pathY[0]);
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3 :
 				break;
 			case 4 :
-				setTarget(GameWorld.pathX[activeIdx][s.params[9]], GameWorld.pathY[activeIdx][s.params[9]]);
+				setTarget(GameWorld.pathX[activeEvent][s.params[9]], GameWorld.pathY[activeEvent][s.params[9]]);
 				break;
 			case 5 : {
 				Sprite sph;
@@ -436,8 +436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8 : {
 				Sprite actor;
 				if ((actor = GameWorld.actors[resolveIndex(s.params[2])]) != null) {
-					actor.anim.x = GameWorld.pathX[activeIdx][s.params[9]];
-					actor.anim.y = GameWorld.pathY[activeIdx][s.params[9]];
+					actor.anim.x = GameWorld.pathX[activeEvent][s.params[9]];
+					actor.anim.y = GameWorld.pathY[activeEvent][s.params[9]];
 					int offset = actor.kind == 0 && actor.variant != 0 ? (actor.variant == 1 ? 24 : (actor.variant == 2 ? 48 : 0)) : 0;
 					// Only the low three bits are used, giving a direction from 0 to 7; for
 					// example, 13 becomes 5.
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (slot < 21) {
 						(effects[slot]).effectState = 255;
-						(effects[slot]).setPosition(GameWorld.pathX[activeIdx][s.params[9]], GameWorld.pathY[activeIdx][s.params[9]]);
+						(effects[slot]).setPosition(GameWorld.pathX[activeEvent][s.params[9]], GameWorld.pathY[activeEvent][s.params[9]]);
 						(effects[slot]).anim.delay = (short) Actor.frameData[7][0][0];
 					}
 				}
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void runFrame(Graphics g) {
 		Sprite sp = GameWorld.actors[selectedIndex];
-		if ((keysHeld & 0x20000) != 0 && mode == 0 && sp.variant == 1 && sp.action != 12 && activeIdx < 0) {
+		if ((keysHeld & 0x20000) != 0 && mode == 0 && sp.variant == 1 && sp.action != 12 && activeEvent < 0) {
 			if (sp.charging) {
 				sp.charging = false;
 			}
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 1; i < 7; i++) {
 				achievements[i] = false;
 			}
-			if (activeIdx < 0) {
+			if (activeEvent < 0) {
 				if (Sprite.stunTimer > 0) {
 					Sprite.stunTimer--;
 				}
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			achievements[2] = false;
 		}
 		if (mode == 0 || mode == 4) {
-			if (activeIdx < 0) {
+			if (activeEvent < 0) {
 				handleTurnActions();
 			}
 		} else if (mode == 1 && dirY == 30 && actionTimer == 0) {
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (flags[19]) {
 				updatePath();
 			}
-			if (activeIdx < 0 && !flags[19]) {
+			if (activeEvent < 0 && !flags[19]) {
 				player.paint(g);
 			}
 			drawScope(g);
@@ -806,9 +806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (mode == 3) {
 			player.paint(g);
 		} else if (mode == 6) {
-			if (activeIdx >= 0) {
+			if (activeEvent >= 0) {
 				g.setColor(0);
-				g.fillRect(0, 0, 132, 6 * (fontHeight));
+				g.fillRect(0, 0, 132, 6 * (barSize));
 			}
 		}
 		drawScreen(g);
