@@ -109,12 +109,12 @@ public final class Game extends GameCanvas implements Runnable {
      * Last step whose commands actually ran; it stays behind stepCounter when a skip key jumps
      * ahead, which tells updateWave to replay commands.
      */
-    public static int animFrame;
+    public static int lastEventStep;
     /**
      * Bar size for the scripted sequence, from 0 to 16; renderLevel draws bars 7 pixels tall per
      * unit at the top and bottom.
      */
-    public static int animCounter;
+    public static int barSize;
     public static int actorCount;
     /**
      * Index into TileMap.objects of the actor that updateFrame reads each frame and that
@@ -196,8 +196,8 @@ public final class Game extends GameCanvas implements Runnable {
 
     /**
      * Steps the scripted sequence once per frame. With no node running, it looks for an unvisited
-     * node near an actor. A triggered node starts at stepCounter -1 with animCounter 16.
-     * animCounter then counts down to 6, and on the first of those frames commands whose header[1]
+     * node near an actor. A triggered node starts at stepCounter -1 with barSize 16.
+     * barSize then counts down to 6, and on the first of those frames commands whose header[1]
      * is 1111 run. Next, each frame advances one step and runs the commands tagged with that step.
      * At nodeWeight the bars grow back to 16 before endRound. Example with nodeWeight 3: 10 frames
      * of bars, then steps 0, 1, 2 and 3, then 10 frames back, then the end.
@@ -205,31 +205,31 @@ public final class Game extends GameCanvas implements Runnable {
     private static final void updateWave() {
         if (selectedSlot >= 0) {
             if (activeIndex == 1 && flags[19]) flags[19] = false;
-            // A skip key jumps straight to the last step; animFrame keeps the last step actually
+            // A skip key jumps straight to the last step; lastEventStep keeps the last step actually
             // run, so the check below sees the gap.
             if ((keyState & 32) != 0 && stepCounter < TileMap.nodeWeight[selectedSlot]) {
                 stepCounter = TileMap.nodeWeight[selectedSlot];
                 Game.resetInput();
             }
-            if (stepCounter == -1 && animCounter > 6) {
-                if (animCounter == 16) {
+            if (stepCounter == -1 && barSize > 6) {
+                if (barSize == 16) {
                     for (short i = 0; i < TileMap.nodeObjects[selectedSlot].length; ++i) {
                         Actor actor;
                         if ((actor = TileMap.nodeObjects[selectedSlot][i]).header[1] != 1111) continue;
                         Game.runScriptCommand(actor, false);
                     }
                 }
-                --animCounter;
+                --barSize;
                 return;
             }
             if (stepCounter == TileMap.nodeWeight[selectedSlot]) {
-                if (animCounter < 16) {
-                    ++animCounter;
+                if (barSize < 16) {
+                    ++barSize;
                     return;
                 }
                 // Steps were skipped, so every command of the node is replayed in skip mode to put
                 // actors in their end state.
-                if (animFrame != stepCounter) {
+                if (lastEventStep != stepCounter) {
                     for (short i = 0; i < TileMap.nodeObjects[selectedSlot].length; ++i) {
                         Actor actor;
                         Game.runScriptCommand(actor = TileMap.nodeObjects[selectedSlot][i], true);
@@ -239,7 +239,7 @@ public final class Game extends GameCanvas implements Runnable {
                 return;
             }
             ++stepCounter;
-            animFrame = stepCounter;
+            lastEventStep = stepCounter;
             for (short i = 0; i < TileMap.nodeObjects[selectedSlot].length; ++i) {
                 Actor actor;
                 if ((actor = TileMap.nodeObjects[selectedSlot][i]).header[1] != stepCounter) continue;
@@ -258,8 +258,8 @@ public final class Game extends GameCanvas implements Runnable {
                     // 1936, and triggers; offsets of 40 and 20 give 2000 and do not.
                     selectedSlot = i;
                     stepCounter = -1;
-                    animFrame = -1;
-                    animCounter = 16;
+                    lastEventStep = -1;
+                    barSize = 16;
                     if (gameMode == 4) flags[19] = false;
                     TileMap.nodeVisited[i] = true;
                     // Remembered so commands naming actor 255 act on the actor that triggered the
@@ -273,14 +273,14 @@ public final class Game extends GameCanvas implements Runnable {
 
     /**
      * Draws the bars while a script runs and narrows the clip so later drawing stays between them.
-     * n is 7 times animCounter, for example 42 pixels at 6 and 112 at 16. At 16 the two bars cover
+     * n is 7 times barSize, for example 42 pixels at 6 and 112 at 16. At 16 the two bars cover
      * all 207 rows. With no script, the clip is simply the top 174 rows.
      */
     private static final void renderLevel(Graphics graphics) {
         if (selectedSlot >= 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 207);
-            int n = 7 * (animCounter > 16 ? 32 - animCounter : animCounter);
+            int n = 7 * (barSize > 16 ? 32 - barSize : barSize);
             graphics.fillRect(0, 0, 176, n);
             graphics.fillRect(0, 207 - n, 176, n);
             drawHud2(graphics);
@@ -845,9 +845,9 @@ public final class Game extends GameCanvas implements Runnable {
         } else if (gameMode == 3) {
             player.paint(graphics);
         } else if (gameMode == 6 && selectedSlot >= 0) {
-            // Mode 6 draws only a top bar, 7 pixels per animCounter unit.
+            // Mode 6 draws only a top bar, 7 pixels per barSize unit.
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 7 * animCounter);
+            graphics.fillRect(0, 0, 176, 7 * barSize);
         }
         Game.drawGameScreen(graphics);
     }

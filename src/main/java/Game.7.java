@@ -108,9 +108,9 @@ implements Runnable {
 
     public static int focusPos;
 
-    public static int animFrame;
+    public static int lastEventStep;
 
-    public static int animCounter;
+    public static int barSize;
 
     public static byte activeIndex;
 
@@ -428,8 +428,8 @@ implements Runnable {
             if (!TileMap.nodeVisited[index]) continue;
             selectedSlot = (short)index;
             focusPos = TileMap.nodeWeight[selectedSlot];
-            animFrame = -2;
-            animCounter = 16;
+            lastEventStep = -2;
+            barSize = 16;
             Game.updateWave();
         }
         index = 0;

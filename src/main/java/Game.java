@@ -135,8 +135,8 @@ public final class Game extends GameCanvas implements Runnable {
 	public static short enemyCount;
 	public static short selectedSlot = -1;
 	public static int focusIndex = -1;
-	public static int animFrame = -1;
-	public static int animCounter = 16;
+	public static int lastEventStep = -1;
+	public static int barSize = 16;
 	public static int actorCount;
 	public static byte activeIndex = -1;
 	public static int activeCount = 0;
