@@ -478,6 +478,7 @@ public final class Game extends GameCanvas implements Runnable {
                     hudBar.sprite.frame = hudBar.animFrame3 + 1;
                     if (newSelectHp[0]) {
                         Actor.drawBar(buffer, (byte) 0, (short) 66, (short) 188, (short) 66, (short) 4);
+                        newSelectHp[0] = false;
                         playerObj.nudge();
                     }
                 } else if ((gameMode == 0) || (gameMode == 4) || (flags[19])) {
@@ -709,26 +710,26 @@ public final class Game extends GameCanvas implements Runnable {
                 int loopCount = 15;
                 moveX = cameraX;
                 moveY = cameraY;
-                // Each pass moves one axis by its step and adds its delta to lineError; once the
-                // error is not negative, the other axis also steps and the error drops by that
-                // axis's delta.
-                if (deltaY > deltaX) {
+                // Each pass moves the longer axis by its step and adds the other axis's delta to
+                // lineError; once the error is not negative, the other axis also steps and the
+                // error drops by the longer axis's delta.
+                if (deltaX > deltaY) {
                     for (; (moveX != targetX) && (loopCount > 0); loopCount--) {
                         if (lineError >= 0) {
                             moveY += stepY;
-                            lineError -= deltaY;
+                            lineError -= deltaX;
                         }
                         moveX += stepX;
-                        lineError += deltaX;
+                        lineError += deltaY;
                     }
                 } else {
                     for (; (moveY != targetY) && (loopCount > 0); loopCount--) {
                         if (lineError >= 0) {
                             moveX += stepX;
-                            lineError -= deltaX;
+                            lineError -= deltaY;
                         }
                         moveY += stepY;
-                        lineError += deltaY;
+                        lineError += deltaX;
                     }
                 }
             }
@@ -937,12 +938,12 @@ public final class Game extends GameCanvas implements Runnable {
                 normalSprite.sprite.changed = true;
             }
             clampPlayer();
-            if (!flags[19]) {
+            if (!flags[19] && playerObj != null) {
                 clampCameraToView();
             }
 
             // Apart from state 1, the player is turned to face the cursor after every move.
-            if (playerObj.state != 1) {
+            if (playerObj != null && playerObj.state != 1) {
                 cursor.state = 1;
                 playerObj.direction = Actor.directionTo(cursor.sprite.posX - playerObj.sprite.posX, cursor.sprite.posY - playerObj.sprite.posY, false);
                 return;

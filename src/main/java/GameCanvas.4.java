@@ -507,6 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auxSprite.anim.animation = auxSprite.variant + 1;
                 if(slotDirty[0]) {
                     Sprite.drawBar(g, (byte)0, (short) 49, (short) 162, (short) 45, (short) 2);
+                    slotDirty[0] = false;
                 }
                 activeSprite.refresh();                
             }
